@@ -1,0 +1,231 @@
+import com.google.gson.Gson;
+
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Parent class for all test steps.
+ * 
+ * These generic methods/functions are available to all children of this class.
+ * 
+ */
+public abstract class TestStep {
+	public static enum hipot_check_t {
+		check_NONE, check_RMSA, check_INPHSA, check_QUADA, check_RMSV, check_INPHSV, check_QUADV, check_RMSO, check_INPHSO, check_QUADO, check_CAP, check_DF, check_AC_Arms, check_DC_A, check_DC_Z, check_MAXA
+	}
+
+	/**
+	 * Test step progress state values.
+	 * 
+	 *
+	 */
+	public static enum step_status_t {
+		ok, done, error
+	}
+
+	static final int DISCHARGE_NONE = 0;
+	static final int DISCHARGE_FAST = 1;
+	static final int DISCHARGE_RAMP = 2;
+	static final int DISCHARGE_TIME = 3;
+	static final int GROUND_GROUNDED = 1;
+	static final int GROUND_ISOLATED = 2;
+	static final int RAMP_IS_TIME = 1;
+	static final int RAMP_IS_RATE = 2;
+	int step_num = 1;
+	String name = "";
+	boolean continue_on_failure = false;
+	/**
+	 * Arc Detect options for a step.
+	 *
+	 */
+	class ArcSettings {
+		boolean enabled = false;
+		int arc_detection_period = 4;
+		int arc_detection_limit = 10;
+
+		public ArcSettings() { }
+	}
+	class StepInfo {
+		String paragraph;
+		byte [] image;
+	}
+	class StepExport {
+		String in_json;
+		byte [] image;
+	}
+	public class StepStatus {
+		 step_status_t status = step_status_t.ok;
+		 int progress;
+		 float [] metrics = null;
+		 
+		 public StepStatus() { }
+		 public StepStatus(int num_metrics) {
+			 metrics = new float[num_metrics];
+		 }
+	}
+	
+	public String checkKeyword(hipot_check_t code) {
+		
+		String keyword = "";
+
+		switch (code) {
+		case check_NONE:
+			keyword = "none";
+			break;
+
+		case check_RMSA:
+			keyword = "rmsa";
+			break;
+
+		case check_RMSO:
+			keyword = "rmso";
+			break;
+
+		case check_RMSV:
+			keyword = "rmsv";
+			break;
+
+		case check_INPHSA:
+			keyword = "inphsa";
+			break;
+
+		case check_INPHSO:
+			keyword = "inphso";
+			break;
+
+		case check_INPHSV:
+			keyword = "inphsv";
+			break;
+
+		case check_QUADA:
+			keyword = "quada";
+			break;
+
+		case check_QUADO:
+			keyword = "quado";
+			break;
+
+		case check_QUADV:
+			keyword = "quadv";
+			break;
+
+		case check_DC_A:
+			keyword = "amps";
+			break;
+
+		case check_DC_Z:
+			keyword = "ohms";
+			break;
+
+		default:
+			keyword = "none";
+			break;
+		}
+
+		return keyword;
+	}
+	
+	public boolean checkIsImpedance(hipot_check_t code) {
+
+		boolean flag = false;
+		
+		switch (code) {
+		case check_RMSO:
+		case check_INPHSO:
+		case check_QUADO:
+		case check_DC_Z:
+			flag = true;
+			break;
+
+		default:
+			break;
+		}
+
+		return flag;
+	}
+	
+	public String abortKeyword() {
+		return continue_on_failure ? "cont" : "abort";
+	}
+	
+	public String dischargeKeyword(int discharge_type) {
+		String keyword = "none";
+
+		switch (discharge_type) {
+		case DISCHARGE_NONE:
+			keyword = "None";
+			break;
+		case DISCHARGE_FAST:
+			keyword = "Fast";
+			break;
+		case DISCHARGE_RAMP:
+			keyword = "Ramp";
+			break;
+		case DISCHARGE_TIME:
+			keyword = "Time";
+			break;
+		default:
+			break;
+		}
+		return keyword;
+	}
+
+	abstract String getType();
+	
+	abstract Composite editor(Composite parent, TesterSettings ss);
+
+	abstract void fetch();
+	
+	abstract String addStep(TesterSettings ss,Tester t);
+	
+	abstract String stepSummary();
+	
+	abstract String [][] labels();
+	
+	abstract float [] extractFinal(String line);
+	
+	abstract StepStatus monitor(Interface i,long timeout);
+	
+	abstract String makeCsv(TesterSettings ss, String run_number);
+	
+	abstract String [] report(TesterSettings ss,String step_number,ReportSettings.detail_level_t detail_level);
+	
+	abstract String [] report(TesterSettings ss,ReportSettings.detail_level_t detail_level);
+
+	abstract void importQt(String json_data);
+	
+	public boolean needsContinue() {
+		return false;
+	}
+	
+	public void fixupSwitch(String product_series, String tester_model, int channels,switch_control_t control) {
+		return;
+	}
+	
+	public StepInfo information() {
+		return null;
+	}
+	
+	public void importImage(byte [] data) {
+		return;
+	}
+	
+	public String getName() {
+		if (name.isEmpty()) 
+			return getType();
+		else
+			return name;
+	}
+	
+	@Override public String toString() {
+		Gson g = new Gson();
+		String s = g.toJson(this);
+		return s;
+	}
+	
+	public StepExport export() {
+		StepExport r = new StepExport();
+		r.in_json = new Gson().toJson(this);
+		r.image = null;
+		return r;
+	}
+}
