@@ -22,11 +22,11 @@ public class Nine8xTester extends Tester {
     @Override
     String configureSwitches(SystemConfiguration config) {
         String sw_command = "switches,none";
-        if (config.use_switches && config.switch_control != Tester.switch_control_t.switch_control_computer) {
+        if (config.use_switches && config.switch_control != switch_control_t.switch_control_computer) {
             if (config.switches[0].model.equals("948i")) {
                 sw_command = "switches,948";
             } else {
-                if (config.switch_control == Tester.switch_control_t.switch_control_tester_RS232) {
+                if (config.switch_control == switch_control_t.switch_control_tester_RS232) {
                     sw_command = "switches,964SER";
                 } else {
                     sw_command = "switches,964VICL" + config.num_switches;

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
 public class UserSettings {	
-	private static String Hostname_file_path = "c:\\ProgramData\\ExampleVendor\\QtInsite\\host_name.ini";
+	private static String Hostname_file_path = "c:/ProgramData/ExampleVendor/QtInsite/host_name.ini";
 	public static Locale real_locale;
 	public static String sql_hostname;
 	public static int app_x_position;

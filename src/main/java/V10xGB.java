@@ -232,7 +232,7 @@ public class V10xGB extends TestStep {
 	 * into a formatted test protocol report
 	 */
 
-	public String[] report(TesterSettings ts, String steprslt, detail_level_t level) {
+	public String[] report(TesterSettings ts, String steprslt, ReportSettings.detail_level_t level) {
 		// steprslt must not be null here, unlike in makeCsv.
 		String rslts[] = steprslt.split(",");
 	
@@ -302,7 +302,7 @@ public class V10xGB extends TestStep {
 	}
 
 
-	public String[] report(TesterSettings ts, detail_level_t level) {
+	public String[] report(TesterSettings ts, ReportSettings.detail_level_t level) {
 		
 		// Determine number of report lines
 		String rpt[] = null;
@@ -341,7 +341,7 @@ public class V10xGB extends TestStep {
         default:
         	cl = "RMS"; cu = "\u2126"; break;	
         }
-		if(level != detail_level_t.brief) {
+		if(level != ReportSettings.detail_level_t.brief) {
 			rpt[1] = "Ramp: "+ramp_setting+(ramp_units == 1 ? "s" : "V/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type);
 			rpt[2] = cl+" Load: "+SiTools.toString(minimum_limit,cu)+" to "+SiTools.toString(maximum_limit,cu)+
 				      (fixture_offset != 0.0 ? " (Fixture offset "+fixture_offset+"\u2126)" : "");

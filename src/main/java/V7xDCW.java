@@ -10,7 +10,7 @@ public class V7xDCW extends TestStep
 	double test_voltage = 1000;
 	double breakdown_limit = 0.015;
 	double ramp_setting = 1.5;
-	int ramp_units = ramp_units_time;
+	int ramp_units = RAMP_IS_TIME;
 
 	double dwell_time = 60;
 	boolean user_terminated = false;
@@ -18,7 +18,7 @@ public class V7xDCW extends TestStep
 	double maximum_leakage_limit = 25.0E-6;
 	boolean no_minimum_limit = false;
 	boolean no_maximum_limit = false;
-	int grounding = grouding_floating;
+	int grounding = GROUND_ISOLATED;
 	boolean is_capacitive = false;
 
 	@Override
@@ -50,7 +50,7 @@ public class V7xDCW extends TestStep
 	{
 		// Setup ramp time
 		double ramp_time;
-		if (ramp_units == ramp_units_time)
+		if (ramp_units == RAMP_IS_TIME)
 		{
 			ramp_time = ramp_setting;
 		}
@@ -70,7 +70,7 @@ public class V7xDCW extends TestStep
 				"," + ((user_terminated) ? "" : dwell_time) +
 				","	+ ((no_minimum_limit) ? "" : minimum_leakage_limit) + 
 				","	+ ((no_maximum_limit) ? "" : maximum_leakage_limit) + 
-				","	+ ((grounding == grouding_floating) ? "" : "gnd") +				
+				","	+ ((grounding == GROUND_ISOLATED) ? "" : "gnd") +				
 				","	+ ((is_capacitive) ? "cap" : "");
 		//@formatter:on
 
@@ -145,7 +145,7 @@ public class V7xDCW extends TestStep
 					{
 						total_step_time = dwell_time;
 					}
-					if (ramp_units == ramp_units_time)
+					if (ramp_units == RAMP_IS_TIME)
 					{
 						total_step_time += ramp_setting;
 					}
@@ -305,7 +305,7 @@ public class V7xDCW extends TestStep
 			case full_plus_charts_wide:
 			case full_plus_charts_tall:
 				do_arc *= 4;
-				rpt[1] = "Ramp: " + ramp_setting + ((ramp_units == ramp_units_time) ? "s" : "V/s");
+				rpt[1] = "Ramp: " + ramp_setting + ((ramp_units == RAMP_IS_TIME) ? "s" : "V/s");
 				rpt[2] = "Leakage: " + SiTools.toString(rslts[5], "A") + " (" + limits + ")";
 				rpt[3] = "Highest breakdown: " + SiTools.toString(rslts[4], "Apk");
 				break;
@@ -355,7 +355,7 @@ public class V7xDCW extends TestStep
 		// Format different levels of detail
 		if (level != ReportSettings.detail_level_t.brief)
 		{
-			rpt[1] = "Ramp: " + ramp_setting + ((ramp_units == ramp_units_time) ? "s" : "V/s");
+			rpt[1] = "Ramp: " + ramp_setting + ((ramp_units == RAMP_IS_TIME) ? "s" : "V/s");
 			if ((no_minimum_limit == true) && (no_maximum_limit == true))
 			{
 				rpt[2] = "Leakage: no limits";
@@ -399,7 +399,7 @@ public class V7xDCW extends TestStep
 		//@formatter:on
 		String settings[] = csv_data.split(",");
 		test_voltage = Double.parseDouble(settings[1]);
-		ramp_units = (settings[2].equals("Y")) ? V7xDCW.ramp_units_time : V7xDCW.ramp_units_rate;
+		ramp_units = (settings[2].equals("Y")) ? RAMP_IS_TIME : RAMP_IS_RATE;
 		ramp_setting = Double.parseDouble(settings[3]);
 		dwell_time = Double.parseDouble(settings[4]);
 		// Both limits share the exponent in field 8, so a field of 25 with exponent -6 gives
@@ -410,7 +410,7 @@ public class V7xDCW extends TestStep
 		no_maximum_limit = settings[7].equals("Y");
 		is_capacitive = settings[9].equals("Y");
 		// Only "Y" selects system grounding, and anything else means floating.
-		grounding = (settings[10].equals("Y")) ? V7xDCW.grouding_system : V7xDCW.grouding_floating;
+		grounding = (settings[10].equals("Y")) ? GROUND_GROUNDED : GROUND_ISOLATED;
 		// An optional twelfth field sets the step name.
 		if (settings.length > 11)
 		{
