@@ -51,6 +51,9 @@ public class UsbInterface extends Interface {
 			dll.HidUart_SetUartConfig(udevice[0],115200,(byte) 3, (byte) 0, (byte) 0, (byte) 1); 
 			dll.HidUart_SetTimeouts(udevice[0], 100, 1000);
 			
+		} else {
+			last_error = "Error "+Integer.toHexString(r);
+			return -1;
 		}
 		handle = udevice[0];
 		return 0;
