@@ -32,7 +32,7 @@ public class ConfigurationPromptName extends Dialog
     public ConfigurationPromptName(Shell parent) 
     {
     	super(parent, SWT.APPLICATION_MODAL | SWT.TITLE | SWT.BORDER);
-        setText("SWT Dialog");
+        setText("Name the configuration");
     	
     }
 
@@ -93,7 +93,7 @@ public class ConfigurationPromptName extends Dialog
     {
         shl_prompt_name = new Shell(getParent(), getStyle());
         shl_prompt_name.setSize(412, 139);
-        shl_prompt_name.setText("Name the configuration");
+        shl_prompt_name.setText(getText());
         
         Display d = Display.getDefault();
         Point loc = d.getActiveShell().getLocation();

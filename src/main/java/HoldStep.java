@@ -125,7 +125,7 @@ public class HoldStep extends TestStep {
      * 6 are read as text lines, so the row needs at least seven fields.
      */
     public void importQt(String csv_data) {
-        String[] settings = csv_data.split(",");
+        String[] settings = csv_data.split(",", -1);
 
         hold_time = Double.parseDouble(settings[1]);
         if (settings.length > 2) {

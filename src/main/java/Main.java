@@ -181,7 +181,9 @@ public class Main {
 		registration.setBackground(new org.eclipse.swt.graphics.Color[] {SWTResourceManager.getColor(0, 192, 0),
 				SWTResourceManager.getColor(255, 255, 0), SWTResourceManager.getColor(255, 165, 0), SWTResourceManager.getColor(255, 0, 0)}[status]);
 		AccessPermissions p = UserSettings.permissions;
+		if (p.run_test) addTab(tabs, "Run", new MainRunView(tabs, SWT.NONE));
 		if (p.create_edit_configuration || p.select_configuration) addTab(tabs, "Configuration", new MainConfigurationView(tabs, SWT.NONE));
+		if (p.create_edit_sequences) addTab(tabs, "Sequences", new MainSequenceView(tabs, SWT.NONE));
 		if (p.view_reports) addTab(tabs, "Reports", new MainReportsView(tabs, SWT.NONE));
 		if (p.allow_admin) addTab(tabs, "Admin", new MainAdminView(tabs, SWT.NONE));
 		shell.addListener(SWT.Close, e -> {

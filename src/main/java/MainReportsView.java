@@ -301,9 +301,9 @@ public class MainReportsView extends Composite {
 		lineSeries.setYSeries(fake_data);
 
 		chart.getAxisSet().adjustRange();
-		c.layout(true, true);
 		// FillLayout makes the chart fill its composite at the bounds set in the constructor.
 		c.setLayout(new FillLayout());
+		c.layout(true, true);
 		return chart;
 	}	
 
@@ -991,7 +991,7 @@ public class MainReportsView extends Composite {
 		lblMetricValue1.setFont(SWTResourceManager.getFont("Segoe UI", 12, SWT.NORMAL));
 		lblMetricValue1.setBounds(5, 42, 100, 26);
 
-		compChart1 = new Composite(this, SWT.CENTER);
+		compChart1 = new Composite(this, SWT.NONE);
 		compChart1.setBounds(291, 164, 704, 110);
 		compChart1.setVisible(false);
 
@@ -1010,7 +1010,7 @@ public class MainReportsView extends Composite {
 		lblMetricValue2.setFont(SWTResourceManager.getFont("Segoe UI", 12, SWT.NORMAL));
 		lblMetricValue2.setBounds(5, 42, 100, 26);
 
-		compChart2 = new Composite(this, SWT.CENTER);
+		compChart2 = new Composite(this, SWT.NONE);
 		compChart2.setBounds(291, 276, 704, 110);
 		compChart2.setVisible(false);
 
@@ -1029,7 +1029,7 @@ public class MainReportsView extends Composite {
 		lblMetricValue3.setFont(SWTResourceManager.getFont("Segoe UI", 12, SWT.NORMAL));
 		lblMetricValue3.setBounds(5, 42, 100, 26);
 
-		compChart3 = new Composite(this, SWT.CENTER);
+		compChart3 = new Composite(this, SWT.NONE);
 		compChart3.setBounds(291, 388, 704, 110);
 		compChart3.setVisible(false);
 

@@ -354,8 +354,8 @@ public class Nine5xACCAP extends TestStep
     	// Break down arc details
     	if (do_arc != 0) 
     		rpt[do_arc] = new StringBuilder()
-    		.append("ARC: ").append(SiTools.toString(rslts[17], "A"))
-    		.append(" to ").append(SiTools.toString(rslts[16], "A"))
+    		.append("ARC: ").append(SiTools.toString(rslts[16], "A"))
+    		.append(" to ").append(SiTools.toString(rslts[15], "A"))
     		.append(", Avg:").append(SiTools.toString(rslts[17], "A"))
     		.append(", Final:").append(SiTools.toString(rslts[18], "A"))
     		.append(" (Limit ").append(arc_settings.arc_detection_limit)

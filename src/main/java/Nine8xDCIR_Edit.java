@@ -502,7 +502,8 @@ public class Nine8xDCIR_Edit {
             case "Time": settings.end_on = 2; break;
             case "Steady": settings.end_on = 3;
         }
-        settings.no_maximum_limit = btnLeakageNoMax.getSelection();
+        // The box is hidden in amps mode, where there is always a maximum.
+        settings.no_maximum_limit = btnLeakageNoMax.getSelection() && btnLeakageInOhms.getSelection();
         // Limits are stored in the unit selected at the time, either amps or ohms, as given by
         // leakage_check.
         settings.minimum_leakage_limit = SiTools.toReal(textMinimumLeakage.getText(), lblMinimumLeakagePrefix.getText());

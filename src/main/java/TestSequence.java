@@ -251,13 +251,17 @@ public class TestSequence {
 		dut_settings.saveModelMap(loaded_name);
 		
 		sql.open();
-		int r = sql.execute("replace into sequence (name,series,switch_model,num_switches,instrument_settings,dut_settings,report_options) values ('"+
+		sql.execute("replace into sequence (name,series,switch_model,num_switches,instrument_settings,dut_settings,report_options) values ('"+
 				loaded_name+"',"+"'"+series+"',"+"'"+switch_model+"',"+"'"+Integer.toString(num_switches)+"',"+
 				"'"+enc_tester+"',"+"'"+enc_dut+"',"+"'"+enc_report+"'"+")");
 		if(report_settings.banner != null) {
 			ImageTools.save(report_settings.banner, "sequence", "banner_image", "name = '"+loaded_name+"'");
 		}
 		String[] id = sql.queryRow("select id from sequence where name='"+loaded_name+"'");
+		if(id == null) {
+			sql.close();
+			return -1;
+		}
 		sql.execute("delete from steps where owner_name='"+loaded_name+"'");
 		int num = 0;
 		TestStep step;
@@ -274,7 +278,7 @@ public class TestSequence {
 			num++;	
 		}
 		sql.close();
-		return r;
+		return 0;
 	}
 	
 	public int saveAs(String name) {
@@ -283,14 +287,14 @@ public class TestSequence {
 		String enc_tester = tester_settings.toString();
 		String enc_dut = dut_settings.toString();
 		String enc_report = report_settings.toString();
-		dut_settings.saveModelMap(loaded_name);
-		loaded_name = name;
 		
 		sql.open();
 		int id = sql.insertWithId("insert into sequence (name,series,switch_model,num_switches,instrument_settings,dut_settings,report_options) values ('"+
-				loaded_name+"',"+"'"+series+"',"+"'"+switch_model+"',"+"'"+Integer.toString(num_switches)+"',"+
+				name+"',"+"'"+series+"',"+"'"+switch_model+"',"+"'"+Integer.toString(num_switches)+"',"+
 				"'"+enc_tester+"',"+"'"+enc_dut+"',"+"'"+enc_report+"'"+")");
 		if(id != -1){
+			loaded_name = name;
+			dut_settings.saveModelMap(name);
 			if(report_settings.banner != null) {
 				ImageTools.save(report_settings.banner, "sequence", "banner_image", "name = '"+name+"'");
 			}
@@ -308,7 +312,6 @@ public class TestSequence {
 				}
 				num++;	
 			}
-			dut_settings = new Gson().fromJson(enc_dut, DutSettings.class);
 			result = 0;
 		}
 		sql.close();
@@ -529,7 +532,11 @@ public class TestSequence {
 	}
 	
 	public void print(Composite parent) {
-		PDDocument doc = generateReportAsPdf();
+		print(generateReportAsPdf());
+	}
+
+	// Prints doc through the print dialog, then closes it
+	static void print(PDDocument doc) {
 		PrinterJob job = PrinterJob.getPrinterJob();
 		job.setPageable(new PDFPageable(doc));
 		job.setCopies(1);
@@ -590,6 +597,7 @@ public class TestSequence {
 		try {
 			while((step_line = input.readLine()) != null) {
 				TestStep ts = loadStep(seq.step_factory, step_line, switch_model, num_switches, sface);
+				if(ts == null) continue;
 				seq.steps.add(ts);
 				++seq.num_steps;
 			}
@@ -610,6 +618,7 @@ public class TestSequence {
 		try {
 			while((step_line = input.readLine()) != null) {
 				TestStep ts = loadStep(seq.step_factory, step_line, switch_model, num_switches, sface);
+				if(ts == null) continue;
 				seq.steps.add(ts);
 				++seq.num_steps;
 			}

@@ -197,6 +197,36 @@ public abstract class TestStep {
 		return false;
 	}
 	
+	/**
+	 * Monitors a 95x step that reads its drive in volts and one check reading: the reply holds the
+	 * phase, the volts, the check reading and the step the tester runs (0 when the sequence is
+	 * over). Progress is the time since start_time over step_time seconds, held at 99 until the
+	 * tester moves on; readings are kept in phases 1 to 3 only.
+	 */
+	StepStatus monitorVolts(Interface io_handle, long start_time, String check, double step_time) {
+		StepStatus r = new StepStatus();
+		io_handle.sendCommand("phase?;measrslt?,volts;measrslt?," + check + ";step?");
+		String response = io_handle.getResponse(100);
+		if (response == null) {
+			r.status = step_status_t.error;
+			return r;
+		}
+		System.out.println(getType() + ":" + response);
+		String[] fields = response.split(",", -1);
+		int reported_step = Integer.parseInt(fields[3]);
+		if (reported_step == 0)
+			r.status = step_status_t.done;
+		else if (reported_step == step_num + 1) {
+			r.progress = Math.min(99, (int)(100.0 * (System.currentTimeMillis() - start_time) / (step_time * 1000.0)));
+			int phase = Integer.parseInt(fields[0]);
+			if (phase >= 1 && phase <= 3)
+				r.metrics = new float[] {Utils.parseFloat(fields[1]), Utils.parseFloat(fields[2])};
+		}
+		else
+			r.progress = 100;
+		return r;
+	}
+	
 	public void fixupSwitch(String product_series, String tester_model, int channels,switch_control_t control) {
 		return;
 	}

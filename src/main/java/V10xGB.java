@@ -91,7 +91,7 @@ public class V10xGB extends TestStep {
 		StepStatus status = new StepStatus();
 
 		// Step is in progress. The query returns:
-		// <phase>;<amps>;<check>;<step_num>
+		// <phase>,<amps>,<check>,<step_num>
 		//   phase =  1) Ramp UP
 		//            2) Dwell
 		//            3) Ramp DOWN
@@ -123,7 +123,7 @@ public class V10xGB extends TestStep {
  			status.status = step_status_t.error;
  		} else {
  			System.out.println(id+":"+response);
- 			String fields[] = response.split(";");
+ 			String fields[] = response.split(",");
 		    
  			// The tester numbers steps from step_num+1. A reported 0 means the sequence finished,
  			// and any other number is shown as full progress without the done status.
@@ -369,7 +369,7 @@ public class V10xGB extends TestStep {
 		}
 		switch(settings[8]) {
 		case "ORMS": test_check = hipot_check_t.check_RMSO; break;
-		case "VRMSV": test_check = hipot_check_t.check_RMSV; break;
+		case "VRMS": test_check = hipot_check_t.check_RMSV; break;
 		case "VINPHS": test_check = hipot_check_t.check_INPHSV; break;
 		case "VQUAD": test_check = hipot_check_t.check_QUADV; break;
 		case "OINPHS": test_check = hipot_check_t.check_INPHSO; break;

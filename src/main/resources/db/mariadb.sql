@@ -18,6 +18,13 @@ CREATE TABLE IF NOT EXISTS sequence (id INT AUTO_INCREMENT PRIMARY KEY, name VAR
 CREATE TABLE IF NOT EXISTS steps (id INT AUTO_INCREMENT PRIMARY KEY, owner_id INT NOT NULL, owner_name VARCHAR(128) NOT NULL,
 	num INT NOT NULL, class_id VARCHAR(32) NOT NULL, settings LONGTEXT NOT NULL, image LONGBLOB, INDEX (owner_name));
 CREATE TABLE IF NOT EXISTS model_to_sequence (id INT AUTO_INCREMENT PRIMARY KEY, model VARCHAR(128) NOT NULL, sequence VARCHAR(128) NOT NULL);
+CREATE TABLE IF NOT EXISTS results (id INT AUTO_INCREMENT PRIMARY KEY, run_time BIGINT NOT NULL, user_name VARCHAR(64) NOT NULL,
+	sequence_name VARCHAR(128) NOT NULL, series VARCHAR(16) NOT NULL, tester_model VARCHAR(64) NOT NULL, tester_sn VARCHAR(64) NOT NULL,
+	dut_model VARCHAR(128) NOT NULL, dut_sn VARCHAR(128) NOT NULL, test_notes TEXT NOT NULL, status INT NOT NULL,
+	detail_level VARCHAR(32) NOT NULL, instrument_settings LONGTEXT NOT NULL, INDEX (run_time));
+CREATE TABLE IF NOT EXISTS result_steps (id INT AUTO_INCREMENT PRIMARY KEY, result_id INT NOT NULL, num INT NOT NULL,
+	class_id VARCHAR(32) NOT NULL, settings LONGTEXT NOT NULL, status INT NOT NULL, steprslt TEXT, final_metrics TEXT, charts LONGTEXT,
+	INDEX (result_id));
 
 INSERT IGNORE INTO access_levels (id, name, flags) VALUES
 	(1, 'Administrator', '1,1,1,1,1,1,1,1,1,1,1,1'),

@@ -11,6 +11,14 @@ CREATE TABLE IF NOT EXISTS sequence (id INTEGER PRIMARY KEY AUTOINCREMENT, name 
 CREATE TABLE IF NOT EXISTS steps (id INTEGER PRIMARY KEY AUTOINCREMENT, owner_id INTEGER NOT NULL, owner_name TEXT NOT NULL,
 	num INTEGER NOT NULL, class_id TEXT NOT NULL, settings TEXT NOT NULL, image BLOB);
 CREATE TABLE IF NOT EXISTS model_to_sequence (id INTEGER PRIMARY KEY AUTOINCREMENT, model TEXT NOT NULL, sequence TEXT NOT NULL);
+CREATE TABLE IF NOT EXISTS results (id INTEGER PRIMARY KEY AUTOINCREMENT, run_time INTEGER NOT NULL, user_name TEXT NOT NULL,
+	sequence_name TEXT NOT NULL, series TEXT NOT NULL, tester_model TEXT NOT NULL, tester_sn TEXT NOT NULL,
+	dut_model TEXT NOT NULL, dut_sn TEXT NOT NULL, test_notes TEXT NOT NULL, status INTEGER NOT NULL,
+	detail_level TEXT NOT NULL, instrument_settings TEXT NOT NULL);
+CREATE INDEX IF NOT EXISTS results_run_time ON results (run_time);
+CREATE TABLE IF NOT EXISTS result_steps (id INTEGER PRIMARY KEY AUTOINCREMENT, result_id INTEGER NOT NULL, num INTEGER NOT NULL,
+	class_id TEXT NOT NULL, settings TEXT NOT NULL, status INTEGER NOT NULL, steprslt TEXT, final_metrics TEXT, charts TEXT);
+CREATE INDEX IF NOT EXISTS result_steps_result_id ON result_steps (result_id);
 
 INSERT OR IGNORE INTO access_levels (id, name, flags) VALUES
 	(1, 'Administrator', '1,1,1,1,1,1,1,1,1,1,1,1'),

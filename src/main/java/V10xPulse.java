@@ -1,0 +1,5 @@
+/**
+ * The V10x Pulse step: the V10x speaks the 95x tester language, so the 95x step serves it as it is.
+ */
+public class V10xPulse extends Nine5xPulse {
+}

@@ -1,0 +1,273 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.stream.Collectors;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.*;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Sequences tab of the main window (Xvfb, MariaDB on localhost). The name prompt is answered
+ * from its own event loop; GTK's file and message dialogs are answered with xdotool.
+ */
+public class SequenceViewTest {
+	static Display display;
+	static MainSequenceView view;
+	static File dir;
+
+	static void config(String name, String series, boolean sw) {
+		SystemConfiguration c = new SystemConfiguration();
+		c.name = name;
+		c.delete();
+		c.series = series;
+		c.tester_settings = new String[] {"127.0.0.9", ""};
+		c.use_switches = sw;
+		c.num_switches = sw ? 1 : 0;
+		c.switches[0].model = "964i";
+		c.saveAs(name);
+	}
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		UserSettings.sql_hostname = "";
+		UserSettings.test_name = "";
+		AccessPermissions p = UserSettings.permissions;
+		p.create_edit_sequences = p.select_sequence = p.save_sequence_in_tester = true;
+		InterfaceFactory.ni4882_dll = new Ni4882();
+		for (String s : Tester.getTesterSeriesList()) config("sqv " + s, s, false);
+		config("sqv switches", "95x", true);
+		tearDownSequences();
+		dir = Files.createTempDirectory("sqv").toFile();
+		display = new Display();
+		Shell shell = new Shell(display);
+		shell.setSize(1280, 800);
+		shell.open();
+		shell.forceActive();
+		for (long end = System.currentTimeMillis() + 3000; display.getActiveShell() == null && System.currentTimeMillis() < end;)
+			if (!display.readAndDispatch()) Thread.sleep(10);
+		for (TabItem t : Main.openMainWindow(shell).getItems())
+			if (t.getText().equals("Sequences")) view = (MainSequenceView) t.getControl();
+	}
+
+	static void tearDownSequences() {
+		for (String n : TestSequence.getNames())
+			if (n.startsWith("sqv ")) {
+				TestSequence s = new TestSequence();
+				s.loaded_name = n;
+				s.delete();
+			}
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		tearDownSequences();
+		display.dispose();
+	}
+
+	static ArrayList<Control> all(Composite c) {
+		ArrayList<Control> l = new ArrayList<>();
+		for (Control k : c.getChildren()) {
+			l.add(k);
+			if (k instanceof Composite) l.addAll(all((Composite) k));
+		}
+		return l;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Control> java.util.List<T> find(Composite in, Class<T> k) {
+		return all(in).stream().filter(k::isInstance).map(c -> (T) c).collect(Collectors.toList());
+	}
+
+	static void fire(Control c) { c.notifyListeners(SWT.Selection, new Event()); }
+
+	static void click(String text) {
+		fire(find(view, Button.class).stream().filter(b -> b.getText().equals(text)).findFirst().get());
+	}
+
+	static void add(String type) {
+		Combo c = find(view, Combo.class).get(0);
+		c.setText(type);
+		click("Add");
+	}
+
+	static List steps() { return find(view, List.class).get(1); }
+
+	static void select(List l, int i) {
+		l.select(i);
+		fire(l);
+	}
+
+	static void load(String name) {
+		List l = find(view, List.class).get(0);
+		select(l, java.util.Arrays.asList(l.getItems()).indexOf(name));
+	}
+
+	static Text text(int tab, String tip) {
+		return find((Composite) find(view, TabFolder.class).get(0).getItem(tab).getControl(), Text.class).stream()
+				.filter(t -> tip.equals(t.getToolTipText()) || tip.equals(t.getText())).findFirst().get();
+	}
+
+	static Text stepName() { return text(0, "Sets a friendly name for the test step."); }
+
+	static String status() { return ((Label) view.getChildren()[view.getChildren().length - 1]).getText(); }
+
+	static void saveAs(String name) {
+		display.asyncExec(() -> {
+			for (Shell s : display.getShells())
+				if (s.getText().equals("Name the sequence")) {
+					find(s, Text.class).get(0).setText(name);
+					fire(find(s, Button.class).get(0));
+				}
+		});
+		click("Save As");
+	}
+
+	/** Has xdotool answer the next GTK dialog (file chooser, message box) once it is up: keys, a path, Return. */
+	static Process gtk(String keys, File path) throws Exception {
+		String last = "xdotool search --onlyvisible --class SWT | sort -n | tail -1";
+		String before = new String(new ProcessBuilder("sh", "-c", last).start().getInputStream().readAllBytes()).trim();
+		String type = (path == null) ? "" : "xdotool key " + keys + "; sleep 0.3; xdotool type " + path + "; sleep 0.3; ";
+		return new ProcessBuilder("sh", "-c", "for i in $(seq 50); do w=$(" + last + "); if [ \"$w\" != \"" + before
+				+ "\" ]; then sleep 0.5; xdotool windowfocus --sync $w; " + type + "xdotool key Return; exit 0; fi; sleep 0.2; done; exit 1").start();
+	}
+
+	static java.util.List<String> json(TestSequence s) {
+		return s.steps.stream().map(TestStep::toString).collect(Collectors.toList());
+	}
+
+	@Test
+	public void eachSeriesMadeEditedSavedAndLoaded() {
+		for (String series : Tester.getTesterSeriesList()) {
+			UserSettings.configuration_name = "sqv " + series;
+			click("New");
+			assertEquals(series, view.seq.series);
+			for (String t : find(view, Combo.class).get(0).getItems()) {
+				add(t);
+				stepName().setText(series + " " + t);
+			}
+			text(2, view.seq.dut_settings.model).setText("M " + series);
+			select(steps(), 0);
+			assertEquals("1. " + series + " " + view.seq.getStep(0).getType() + " - " + view.seq.getStep(0).stepSummary(), steps().getItem(0));
+			saveAs("sqv " + series);
+			java.util.List<String> saved = json(view.seq);
+			click("New");
+			assertEquals(0, view.seq.num_steps);
+			load("sqv " + series);
+			assertEquals(saved, json(view.seq));
+			assertEquals("M " + series, view.seq.dut_settings.model);
+		}
+	}
+
+	@Test
+	public void stepsAddedInsertedCopiedMovedDeletedWithTemplate() {
+		UserSettings.configuration_name = "sqv 95x";
+		click("New");
+		add("Pause");
+		text(0, "5.0").setText("7.5");
+		add("Hold");
+		add("Pause");
+		assertEquals("7.5", text(0, "7.5").getText());
+		assertEquals("", stepName().getText());
+		select(steps(), 0);
+		stepName().setText("first");
+		click("Copy");
+		click("Move Down");
+		find(view, Combo.class).get(0).setText("Hold");
+		click("Insert");
+		select(steps(), 4);
+		click("Replace");
+		click("Move Up");
+		assertArrayEquals(new String[] {"first", "Hold", "Hold", "Hold", "Pause"}, view.seq.steps.stream().map(TestStep::getName).toArray());
+		click("Delete Step");
+		assertEquals(4, steps().getItemCount());
+		assertEquals(7.5, ((PauseStep) view.seq.getStep(3)).pause_time, 0);
+		saveAs("sqv steps");
+		saveAs("sqv steps");
+		assertTrue(status().startsWith("Cannot save as sqv steps"));
+		click("Select as Default");
+		assertEquals("sqv steps", UserSettings.test_name);
+		click("Delete");
+		assertEquals("", UserSettings.test_name);
+		assertFalse(java.util.Arrays.asList(TestSequence.getNames()).contains("sqv steps"));
+	}
+
+	@Test
+	public void importedCsvAndExportedJsonGiveTheSameSteps() throws Exception {
+		UserSettings.configuration_name = "sqv 95x";
+		File csv = new File(dir, "seq.csv"), exported = new File(dir, "seq.json");
+		Files.writeString(csv.toPath(), "950,MODEL9,Y,N,N,C:\\out,N,N,x,2,N,Y,N,Y,N,200\n"
+				+ "GB,25,60,6,Y,1,2,FAST,ORMS,0,100,-3,N,0.001,Bond\n"
+				+ "ACW,1500,60,20,Y,1,2,FAST,ARMS,0,5,-3,N,N,4,10,N,Hipot\n"
+				+ "GNDLEAKAGE,Y,250,60,Y,1,2,FAST,ARMS,0,5,-3,N,N\n"
+				+ "DCIR,500,Y,1,2,FAST,0.5,TIME,N,1,100,6,N,N,0,N,Insul\n"
+				+ "PAUSE,1.5\nHOLD,3,Check the DUT,,,,\n\n");
+		Process p = gtk("ctrl+l", csv);
+		click("Import");
+		assertEquals(0, p.waitFor());
+		TestSequence a = view.seq;
+		assertArrayEquals(new String[] {"GB", "ACW", "ACI", "DCIR", "Pause", "Hold"}, a.steps.stream().map(TestStep::getType).toArray());
+		assertEquals("Insul", a.getStep(3).getName());
+		assertEquals("MODEL9", a.dut_settings.model);
+		assertEquals(6, steps().getItemCount());
+		p = gtk("ctrl+a", exported);
+		click("Export");
+		assertEquals(0, p.waitFor());
+		p = gtk("ctrl+l", exported);
+		click("Import");
+		assertEquals(0, p.waitFor());
+		assertNotSame(a, view.seq);
+		assertEquals(json(a), json(view.seq));
+		assertEquals(a.tester_settings.toString(), view.seq.tester_settings.toString());
+		assertEquals(a.report_settings.toString(), view.seq.report_settings.toString());
+	}
+
+	@Test
+	public void switchStepsOutsideTheirConfigurationWarned() throws Exception {
+		UserSettings.configuration_name = "sqv switches";
+		click("New");
+		add("Switch");
+		saveAs("sqv switch");
+		UserSettings.configuration_name = "sqv 95x";
+		Process p = gtk(null, null);
+		load("sqv switch");
+		assertEquals("the warning was shown", 0, p.waitFor());
+	}
+
+	static String saveInTester() {
+		click("Save in Tester");
+		for (long end = System.currentTimeMillis() + 5000; status().startsWith("Saving") && System.currentTimeMillis() < end;)
+			if (!display.readAndDispatch()) display.sleep();
+		return status();
+	}
+
+	@Test
+	public void savedInTheTester() throws Exception {
+		UserSettings.configuration_name = "sqv 95x";
+		assertEquals(new EthernetInterface().strerror(), saveInTester());
+		TesterStandIn t = new TesterStandIn(new String[] {"127.0.0.9", "tester", "95x", "952i", "77"});
+		ServerSocket ss = new ServerSocket(10733, 8, InetAddress.getByName("127.0.0.9"));
+		new Thread(() -> {
+			try (ss) {
+				for (int i = 0; i < 2; i++) t.serve(ss.accept());
+			} catch (Exception e) {
+			}
+		}).start();
+		click("New");
+		add("GB");
+		add("Pause");
+		saveAs("sqv tester");
+		find(view, Spinner.class).get(0).setSelection(3);
+		assertEquals("Saved in the tester in slot 3", saveInTester());
+		assertEquals("sqv tester;GB;PAUSE", t.slots.get("3"));
+		add("ACW");
+		text(0, "1500.0").setText("99999");
+		assertTrue(saveInTester().startsWith("The tester refused: "));
+	}
+}
