@@ -1142,11 +1142,10 @@ public class MainReportsView extends Composite {
 
 				// Delete the queued up reports
 				if (yes_delete) {
-					// After the delete, the table is emptied and the button hidden so the removed
-					// rows cannot be selected again.
+					// The query runs again after the delete, so result_list, the table and this
+					// button hold only what is left.
 					SequenceResults.delete(result_list);
-					btnDeleteAll.setVisible(false);
-					tableQueryResults.removeAll();
+					runResultsQuery();
 				}
 			}
 		});
@@ -1166,9 +1165,8 @@ public class MainReportsView extends Composite {
 			public void widgetSelected(SelectionEvent e) {
 
 				result.delete();
-				// The query table is hidden while a record is shown but keeps its selection, so
-				// the row removed is the one that was opened.
-				tableQueryResults.remove(tableQueryResults.getSelectionIndex());
+				// The query runs again, so the table rows still match result_list.
+				runResultsQuery();
 				displayQueryView();
 
 			}

@@ -227,11 +227,14 @@ public class MainSequenceView extends Composite {
 		return cfg;
 	}
 
-	// Gives s the configuration's switches, as TestSequence.load(name, configuration) does.
+	// Gives s the configuration's switches when it uses some, as TestSequence.load(name, configuration) does.
 	private TestSequence adapt(TestSequence s)
 	{
-		s.switch_model = cfg.switches[0].model;
-		s.num_switches = cfg.num_switches;
+		if(cfg.use_switches)
+		{
+			s.switch_model = cfg.switches[0].model;
+			s.num_switches = cfg.num_switches;
+		}
 		s.switch_interface = cfg.switch_control;
 		for(TestStep t : s.steps)
 			t.fixupSwitch(s.series, s.switch_model, s.num_switches, s.switch_interface);

@@ -226,8 +226,10 @@ public class TestSequence {
 		}
 		else seq = new TestSequence();
 		
-		seq.switch_model = config.switches[0].model;
-		seq.num_switches = config.num_switches;
+		if(config.use_switches) {
+			seq.switch_model = config.switches[0].model;
+			seq.num_switches = config.num_switches;
+		}
 		seq.switch_interface = config.switch_control;
 		seq.step_factory = StepFactory.makeStepFactory(seq.series);
 		seq.dut_settings.loadModelMap(name);

@@ -221,13 +221,19 @@ public class SequenceResultsTest {
 		shell.open();
 		MainReportsView.calQueryFrom = new GregorianCalendar();
 		MainReportsView.calQueryFrom.setTimeInMillis(T0 - 1);
+		record("V7x", "C", T0 + 500, "300", "SN-0003", "carl", 0, new TestStep[] {new V7xGB()}, new int[] {0}, new String[] {"1,1,0,1,0,1,0"});
 		v.comboSequenceList.setText(TAG + "-*");
 		click(get(v, "btnRunQuery"));
 		Table t = get(v, "tableQueryResults");
+		click(get(v, "tblclmnDut"));
+		click(get(v, "tblclmnDut"));
+		assertEquals(3, t.getItemCount());
+		assertEquals(TAG + "-C", t.getItem(0).getText(0));
+		assertEquals(TAG + "-B", t.getItem(1).getText(0));
+		t.setSelection(0);
+		click(t);
+		click(get(v, "btnDeleteRecord")); // the rows left still open their own records
 		assertEquals(2, t.getItemCount());
-		click(get(v, "tblclmnDut"));
-		click(get(v, "tblclmnDut"));
-		assertEquals(TAG + "-B", t.getItem(0).getText(0));
 		t.setSelection(0);
 		click(t);
 		Table steps = get(v, "tableStepList");

@@ -49,9 +49,6 @@ public class SequenceViewTest {
 		Shell shell = new Shell(display);
 		shell.setSize(1280, 800);
 		shell.open();
-		shell.forceActive();
-		for (long end = System.currentTimeMillis() + 3000; display.getActiveShell() == null && System.currentTimeMillis() < end;)
-			if (!display.readAndDispatch()) Thread.sleep(10);
 		for (TabItem t : Main.openMainWindow(shell).getItems())
 			if (t.getText().equals("Sequences")) view = (MainSequenceView) t.getControl();
 	}
@@ -87,7 +84,11 @@ public class SequenceViewTest {
 
 	static void fire(Control c) { c.notifyListeners(SWT.Selection, new Event()); }
 
+	/** A user's click comes to the active window (no window manager gives it back after a dialog). */
 	static void click(String text) {
+		view.getShell().forceActive();
+		for (long end = System.currentTimeMillis() + 3000; display.getActiveShell() == null && System.currentTimeMillis() < end;)
+			if (!display.readAndDispatch()) Thread.onSpinWait();
 		fire(find(view, Button.class).stream().filter(b -> b.getText().equals(text)).findFirst().get());
 	}
 
@@ -267,7 +268,7 @@ public class SequenceViewTest {
 		assertEquals("Saved in the tester in slot 3", saveInTester());
 		assertEquals("sqv tester;GB;PAUSE", t.slots.get("3"));
 		add("ACW");
-		text(0, "1500.0").setText("99999");
+		text(0, "1000.0").setText("99999");
 		assertTrue(saveInTester().startsWith("The tester refused: "));
 	}
 }
