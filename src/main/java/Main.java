@@ -31,7 +31,7 @@ public class Main {
 		InterfaceFactory.loadDlls();
 
 		Shell shell = new Shell(display);
-		shell.setText("QT Insite " + Version.QtInsiteVersion);
+		shell.setText("Hipot Test Station " + Version.QtInsiteVersion);
 		shell.setSize(1280, 800);
 		shell.setLocation(UserSettings.app_x_position, UserSettings.app_y_position);
 		shell.open();
@@ -170,7 +170,7 @@ public class Main {
 	 * defaults are kept.
 	 */
 	static TabFolder openMainWindow(Shell shell) {
-		shell.setText("QT Insite " + Version.QtInsiteVersion + " - " + UserSettings.user_name);
+		shell.setText("Hipot Test Station " + Version.QtInsiteVersion + " - " + UserSettings.user_name);
 		shell.setLayout(new GridLayout(1, false));
 		TabFolder tabs = new TabFolder(shell, SWT.NONE);
 		tabs.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));

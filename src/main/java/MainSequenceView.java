@@ -68,38 +68,38 @@ public class MainSequenceView extends Composite {
 
 		Group grpSequences = group(this, "Sequences", 10, 0, 258, 340);
 		listSequences = new List(grpSequences, SWT.BORDER | SWT.V_SCROLL | SWT.SINGLE);
-		listSequences.setBounds(10, 30, 234, 130);
+		listSequences.setBounds(10, 10, 234, 130);
 		listSequences.addListener(SWT.Selection, e -> {
 			if(listSequences.getSelectionIndex() != -1)
 				load(listSequences.getItem(listSequences.getSelectionIndex()));
 		});
-		button(grpSequences, "New", 10, 168, 75, this::newSequence);
-		button(grpSequences, "Save", 90, 168, 75, () -> save(false));
-		button(grpSequences, "Save As", 170, 168, 75, () -> save(true));
-		button(grpSequences, "Delete", 10, 200, 75, this::delete);
-		button(grpSequences, "Select as Default", 90, 200, 155, this::select).setEnabled(UserSettings.permissions.select_sequence);
-		button(grpSequences, "Import", 10, 232, 75, this::importSequence);
-		button(grpSequences, "Export", 90, 232, 75, () -> {
+		button(grpSequences, "New", 10, 148, 75, this::newSequence);
+		button(grpSequences, "Save", 90, 148, 75, () -> save(false));
+		button(grpSequences, "Save As", 170, 148, 75, () -> save(true));
+		button(grpSequences, "Delete", 10, 180, 75, this::delete);
+		button(grpSequences, "Select as Default", 90, 180, 155, this::select).setEnabled(UserSettings.permissions.select_sequence);
+		button(grpSequences, "Import", 10, 212, 75, this::importSequence);
+		button(grpSequences, "Export", 90, 212, 75, () -> {
 			if(fetched(true))
 				seq.export(this);
 		});
-		button(grpSequences, "Print", 170, 232, 75, () -> {
+		button(grpSequences, "Print", 170, 212, 75, () -> {
 			if(fetched(true))
 				seq.print(this);
 		});
 		Label lblSlot = new Label(grpSequences, SWT.NONE);
 		lblSlot.setText("Slot");
-		lblSlot.setBounds(10, 268, 30, 20);
+		lblSlot.setBounds(10, 248, 30, 20);
 		spinnerSlot = new Spinner(grpSequences, SWT.BORDER);
 		spinnerSlot.setValues(1, 1, 99, 0, 1, 10);
-		spinnerSlot.setBounds(45, 264, 60, 25);
-		button(grpSequences, "Save in Tester", 115, 264, 130, this::saveInTester).setEnabled(UserSettings.permissions.save_sequence_in_tester);
+		spinnerSlot.setBounds(45, 244, 60, 25);
+		button(grpSequences, "Save in Tester", 115, 244, 130, this::saveInTester).setEnabled(UserSettings.permissions.save_sequence_in_tester);
 		lblDefault = new Label(grpSequences, SWT.NONE);
-		lblDefault.setBounds(10, 300, 234, 20);
+		lblDefault.setBounds(10, 278, 234, 20);
 
 		Group grpSteps = group(this, "Steps", 10, 350, 258, 340);
 		listSteps = new List(grpSteps, SWT.BORDER | SWT.V_SCROLL | SWT.SINGLE);
-		listSteps.setBounds(10, 30, 234, 170);
+		listSteps.setBounds(10, 10, 234, 150);
 		listSteps.addListener(SWT.Selection, e -> {
 			if(fetched(false))
 				editStep(listSteps.getSelectionIndex());
@@ -107,14 +107,14 @@ public class MainSequenceView extends Composite {
 				listSteps.select(seq.steps.indexOf(editing));
 		});
 		comboTypes = new Combo(grpSteps, SWT.READ_ONLY);
-		comboTypes.setBounds(10, 208, 234, 23);
-		button(grpSteps, "Add", 10, 240, 75, () -> stepAction("Add"));
-		button(grpSteps, "Insert", 90, 240, 75, () -> stepAction("Insert"));
-		button(grpSteps, "Replace", 170, 240, 75, () -> stepAction("Replace"));
-		button(grpSteps, "Copy", 10, 272, 75, () -> stepAction("Copy"));
-		button(grpSteps, "Delete Step", 90, 272, 155, this::deleteStep);
-		button(grpSteps, "Move Up", 10, 304, 115, () -> move(-1));
-		button(grpSteps, "Move Down", 130, 304, 115, () -> move(1));
+		comboTypes.setBounds(10, 168, 234, 23);
+		button(grpSteps, "Add", 10, 206, 75, () -> stepAction("Add"));
+		button(grpSteps, "Insert", 90, 206, 75, () -> stepAction("Insert"));
+		button(grpSteps, "Replace", 170, 206, 75, () -> stepAction("Replace"));
+		button(grpSteps, "Copy", 10, 238, 75, () -> stepAction("Copy"));
+		button(grpSteps, "Delete Step", 90, 238, 155, this::deleteStep);
+		button(grpSteps, "Move Up", 10, 270, 115, () -> move(-1));
+		button(grpSteps, "Move Down", 130, 270, 115, () -> move(1));
 
 		tabs = new TabFolder(this, SWT.NONE);
 		tabs.setBounds(278, 0, 980, 665);

@@ -177,6 +177,7 @@ public class SequenceResults {
 	public int save() {
 		return withSql(sql -> {
 			sql.conn.setAutoCommit(false);
+			// Every column but id
 			try (PreparedStatement st = prepare(sql.conn.prepareStatement("insert into results (" + COLUMNS.substring(3) +
 					") values (?,?,?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS), run_time, user_name, sequence_name, series,
 					tester_model, tester_sn, dut_model, dut_sn, test_notes, status, detail_level.name(), tester_settings.toString());

@@ -268,7 +268,7 @@ public class SequenceViewTest {
 		assertEquals("Saved in the tester in slot 3", saveInTester());
 		assertEquals("sqv tester;GB;PAUSE", t.slots.get("3"));
 		add("ACW");
-		text(0, "1000.0").setText("99999");
-		assertTrue(saveInTester().startsWith("The tester refused: "));
+		text(0, "60.0").setText("99999");
+		assertEquals("The tester refused: " + new Nine5xTester().strerror(5), saveInTester());
 	}
 }
