@@ -21,7 +21,7 @@ public class ConfigurationViewTest {
 	public static void setUp() throws Exception {
 		UserSettings.sql_hostname = "";
 		UserSettings.configuration_name = "";
-		AccessPermissions p = UserSettings.permissions;
+		AccessPermissions p = UserSettings.permissions = new AccessPermissions();
 		p.create_edit_configuration = p.select_configuration = p.test_communications = true;
 		InterfaceFactory.loadDlls();
 		standIn("127.0.0.62", "95x", "952i");
@@ -31,7 +31,7 @@ public class ConfigurationViewTest {
 			c.name = n;
 			c.delete();
 		}
-		display = new Display();
+		display = Display.getDefault();
 		shell = new Shell(display);
 		shell.setSize(1280, 800);
 		shell.open();
@@ -53,7 +53,7 @@ public class ConfigurationViewTest {
 
 	@AfterClass
 	public static void tearDown() {
-		display.dispose();
+		shell.dispose();
 		for (Process p : stand_ins) p.destroy();
 	}
 

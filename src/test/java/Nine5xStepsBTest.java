@@ -129,7 +129,7 @@ public class Nine5xStepsBTest {
 
 	@Test
 	public void editorFetchWritesBackWhatWasTyped() {
-		Display display = new Display();
+		Display display = Display.getDefault();
 		Shell shell = new Shell(display);
 		try {
 			Nine5xDCIR d = new V10xDCIR();
@@ -157,7 +157,7 @@ public class Nine5xStepsBTest {
 			g.fetch();
 			assertEquals("add,GB,25.0,60.0,8.0,1.0,10.0,rmso,0.0,0.1,Fast,cont", g.addStep(null, null));
 		} finally {
-			display.dispose();
+			shell.dispose();
 		}
 	}
 

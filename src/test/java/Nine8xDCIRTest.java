@@ -100,10 +100,11 @@ public class Nine8xDCIRTest {
 
 	@Test
 	public void editorFetchWritesBackWhatWasTyped() {
-		Display d = new Display();
+		Display d = Display.getDefault();
+		Shell shell = new Shell(d);
 		try {
 			Nine8xDCIR s = new Nine8xDCIR();
-			Composite c = s.editor(new Shell(d), null);
+			Composite c = s.editor(shell, null);
 			Nine8xDCIR_Edit.txtUserName.setText("Wall");
 			Nine8xDCIR_Edit.textLevel.setText("800");
 			Nine8xDCIR_Edit.textDwellTime.setText("45");
@@ -131,7 +132,7 @@ public class Nine8xDCIRTest {
 			assertEquals(0.0, s.minimum_leakage_limit, 0);
 			assertEquals(4e-6, s.maximum_leakage_limit, 1e-12);
 		} finally {
-			d.dispose();
+			shell.dispose();
 		}
 	}
 }

@@ -26,6 +26,7 @@ public class RunViewTest {
 	static final String CSV = System.getProperty("java.io.tmpdir") + "/" + TAG + "_$M_$S.csv";
 	static final int NOT_RUN = Tester.NOT_RUN, OVER_MAX = 1 << 9;
 	static Display display;
+	static Shell shell;
 	static MainRunView view;
 	static ArrayList<SequenceResults> made = new ArrayList<>();
 
@@ -105,8 +106,8 @@ public class RunViewTest {
 		s.dut_settings.model_map.add(TAG + "-MAP");
 		assertEquals(0, s.saveAs(s.loaded_name));
 
-		display = new Display();
-		Shell shell = new Shell(display);
+		display = Display.getDefault();
+		shell = new Shell(display);
 		shell.setSize(1280, 800);
 		shell.open();
 		TabFolder tabs = Main.openMainWindow(shell);
@@ -118,7 +119,7 @@ public class RunViewTest {
 		SequenceResults.delete(made.toArray(new SequenceResults[0]));
 		for (String n : new String[] {TAG + " 95", TAG + " V7"}) TestSequence.load(n).delete();
 		for (String n : new String[] {" 95 pass", " 95 fail", " V7 pass", " V7 fail"}) SystemConfiguration.load(TAG + n).delete();
-		display.dispose();
+		shell.dispose();
 	}
 
 	static void choose(String configuration, String sequence, String sn) {
