@@ -230,14 +230,14 @@ public class MainSequenceView extends Composite {
 	// Gives s the configuration's switches when it uses some, as TestSequence.load(name, configuration) does.
 	private TestSequence adapt(TestSequence s)
 	{
+		s.switch_interface = cfg.switch_control;
 		if(cfg.use_switches)
 		{
 			s.switch_model = cfg.switches[0].model;
 			s.num_switches = cfg.num_switches;
+			for(TestStep t : s.steps)
+				t.fixupSwitch(s.series, s.switch_model, s.num_switches, s.switch_interface);
 		}
-		s.switch_interface = cfg.switch_control;
-		for(TestStep t : s.steps)
-			t.fixupSwitch(s.series, s.switch_model, s.num_switches, s.switch_interface);
 		return s;
 	}
 
@@ -264,7 +264,16 @@ public class MainSequenceView extends Composite {
 	private void importSequence()
 	{
 		configuration();
-		TestSequence s = TestSequence.Import(this, cfg.switches[0].model, cfg.num_switches, cfg.switch_control);
+		TestSequence s;
+		try
+		{
+			s = TestSequence.Import(this, cfg.switches[0].model, cfg.num_switches, cfg.switch_control);
+		}
+		catch(RuntimeException e)
+		{
+			status("The file does not hold a sequence this program reads: " + e);
+			return;
+		}
 		if(s != null)
 		{
 			show(adapt(s));

@@ -65,6 +65,8 @@ public class SequenceViewTest {
 	@AfterClass
 	public static void tearDown() {
 		tearDownSequences();
+		for (String n : SystemConfiguration.getNames())
+			if (n.startsWith("sqv ")) SystemConfiguration.load(n).delete();
 		display.dispose();
 	}
 
@@ -192,6 +194,8 @@ public class SequenceViewTest {
 		saveAs("sqv steps");
 		saveAs("sqv steps");
 		assertTrue(status().startsWith("Cannot save as sqv steps"));
+		click("Save");
+		assertEquals("Saved sqv steps", status());
 		click("Select as Default");
 		assertEquals("sqv steps", UserSettings.test_name);
 		click("Delete");
