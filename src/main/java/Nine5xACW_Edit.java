@@ -7,7 +7,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -43,44 +42,44 @@ public class Nine5xACW_Edit {
 		Nine5xGB_Edit.timing(edit_space, textLevel, "V/sec", settings.ramp_setting, settings.ramp_units, settings.dwell_time, settings.user_terminated, settings.discharge_ramp_type);
 
 		Group grpLimits = Nine5xGB_Edit.group(edit_space, "Leakage Limits", 278, 66, 268, 150);
-		comboCheck = null;
-		if (settings.isAc()) {
-			Label lblCheck = new Label(grpLimits, SWT.NONE);
-			lblCheck.setText("Check");
-			lblCheck.setBounds(10, 28, 62, 15);
-			comboCheck = new Combo(grpLimits, SWT.READ_ONLY);
-			comboCheck.setBounds(74, 24, 110, 23);
-			comboCheck.setItems(new String[] {"RMS", "INPHS", "QUAD"});
-			comboCheck.select(Math.max(0, Arrays.asList(checks).indexOf(settings.test_check)));
-		}
+		comboCheck = settings.isAc() ? Nine5xGB_Edit.choice(grpLimits, "Check", new String[] {"RMS", "INPHS", "QUAD"},
+				Math.max(0, Arrays.asList(checks).indexOf(settings.test_check)), 24) : null;
 		textMinimumLimit = Nine5xGB_Edit.field(grpLimits, "Minimum", settings.minimum_limit, "A", 10, 54, true);
 		textMaximumLimit = Nine5xGB_Edit.field(grpLimits, "Maximum", settings.maximum_limit, "A", 10, 80, true);
 		textBreakdownLimit = settings.isWithstand() ? Nine5xGB_Edit.field(grpLimits, "Breakdown", settings.breakdown_limit, "A", 10, 110, true) : null;
 
-		btnDutGrounded = new Button(Nine5xGB_Edit.grpOptions, SWT.CHECK);
-		btnDutGrounded.setToolTipText("Set when the DUT is grounded.");
-		btnDutGrounded.setText("DUT Grounded");
-		btnDutGrounded.setBounds(10, 55, 150, 16);
-		btnDutGrounded.setSelection(settings.grounding == TestStep.GROUND_GROUNDED);
-		btnArc = null;
-		if (settings.isWithstand()) {
-			btnArc = new Button(Nine5xGB_Edit.grpOptions, SWT.CHECK);
-			btnArc.setText("Arc Detect");
-			btnArc.setBounds(180, 25, 90, 16);
-			btnArc.setSelection(settings.arc_settings.enabled);
-			textArcTime = Nine5xGB_Edit.field(Nine5xGB_Edit.grpOptions, "Arc Time", settings.arc_settings.arc_detection_period, "us", 280, 22, false);
-			textArcLimit = Nine5xGB_Edit.field(Nine5xGB_Edit.grpOptions, "Arc Limit", settings.arc_settings.arc_detection_limit, "mA", 280, 50, false);
-			textArcTime.setEnabled(btnArc.getSelection());
-			textArcLimit.setEnabled(btnArc.getSelection());
-			btnArc.addSelectionListener(new SelectionAdapter() {
-				@Override
-				public void widgetSelected(SelectionEvent e) {
-					textArcTime.setEnabled(btnArc.getSelection());
-					textArcLimit.setEnabled(btnArc.getSelection());
-				}
-			});
-		}
+		btnDutGrounded = Nine5xDCIR_Edit.grounded(settings.grounding);
+		btnArc = settings.isWithstand() ? arc(settings.arc_settings) : null;
 		return edit_space;
+	}
+
+	/**
+	 * The Arc Detect box with the arc time (us) and limit (mA) in the Options group, for the other
+	 * 95x editors with arc detection too; fetchArc reads them back.
+	 */
+	static Button arc(TestStep.ArcSettings arc_settings) {
+		btnArc = new Button(Nine5xGB_Edit.grpOptions, SWT.CHECK);
+		btnArc.setText("Arc Detect");
+		btnArc.setBounds(180, 25, 90, 16);
+		btnArc.setSelection(arc_settings.enabled);
+		textArcTime = Nine5xGB_Edit.field(Nine5xGB_Edit.grpOptions, "Arc Time", arc_settings.arc_detection_period, "us", 280, 22, false);
+		textArcLimit = Nine5xGB_Edit.field(Nine5xGB_Edit.grpOptions, "Arc Limit", arc_settings.arc_detection_limit, "mA", 280, 50, false);
+		textArcTime.setEnabled(arc_settings.enabled);
+		textArcLimit.setEnabled(arc_settings.enabled);
+		btnArc.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				textArcTime.setEnabled(btnArc.getSelection());
+				textArcLimit.setEnabled(btnArc.getSelection());
+			}
+		});
+		return btnArc;
+	}
+
+	static void fetchArc(TestStep.ArcSettings arc_settings) {
+		arc_settings.enabled = btnArc.getSelection();
+		arc_settings.arc_detection_period = Integer.parseInt(textArcTime.getText());
+		arc_settings.arc_detection_limit = Integer.parseInt(textArcLimit.getText());
 	}
 
 	/**
@@ -105,9 +104,7 @@ public class Nine5xACW_Edit {
 		settings.grounding = btnDutGrounded.getSelection() ? TestStep.GROUND_GROUNDED : TestStep.GROUND_ISOLATED;
 		if (btnArc != null) {
 			settings.breakdown_limit = Nine5xGB_Edit.value(textBreakdownLimit);
-			settings.arc_settings.enabled = btnArc.getSelection();
-			settings.arc_settings.arc_detection_period = Integer.parseInt(textArcTime.getText());
-			settings.arc_settings.arc_detection_limit = Integer.parseInt(textArcLimit.getText());
+			fetchArc(settings.arc_settings);
 		}
 	}
 

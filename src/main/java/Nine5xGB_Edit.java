@@ -130,8 +130,10 @@ public class Nine5xGB_Edit {
 		buttonRampRate.setToolTipText("Chooses the ramp to be in terms of a rate.");
 		buttonRampRate.setBounds(10, 50, 52, 16);
 		buttonRampRate.setSelection(!time);
-		textRampTime = field(g, null, time ? ramp_setting : Double.parseDouble(level.getText()) / ramp_setting, "seconds", 0, 22, false);
-		textRampRate = field(g, null, time ? Double.parseDouble(level.getText()) / ramp_setting : ramp_setting, rate_units, 0, 47, false);
+		textRampTime = field(g, null, ramp_setting, "seconds", 0, 22, false);
+		textRampRate = field(g, null, ramp_setting, rate_units, 0, 47, false);
+		// The form not chosen shows the ramp converted with the level.
+		(time ? textRampRate : textRampTime).setText(df3.format(Double.parseDouble(level.getText()) / ramp_setting));
 		textRampTime.setEnabled(time);
 		textRampRate.setEnabled(!time);
 		SelectionAdapter ramp = new SelectionAdapter() {
@@ -165,14 +167,20 @@ public class Nine5xGB_Edit {
 				textDwellTime.setEnabled(!btnUser.getSelection());
 			}
 		});
-		Label lblDischarge = new Label(g, SWT.NONE);
-		lblDischarge.setText("Discharge");
-		lblDischarge.setBounds(10, 115, 62, 15);
-		comboDischarge = new Combo(g, SWT.READ_ONLY);
-		comboDischarge.setBounds(74, 111, 100, 23);
 		// The items are in the order of DISCHARGE_NONE, DISCHARGE_FAST and DISCHARGE_RAMP.
-		comboDischarge.setItems(new String[] {"None", "Fast", "Ramp"});
-		comboDischarge.select(discharge_ramp_type);
+		comboDischarge = choice(g, "Discharge", new String[] {"None", "Fast", "Ramp"}, discharge_ramp_type, 111);
+	}
+
+	/** A labelled read-only choice at (10, y). */
+	static Combo choice(Composite parent, String label, String[] items, int selected, int y) {
+		Label l = new Label(parent, SWT.NONE);
+		l.setText(label);
+		l.setBounds(10, y + 4, 62, 15);
+		Combo c = new Combo(parent, SWT.READ_ONLY);
+		c.setBounds(74, y, 110, 23);
+		c.setItems(items);
+		c.select(selected);
+		return c;
 	}
 
 	static int rampUnits() {
@@ -194,13 +202,8 @@ public class Nine5xGB_Edit {
 		timing(edit_space, textLevel, "A/sec", settings.ramp_setting, settings.ramp_units, settings.dwell_time, settings.user_terminated, settings.discharge_ramp_type);
 
 		Group grpLimits = group(edit_space, "Test Limits", 278, 66, 268, 150);
-		Label lblCheck = new Label(grpLimits, SWT.NONE);
-		lblCheck.setText("Check");
-		lblCheck.setBounds(10, 28, 62, 15);
-		comboCheck = new Combo(grpLimits, SWT.READ_ONLY);
-		comboCheck.setBounds(74, 24, 110, 23);
-		comboCheck.setItems(new String[] {"RMS \u2126", "INPHS \u2126", "QUAD \u2126", "RMS V", "INPHS V", "QUAD V"});
-		comboCheck.select(Math.max(0, Arrays.asList(checks).indexOf(settings.test_check)));
+		comboCheck = choice(grpLimits, "Check", new String[] {"RMS \u2126", "INPHS \u2126", "QUAD \u2126", "RMS V", "INPHS V", "QUAD V"},
+				Math.max(0, Arrays.asList(checks).indexOf(settings.test_check)), 24);
 		String unit = (comboCheck.getSelectionIndex() < 3) ? "\u2126" : "V";
 		textMinimumLimit = field(grpLimits, "Minimum", settings.minimum_limit, unit, 10, 54, true);
 		textMaximumLimit = field(grpLimits, "Maximum", settings.maximum_limit, unit, 10, 80, true);

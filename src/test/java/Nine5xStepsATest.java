@@ -155,7 +155,7 @@ public class Nine5xStepsATest {
 			s.ramp_units = TestStep.RAMP_IS_RATE;
 			s.ramp_setting = 500;
 			s.editor(shell, null);
-			assertEquals("2.0", Nine5xGB_Edit.textRampTime.getText());
+			assertEquals("2.000", Nine5xGB_Edit.textRampTime.getText());
 			Nine5xGB_Edit.txtUserName.setText("Mains");
 			Nine5xACW_Edit.textLevel.setText("1200");
 			Nine5xACW_Edit.textFrequency.setText("50");

@@ -19,6 +19,7 @@ import org.junit.Test;
  */
 public class SequenceViewTest {
 	static Display display;
+	static Shell shell;
 	static MainSequenceView view;
 	static File dir;
 
@@ -38,15 +39,15 @@ public class SequenceViewTest {
 	public static void setUp() throws Exception {
 		UserSettings.sql_hostname = "";
 		UserSettings.test_name = "";
-		AccessPermissions p = UserSettings.permissions;
+		AccessPermissions p = UserSettings.permissions = new AccessPermissions();
 		p.create_edit_sequences = p.select_sequence = p.save_sequence_in_tester = true;
 		InterfaceFactory.ni4882_dll = new Ni4882();
 		for (String s : Tester.getTesterSeriesList()) config("sqv " + s, s, false);
 		config("sqv switches", "95x", true);
 		tearDownSequences();
 		dir = Files.createTempDirectory("sqv").toFile();
-		display = new Display();
-		Shell shell = new Shell(display);
+		display = Display.getDefault();
+		shell = new Shell(display);
 		shell.setSize(1280, 800);
 		shell.open();
 		for (TabItem t : Main.openMainWindow(shell).getItems())
@@ -67,7 +68,7 @@ public class SequenceViewTest {
 		tearDownSequences();
 		for (String n : SystemConfiguration.getNames())
 			if (n.startsWith("sqv ")) SystemConfiguration.load(n).delete();
-		display.dispose();
+		shell.dispose();
 	}
 
 	static ArrayList<Control> all(Composite c) {
