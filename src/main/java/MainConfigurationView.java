@@ -47,7 +47,7 @@ public class MainConfigurationView extends Composite {
 	private Button[] btnIface = new Button[IFACES.length];
 	private Composite[] panels = new Composite[IFACES.length];
 
-	private static Button button(Composite parent, int style, String text, int x, int y, int w, Runnable action)
+	static Button button(Composite parent, int style, String text, int x, int y, int w, Runnable action)
 	{
 		Button b = new Button(parent, style);
 		b.setText(text);
@@ -65,7 +65,7 @@ public class MainConfigurationView extends Composite {
 		return l;
 	}
 
-	private static Group group(Composite parent, String text, int x, int y, int w, int h)
+	static Group group(Composite parent, String text, int x, int y, int w, int h)
 	{
 		Group g = new Group(parent, SWT.BORDER);
 		g.setForeground(SWTResourceManager.getColor(0, 121, 193));

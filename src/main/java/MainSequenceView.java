@@ -38,26 +38,6 @@ public class MainSequenceView extends Composite {
 	private TabItem tabDut;
 	private TabItem tabReport;
 
-	private static Button button(Composite parent, String text, int x, int y, int w, Runnable action)
-	{
-		Button b = new Button(parent, SWT.PUSH);
-		b.setText(text);
-		b.setBounds(x, y, w, 25);
-		b.addListener(SWT.Selection, e -> action.run());
-		return b;
-	}
-
-	private static Group group(Composite parent, String text, int x, int y, int w, int h)
-	{
-		Group g = new Group(parent, SWT.BORDER);
-		g.setForeground(SWTResourceManager.getColor(0, 121, 193));
-		g.setText(text);
-		g.setFont(SWTResourceManager.getFont("Segoe UI", 14, SWT.BOLD));
-		g.setBackground(SWTResourceManager.getColor(192, 192, 192));
-		g.setBounds(x, y, w, h);
-		return g;
-	}
-
 	/**
 	 * Create the composite.
 	 * @param parent
@@ -66,24 +46,24 @@ public class MainSequenceView extends Composite {
 	public MainSequenceView(Composite parent, int style) {
 		super(parent, style);
 
-		Group grpSequences = group(this, "Sequences", 10, 0, 258, 340);
+		Group grpSequences = MainConfigurationView.group(this, "Sequences", 10, 0, 258, 340);
 		listSequences = new List(grpSequences, SWT.BORDER | SWT.V_SCROLL | SWT.SINGLE);
 		listSequences.setBounds(10, 10, 234, 130);
 		listSequences.addListener(SWT.Selection, e -> {
 			if(listSequences.getSelectionIndex() != -1)
 				load(listSequences.getItem(listSequences.getSelectionIndex()));
 		});
-		button(grpSequences, "New", 10, 148, 75, this::newSequence);
-		button(grpSequences, "Save", 90, 148, 75, () -> save(false));
-		button(grpSequences, "Save As", 170, 148, 75, () -> save(true));
-		button(grpSequences, "Delete", 10, 180, 75, this::delete);
-		button(grpSequences, "Select as Default", 90, 180, 155, this::select).setEnabled(UserSettings.permissions.select_sequence);
-		button(grpSequences, "Import", 10, 212, 75, this::importSequence);
-		button(grpSequences, "Export", 90, 212, 75, () -> {
+		MainConfigurationView.button(grpSequences, SWT.PUSH, "New", 10, 148, 75, this::newSequence);
+		MainConfigurationView.button(grpSequences, SWT.PUSH, "Save", 90, 148, 75, () -> save(false));
+		MainConfigurationView.button(grpSequences, SWT.PUSH, "Save As", 170, 148, 75, () -> save(true));
+		MainConfigurationView.button(grpSequences, SWT.PUSH, "Delete", 10, 180, 75, this::delete);
+		MainConfigurationView.button(grpSequences, SWT.PUSH, "Select as Default", 90, 180, 155, this::select).setEnabled(UserSettings.permissions.select_sequence);
+		MainConfigurationView.button(grpSequences, SWT.PUSH, "Import", 10, 212, 75, this::importSequence);
+		MainConfigurationView.button(grpSequences, SWT.PUSH, "Export", 90, 212, 75, () -> {
 			if(fetched(true))
 				seq.export(this);
 		});
-		button(grpSequences, "Print", 170, 212, 75, () -> {
+		MainConfigurationView.button(grpSequences, SWT.PUSH, "Print", 170, 212, 75, () -> {
 			if(fetched(true))
 				seq.print(this);
 		});
@@ -93,11 +73,11 @@ public class MainSequenceView extends Composite {
 		spinnerSlot = new Spinner(grpSequences, SWT.BORDER);
 		spinnerSlot.setValues(1, 1, 99, 0, 1, 10);
 		spinnerSlot.setBounds(45, 244, 60, 25);
-		button(grpSequences, "Save in Tester", 115, 244, 130, this::saveInTester).setEnabled(UserSettings.permissions.save_sequence_in_tester);
+		MainConfigurationView.button(grpSequences, SWT.PUSH, "Save in Tester", 115, 244, 130, this::saveInTester).setEnabled(UserSettings.permissions.save_sequence_in_tester);
 		lblDefault = new Label(grpSequences, SWT.NONE);
 		lblDefault.setBounds(10, 278, 234, 20);
 
-		Group grpSteps = group(this, "Steps", 10, 350, 258, 340);
+		Group grpSteps = MainConfigurationView.group(this, "Steps", 10, 350, 258, 340);
 		listSteps = new List(grpSteps, SWT.BORDER | SWT.V_SCROLL | SWT.SINGLE);
 		listSteps.setBounds(10, 10, 234, 150);
 		listSteps.addListener(SWT.Selection, e -> {
@@ -108,13 +88,13 @@ public class MainSequenceView extends Composite {
 		});
 		comboTypes = new Combo(grpSteps, SWT.READ_ONLY);
 		comboTypes.setBounds(10, 168, 234, 23);
-		button(grpSteps, "Add", 10, 206, 75, () -> stepAction("Add"));
-		button(grpSteps, "Insert", 90, 206, 75, () -> stepAction("Insert"));
-		button(grpSteps, "Replace", 170, 206, 75, () -> stepAction("Replace"));
-		button(grpSteps, "Copy", 10, 238, 75, () -> stepAction("Copy"));
-		button(grpSteps, "Delete Step", 90, 238, 155, this::deleteStep);
-		button(grpSteps, "Move Up", 10, 270, 115, () -> move(-1));
-		button(grpSteps, "Move Down", 130, 270, 115, () -> move(1));
+		MainConfigurationView.button(grpSteps, SWT.PUSH, "Add", 10, 206, 75, () -> stepAction("Add"));
+		MainConfigurationView.button(grpSteps, SWT.PUSH, "Insert", 90, 206, 75, () -> stepAction("Insert"));
+		MainConfigurationView.button(grpSteps, SWT.PUSH, "Replace", 170, 206, 75, () -> stepAction("Replace"));
+		MainConfigurationView.button(grpSteps, SWT.PUSH, "Copy", 10, 238, 75, () -> stepAction("Copy"));
+		MainConfigurationView.button(grpSteps, SWT.PUSH, "Delete Step", 90, 238, 155, this::deleteStep);
+		MainConfigurationView.button(grpSteps, SWT.PUSH, "Move Up", 10, 270, 115, () -> move(-1));
+		MainConfigurationView.button(grpSteps, SWT.PUSH, "Move Down", 130, 270, 115, () -> move(1));
 
 		tabs = new TabFolder(this, SWT.NONE);
 		tabs.setBounds(278, 0, 980, 665);

@@ -147,20 +147,21 @@ public class SiTools {
 		if (suffix.isEmpty())
 			return v;
 		// Only the first character is read, so "mV" and "m" both scale by 1e-3; an unknown first
-		// letter such as "V" leaves the value unscaled, and case matters ("M" versus "m").
+		// letter such as "V" leaves the value unscaled, and case matters ("M" versus "m"). Small
+		// prefixes divide by an exact power of ten, so "25" with "uA" reads 2.5E-5 exactly.
 		String m = suffix.substring(0, 1);
 		switch (m) {
 		case "p":
-			v *= 1e-12;
+			v /= 1e12;
 			break;
 		case "n":
-			v *= 1e-9;
+			v /= 1e9;
 			break;
 		case "u":
-			v *= 1e-6;
+			v /= 1e6;
 			break;
 		case "m":
-			v *= 1e-3;
+			v /= 1e3;
 			break;
 		case "k":
 			v *= 1e3;

@@ -160,8 +160,8 @@ public class Nine5xStepsATest {
 			Nine5xACW_Edit.textLevel.setText("1200");
 			Nine5xACW_Edit.textFrequency.setText("50");
 			Nine5xACW_Edit.comboCheck.select(2);
-			Nine5xACW_Edit.textMaximumLimit.setText("2");
-			((Label) Nine5xACW_Edit.textMaximumLimit.getData()).setText("mA");
+			Nine5xACW_Edit.textMaximumLimit.setText("25");
+			((Label) Nine5xACW_Edit.textMaximumLimit.getData()).setText("uA");
 			Nine5xACW_Edit.textBreakdownLimit.setText("20");
 			Nine5xACW_Edit.textArcLimit.setText("7");
 			Nine5xACW_Edit.btnDutGrounded.setSelection(true);
@@ -173,7 +173,7 @@ public class Nine5xStepsATest {
 			time.setSelection(true);
 			time.notifyListeners(SWT.Selection, null);
 			s.fetch();
-			assertEquals("add,ACW,1200.0,50.0,0.02,2.4,3.0,quada,0.0,0.002,4,7,Ramp,cont,gnd", s.addStep(null, null));
+			assertEquals("add,ACW,1200.0,50.0,0.02,2.4,3.0,quada,0.0,2.5E-5,4,7,Ramp,cont,gnd", s.addStep(null, null));
 			assertEquals("Mains", s.name);
 		} finally {
 			d.dispose();

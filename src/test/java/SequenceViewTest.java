@@ -4,7 +4,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
@@ -71,18 +70,9 @@ public class SequenceViewTest {
 		shell.dispose();
 	}
 
-	static ArrayList<Control> all(Composite c) {
-		ArrayList<Control> l = new ArrayList<>();
-		for (Control k : c.getChildren()) {
-			l.add(k);
-			if (k instanceof Composite) l.addAll(all((Composite) k));
-		}
-		return l;
-	}
-
 	@SuppressWarnings("unchecked")
 	static <T extends Control> java.util.List<T> find(Composite in, Class<T> k) {
-		return all(in).stream().filter(k::isInstance).map(c -> (T) c).collect(Collectors.toList());
+		return ConfigurationViewTest.all(in).stream().filter(k::isInstance).map(c -> (T) c).collect(Collectors.toList());
 	}
 
 	static void fire(Control c) { c.notifyListeners(SWT.Selection, new Event()); }
