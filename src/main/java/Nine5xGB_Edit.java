@@ -16,8 +16,8 @@ import org.eclipse.wb.swt.SWTResourceManager;
 
 /**
  * Editor of the 95x ground bond step. The widgets are static, so fetch reads the editor built
- * last and must run before its widgets are disposed. The space, group, field and timing builders
- * serve Nine5xACW_Edit as well.
+ * last and must run before its widgets are disposed. The space, group, field, choice and timing
+ * builders serve the other 95x editors as well.
  */
 public class Nine5xGB_Edit {
 

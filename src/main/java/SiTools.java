@@ -1,3 +1,4 @@
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 
 import org.eclipse.swt.widgets.Label;
@@ -147,33 +148,34 @@ public class SiTools {
 		if (suffix.isEmpty())
 			return v;
 		// Only the first character is read, so "mV" and "m" both scale by 1e-3; an unknown first
-		// letter such as "V" leaves the value unscaled, and case matters ("M" versus "m"). Small
-		// prefixes divide by an exact power of ten, so "25" with "uA" reads 2.5E-5 exactly.
+		// letter such as "V" leaves the value unscaled, and case matters ("M" versus "m"). The
+		// decimal digits are scaled, so "25" with "uA" reads 2.5E-5 exactly.
 		String m = suffix.substring(0, 1);
+		int exponent = 0;
 		switch (m) {
 		case "p":
-			v /= 1e12;
+			exponent = -12;
 			break;
 		case "n":
-			v /= 1e9;
+			exponent = -9;
 			break;
 		case "u":
-			v /= 1e6;
+			exponent = -6;
 			break;
 		case "m":
-			v /= 1e3;
+			exponent = -3;
 			break;
 		case "k":
-			v *= 1e3;
+			exponent = 3;
 			break;
 		case "M":
-			v *= 1e6;
+			exponent = 6;
 			break;
 		case "G":
-			v *= 1e9;
+			exponent = 9;
 			break;
 		}
-		return v;
+		return new BigDecimal(Double.toString(v)).scaleByPowerOfTen(exponent).doubleValue();
 	}
 
 	// cycle the SI prefix shown on a unit label

@@ -148,8 +148,7 @@ public class Nine5xStepsATest {
 
 	@Test
 	public void editorFetchWritesBackWhatWasTyped() {
-		Display d = new Display();
-		Shell shell = new Shell(d);
+		Shell shell = new Shell(Display.getDefault());
 		try {
 			Nine5xACW s = arcAcw();
 			s.ramp_units = TestStep.RAMP_IS_RATE;
@@ -176,7 +175,7 @@ public class Nine5xStepsATest {
 			assertEquals("add,ACW,1200.0,50.0,0.02,2.4,3.0,quada,0.0,2.5E-5,4,7,Ramp,cont,gnd", s.addStep(null, null));
 			assertEquals("Mains", s.name);
 		} finally {
-			d.dispose();
+			shell.dispose();
 		}
 	}
 
