@@ -138,5 +138,10 @@ public class MainTest {
 		assertNotNull(new AnySql("").queryImage("select image from default_banner"));
 		ConfigurationViewTest.click(admin, "Delete Banner");
 		assertNull(new AnySql("").queryImage("select image from default_banner"));
+
+		// On close the user's defaults are kept.
+		UserSettings.configuration_name = "bench";
+		shell.close();
+		assertEquals("bench", row("select default_config from users where name='chief'")[0]);
 	}
 }
