@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.*;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.Arrays;
 
@@ -14,56 +12,55 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 
 /**
- * A line goes both ways over USB (the HID-to-UART stand-in in libs/) and RS-232 (a socat pty)
- * through the program's interface classes, to a line server this test starts on 127.0.0.1.
+ * Verify and a short run over USB (the HID-to-UART stand-in in libs/) and RS-232 (a socat pty)
+ * through the program's interface classes, against the tester stand-in started here on 127.0.0.51.
  */
 public class LinkTest {
 	interface LibC extends Library { int setenv(String name, String value, int overwrite); }
 	static final LibC libc = Native.load("c", LibC.class);
-	static int port;
 
 	@BeforeClass
-	public static void setUp() throws IOException {
+	public static void setUp() throws Exception {
 		assertTrue("build the USB stand-in first: mkdir -p libs && gcc -shared -fPIC -o libs/libSLABHIDtoUART.dll.so stubs/hidtouart/hidtouart.c",
 				new File("libs/libSLABHIDtoUART.dll.so").exists());
-		ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
-		port = server.getLocalPort();
-		daemon(() -> {
-			for (;;) {
-				Socket s = server.accept();
-				daemon(() -> {
-					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-					OutputStream out = s.getOutputStream();
-					for (String line; (line = in.readLine()) != null;) out.write(("STANDIN," + line + "\r\n").getBytes(StandardCharsets.UTF_8));
-				});
+		Thread t = new Thread(() -> {
+			try {
+				TesterStandIn.main(new String[] {"127.0.0.51", "tester", "95x", "952i", "LINKSN", "-t", "0.1"});
+			} catch (IOException e) {
 			}
 		});
+		t.setDaemon(true);
+		t.start();
+		for (int i = 0; i < 100 && new EthernetInterface().open(new String[] {"127.0.0.51"}) != 0; i++) Thread.sleep(100);
 		libc.setenv("HIDUART_SERIAL", "LINK1", 1);
 		assertTrue(InterfaceFactory.loadDlls());
 	}
 
-	interface Body { void run() throws IOException; }
-	static void daemon(Body b) {
-		Thread t = new Thread(() -> { try { b.run(); } catch (IOException e) { } });
-		t.setDaemon(true);
-		t.start();
-	}
-
-	static void roundTrip(Interface io) {
-		for (int i = 0; i < 2; i++) {
-			assertEquals(0, io.sendCommand("*idn?"));
-			assertEquals("STANDIN,*idn?", io.getResponse());
-		}
+	/** Verify (*idn?), then a short run of one GB step read back through the step's own code. */
+	static void verifyAndRun(Interface io) {
+		assertEquals(0, io.sendCommand("*idn?"));
+		assertEquals("952i,LINKSN", String.join(",", Arrays.copyOfRange(io.getResponse().split(","), 1, 3)));
+		TestSequence seq = new TestSequence("95x");
+		Nine5xGB gb = new Nine5xGB();
+		gb.dwell_time = 0.5;
+		seq.addStep(gb);
+		io.sendCommand(seq.tester.clearSequence());
+		assertEquals(0, seq.sendStep(io, 0));
+		io.sendCommand(seq.tester.runSequence());
+		long start = System.currentTimeMillis();
+		while (gb.monitor(io, start).status == TestStep.step_status_t.ok) assertTrue(System.currentTimeMillis() - start < 10000);
+		io.sendCommand("steprslt?,1");
+		assertEquals(10.0, gb.extractFinal(io.getResponse(1024))[0], 0.1);
 		io.close();
 	}
 
 	@Test
 	public void usb() {
-		libc.setenv("HIDUART_TARGET", "127.0.0.1:" + port, 1);
+		libc.setenv("HIDUART_TARGET", "127.0.0.51:10733", 1);
 		assertArrayEquals(new String[] { "LINK1" }, InterfaceFactory.getUsbDeviceList());
 		Interface io = InterfaceFactory.getIo(InterfaceFactory.physical_interface_t.physical_usb);
 		assertEquals(0, io.open(new String[] { "LINK1" }));
-		roundTrip(io);
+		verifyAndRun(io);
 	}
 
 	@Test
@@ -83,7 +80,7 @@ public class LinkTest {
 		assertTrue("socat is needed for the RS-232 link: apt-get install socat",
 				Files.isExecutable(Paths.get("/usr/bin/socat")));
 		Path link = Paths.get("/dev/ttyS78");
-		Process socat = new ProcessBuilder("socat", "pty,link=" + link + ",raw,echo=0", "tcp:127.0.0.1:" + port)
+		Process socat = new ProcessBuilder("socat", "pty,link=" + link + ",raw,echo=0", "tcp:127.0.0.51:10733")
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
 		try {
 			for (int i = 0; i < 50 && !Files.exists(link); i++) Thread.sleep(100);
@@ -91,7 +88,7 @@ public class LinkTest {
 			assertTrue(Arrays.asList(InterfaceFactory.getRs232PortList()).contains("ttyS78"));
 			Interface io = InterfaceFactory.getIo(InterfaceFactory.physical_interface_t.physical_rs232);
 			assertEquals(0, io.open(new String[] { "ttyS78", "115200" }));
-			roundTrip(io);
+			verifyAndRun(io);
 		} finally {
 			socat.destroy();
 		}
