@@ -19,9 +19,6 @@ public class Nine5xACCAP_Edit {
 	static Text textMaximumDf;
 	static Button btnDutGrounded;
 	static Button btnAc30;
-	static Button btnArc;
-	static Text textArcTime;
-	static Text textArcLimit;
 
 	public static Composite editor(Composite parent, TesterSettings tester, Nine5xACCAP settings) {
 		Composite edit_space = Nine5xGB_Edit.space(parent, settings);
@@ -47,12 +44,7 @@ public class Nine5xACCAP_Edit {
 		btnAc30.setBounds(180, 55, 95, 16);
 		btnAc30.setSelection(settings.use_ac30);
 		// The arc time is in us and the arc limit in mA.
-		btnArc = new Button(Nine5xGB_Edit.grpOptions, SWT.CHECK);
-		btnArc.setText("Arc Detect");
-		btnArc.setBounds(180, 25, 90, 16);
-		btnArc.setSelection(settings.arc_settings.enabled);
-		textArcTime = Nine5xGB_Edit.field(Nine5xGB_Edit.grpOptions, "Arc Time", settings.arc_settings.arc_detection_period, "us", 280, 22, false);
-		textArcLimit = Nine5xGB_Edit.field(Nine5xGB_Edit.grpOptions, "Arc Limit", settings.arc_settings.arc_detection_limit, "mA", 280, 50, false);
+		Nine5xACW_Edit.arc(settings.arc_settings);
 		return edit_space;
 	}
 
@@ -76,9 +68,7 @@ public class Nine5xACCAP_Edit {
 		settings.maximum_df_limit = Nine5xGB_Edit.value(textMaximumDf);
 		settings.grounding = btnDutGrounded.getSelection() ? TestStep.GROUND_GROUNDED : TestStep.GROUND_ISOLATED;
 		settings.use_ac30 = btnAc30.getSelection();
-		settings.arc_settings.enabled = btnArc.getSelection();
-		settings.arc_settings.arc_detection_period = Integer.parseInt(textArcTime.getText());
-		settings.arc_settings.arc_detection_limit = Integer.parseInt(textArcLimit.getText());
+		Nine5xACW_Edit.fetchArc(settings.arc_settings);
 		settings.continue_on_failure = Nine5xGB_Edit.btnContinueOnFailure.getSelection();
 	}
 
