@@ -117,10 +117,9 @@ public class Nine5xStepsATest {
 				dci.report(null, ReportSettings.detail_level_t.normal));
 	}
 
-	@Test
-	public void monitorQueriesAndParses() {
-		StringBuilder sent = new StringBuilder(), replies = new StringBuilder();
-		Interface io = new Interface() {
+	/** An interface that records what is sent and answers from replies. */
+	static Interface scripted(StringBuilder sent, StringBuilder replies) {
+		return new Interface() {
 			protected int open(String[] p) { return 0; }
 			protected void close() { }
 			protected int write(byte[] b, int l) { sent.append(new String(b, 0, l)); return l; }
@@ -132,6 +131,12 @@ public class Nine5xStepsATest {
 			}
 			String strerror() { return ""; }
 		};
+	}
+
+	@Test
+	public void monitorQueriesAndParses() {
+		StringBuilder sent = new StringBuilder(), replies = new StringBuilder();
+		Interface io = scripted(sent, replies);
 		Nine5xACW acw = (Nine5xACW) new Nine5xStepFactory().newStep("ACW");
 		acw.test_check = TestStep.hipot_check_t.check_INPHSA;
 		replies.append("2,998.5,3.5E-4,2\r\n");

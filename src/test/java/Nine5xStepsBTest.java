@@ -107,18 +107,7 @@ public class Nine5xStepsBTest {
 	@Test
 	public void dcirMonitorQueriesItsCheck() {
 		StringBuilder sent = new StringBuilder(), replies = new StringBuilder("2,999.0,2.0E9,2\r\n0,0,0,0\r\n2,10.0,0.05,2\r\n");
-		Interface io = new Interface() {
-			protected int open(String[] p) { return 0; }
-			protected void close() { }
-			protected int write(byte[] b, int l) { sent.append(new String(b, 0, l)); return l; }
-			protected int read(byte[] b, int l) {
-				if (replies.length() == 0) return 0;
-				b[0] = (byte) replies.charAt(0);
-				replies.deleteCharAt(0);
-				return 1;
-			}
-			String strerror() { return ""; }
-		};
+		Interface io = Nine5xStepsATest.scripted(sent, replies);
 		TestStep.StepStatus st = new Nine5xDCIR().monitor(io, System.currentTimeMillis());
 		assertEquals("phase?;measrslt?,volts;measrslt?,ohms;step?\n", sent.toString());
 		assertArrayEquals(new float[] {999f, 2.0e9f}, st.metrics, 0);
