@@ -73,9 +73,8 @@ public class AdminAddKey extends Dialog {
         shl_add_key.setSize(386, 235);
         shl_add_key.setText("Add Instrument Key");
 		Display d = Display.getDefault();
-		// Placed relative to whichever shell is active, so one must be active when the dialog
-		// opens.
-		Point loc = d.getActiveShell().getLocation();
+		// Placed relative to the parent shell.
+		Point loc = getParent().getLocation();
         shl_add_key.setLocation(loc.x + 100, loc.y + 100);
 
         Label lblKey = new Label(shl_add_key, SWT.NONE);

@@ -103,8 +103,8 @@ public class AdminEditAccessLevel extends Dialog {
         shl_add_level.setSize(412, 270);
         shl_add_level.setText("Configure Access Level Permissions");
 		Display d = Display.getDefault();
-		// Assumes a shell is active when the dialog opens.
-		Point loc = d.getActiveShell().getLocation();
+		// Placed relative to the parent shell.
+		Point loc = getParent().getLocation();
         shl_add_level.setLocation(loc.x + 100, loc.y + 100);
         
         Label lblLevelName = new Label(shl_add_level, SWT.NONE);

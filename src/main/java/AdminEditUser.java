@@ -103,7 +103,7 @@ public class AdminEditUser extends Dialog {
 		shl_add_user.setText("Add User");
 		
 		Display d = Display.getDefault();
-		Point loc = d.getActiveShell().getLocation();
+		Point loc = getParent().getLocation();
         shl_add_user.setLocation(loc.x + 100, loc.y + 100); 
 		
 		Label lblUserName = new Label(shl_add_user, SWT.NONE);

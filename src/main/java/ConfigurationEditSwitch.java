@@ -133,8 +133,8 @@ public class ConfigurationEditSwitch extends Dialog
         shl_edit.setText("Switch Connection Settings");
         
         Display d = Display.getDefault();
-        // Places the dialog 100 pixels right of and below the shell that is active when it opens.
-        Point loc = d.getActiveShell().getLocation();
+        // Places the dialog 100 pixels right of and below its parent shell.
+        Point loc = getParent().getLocation();
         shl_edit.setLocation(loc.x+100,loc.y+100);
         
         Label lblSwitchId = new Label(shl_edit, SWT.NONE);
@@ -312,6 +312,8 @@ public class ConfigurationEditSwitch extends Dialog
         	btnEthernet.setVisible(false);
     	
         }
+        // GPIB only where its driver is present, as in the Configuration view.
+        btnGpib.setVisible(InterfaceFactory.haveGpib());
         
        
 

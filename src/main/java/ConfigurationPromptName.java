@@ -96,7 +96,7 @@ public class ConfigurationPromptName extends Dialog
         shl_prompt_name.setText(getText());
         
         Display d = Display.getDefault();
-        Point loc = d.getActiveShell().getLocation();
+        Point loc = getParent().getLocation();
         shl_prompt_name.setLocation(loc.x+100,loc.y+100);
         
         Label lblName = new Label(shl_prompt_name, SWT.NONE);

@@ -85,7 +85,7 @@ public class LoginPreferences extends Dialog {
         shl_preferences.setText("Connection Settings");
 
         Display d = Display.getDefault();
-        Point loc = d.getActiveShell().getLocation();
+        Point loc = getParent().getLocation();
         shl_preferences.setLocation(loc.x+100,loc.y+100);
 
         Label lbl_host = new Label(shl_preferences, SWT.NONE);

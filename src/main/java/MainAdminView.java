@@ -171,6 +171,12 @@ public class MainAdminView extends Composite {
 												+"default_sequence='"+sqlString(seq)+"'" 
 												+"where name='" +sqlString(user)+"'"
 										);
+								// The logged-in user's own defaults are kept at close.
+								if(user.equals(UserSettings.user_name))
+								{
+									UserSettings.configuration_name = cfg;
+									UserSettings.test_name = seq;
+								}
 							}
 							else
 							{
@@ -194,6 +200,10 @@ public class MainAdminView extends Composite {
 							TableItem n_item = new TableItem(tableUserList, SWT.NONE);
 							n_item.setText(new String[]{n[1],n[3]});
 						}
+						// As in the Sequences view: the cursor row keeps GTK from selecting (and so
+						// editing) the first user when the table takes the focus again.
+						tableUserList.setSelection(0);
+						tableUserList.deselectAll();
 					}
 					
 					// Finish with dialog.
@@ -444,6 +454,7 @@ public class MainAdminView extends Composite {
 								levels_combo.setItems(access_levels);
 								levels_combo.setText(name);
 								updatePermissions(name);
+								btnEditLevel.setVisible(levels_combo.getSelectionIndex() >= 3);
 							}
 						}
 						else
@@ -511,6 +522,7 @@ public class MainAdminView extends Composite {
 						levels_combo.setItems(access_levels);
 						levels_combo.setText(access_levels[0]);
 						updatePermissions(access_levels[0]);
+						btnEditLevel.setVisible(levels_combo.getSelectionIndex() >= 3);
 					}
 				}
 				

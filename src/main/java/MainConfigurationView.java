@@ -186,6 +186,9 @@ public class MainConfigurationView extends Composite {
 	private void refreshList()
 	{
 		listConfigs.setItems(SystemConfiguration.getNames());
+		// As in the Sequences view: the cursor row keeps GTK from selecting a row on focus.
+		listConfigs.setSelection(0);
+		listConfigs.deselectAll();
 		lblDefault.setText("Default: " + UserSettings.configuration_name);
 	}
 

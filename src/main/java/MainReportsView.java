@@ -601,7 +601,7 @@ public class MainReportsView extends Composite {
 		grpDutDetails.setForeground(SWTResourceManager.getColor(0, 121, 193));
 		grpDutDetails.setBackground(SWTResourceManager.getColor(225, 225, 225));
 		grpDutDetails.setText("DUT Information");
-		grpDutDetails.setBounds(350, 10, 490, 58);
+		grpDutDetails.setBounds(350, 10, 490, 84);
 		grpDutDetails.setVisible(false);
 		Label lblModel = new Label(grpDutDetails, SWT.NONE);
 		lblModel.setBounds(10, 20, 43, 15);
@@ -635,7 +635,7 @@ public class MainReportsView extends Composite {
 		grpReportDetailLevel.setForeground(SWTResourceManager.getColor(0, 121, 193));
 		grpReportDetailLevel.setBackground(SWTResourceManager.getColor(225, 225, 225));
 		grpReportDetailLevel.setText("Report Detail Level");
-		grpReportDetailLevel.setBounds(845, 10, 150, 58);
+		grpReportDetailLevel.setBounds(845, 10, 150, 84);
 		grpReportDetailLevel.setVisible(false);
 
 
@@ -658,7 +658,7 @@ public class MainReportsView extends Composite {
 		grpQueryFilters.setBackground(SWTResourceManager.getColor(192, 192, 192));
 		grpQueryFilters.setFont(SWTResourceManager.getFont("Segoe UI", 14, SWT.BOLD));
 		grpQueryFilters.setText("Query Filters");
-		grpQueryFilters.setBounds(10, 0, 985, 70);
+		grpQueryFilters.setBounds(10, 0, 985, 96);
 
 		// ======================================================================
 		// The sequence name
@@ -795,7 +795,7 @@ public class MainReportsView extends Composite {
 		// When a query is running, a spinner will appear
 		// ======================================================================
 		lblBusyWorking = new Label(this, SWT.NONE);
-		lblBusyWorking.setBounds(925, 88, 70, 70);
+		lblBusyWorking.setBounds(925, 114, 70, 70);
 
 		// ======================================================================
 		// If a sequence was selected, there will be a pass/fail flag land here
@@ -803,7 +803,7 @@ public class MainReportsView extends Composite {
 		lblSequenceResult = new Label(this, SWT.NONE);
 		lblSequenceResult.setForeground(SWTResourceManager.getColor(51, 170, 51));
 		lblSequenceResult.setBackground(SWTResourceManager.getColor(245, 245, 245));
-		lblSequenceResult.setBounds(257, 76, 124, 19);
+		lblSequenceResult.setBounds(257, 102, 124, 19);
 		lblSequenceResult.setText("Sequence Result: Pass");
 		lblSequenceResult.setVisible(false);
 
@@ -814,13 +814,13 @@ public class MainReportsView extends Composite {
 		lblStepResult.setForeground(SWTResourceManager.getColor(255, 51, 51));
 		lblStepResult.setBackground(SWTResourceManager.getColor(245, 245, 245));
 		lblStepResult.setText("Step Result: Pass");
-		lblStepResult.setBounds(10, 136, 160, 19);
+		lblStepResult.setBounds(10, 162, 160, 19);
 		lblStepResult.setVisible(false);
 
 
 		btnExportChartData = new Button(this, SWT.NONE);
 		btnExportChartData.setToolTipText("Click to save the charted measurement data in a CSV file.");
-		btnExportChartData.setBounds(291, 129, 109, 29);
+		btnExportChartData.setBounds(291, 155, 109, 29);
 		btnExportChartData.setText("Export Chart Data");
 		btnExportChartData.setVisible(false);
 
@@ -840,7 +840,7 @@ public class MainReportsView extends Composite {
 		grpSequenceErrors.setForeground(SWTResourceManager.getColor(0, 121, 193));
 		grpSequenceErrors.setText("Sequence Errors");
 		grpSequenceErrors.setBackground(SWTResourceManager.getColor(192, 192, 192));
-		grpSequenceErrors.setBounds(459, 77, 301, 82);
+		grpSequenceErrors.setBounds(459, 103, 301, 82);
 		grpSequenceErrors.setVisible(false);
 
 		lblSequenceErrors = new Label(grpSequenceErrors, SWT.WRAP | SWT.V_SCROLL | SWT.SHADOW_ETCHED_IN);
@@ -855,7 +855,7 @@ public class MainReportsView extends Composite {
 		// ======================================================================
 		btnSavePdf = new Button(this, SWT.NONE);
 		btnSavePdf.setToolTipText("Save the test results as a formatted report in a PDF file.");
-		btnSavePdf.setBounds(845, 75, 75, 25);
+		btnSavePdf.setBounds(845, 101, 75, 25);
 		btnSavePdf.setText("Save PDF");
 		btnSavePdf.setVisible(false);
 
@@ -893,7 +893,7 @@ public class MainReportsView extends Composite {
 		// ======================================================================
 		btnSaveCsv = new Button(this, SWT.NONE);
 		btnSaveCsv.setToolTipText("Save the test results in a CSV file.");
-		btnSaveCsv.setBounds(845, 105, 75, 25);
+		btnSaveCsv.setBounds(845, 131, 75, 25);
 		btnSaveCsv.setText("Save CSV");
 		btnSaveCsv.setVisible(false);
 		
@@ -910,7 +910,7 @@ public class MainReportsView extends Composite {
 		// ======================================================================
 		btnPrint = new Button(this, SWT.NONE);
 		btnPrint.setToolTipText("Print the test results.");
-		btnPrint.setBounds(845, 133, 75, 25);
+		btnPrint.setBounds(845, 159, 75, 25);
 		btnPrint.setText("Print");
 		btnPrint.setVisible(false);
 
@@ -953,7 +953,7 @@ public class MainReportsView extends Composite {
 		groupStepList.setText("Steps");
 		groupStepList.setForeground(SWTResourceManager.getColor(0, 121, 193));
 		groupStepList.setBackground(SWTResourceManager.getColor(192, 192, 192));
-		groupStepList.setBounds(10, 164, 159, 336);
+		groupStepList.setBounds(10, 190, 159, 336);
 		groupStepList.setVisible(false);
 
 		tableStepList = new Table(groupStepList, SWT.BORDER | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.NO_SCROLL);
@@ -983,7 +983,7 @@ public class MainReportsView extends Composite {
 		groupMetric1.setFont(SWTResourceManager.getFont("Segoe UI", 12, SWT.BOLD));
 		groupMetric1.setForeground(SWTResourceManager.getColor(0, 121, 193));
 		groupMetric1.setBackground(SWTResourceManager.getColor(192, 192, 192));
-		groupMetric1.setBounds(175, 164, 110, 110);
+		groupMetric1.setBounds(175, 190, 110, 110);
 		groupMetric1.setVisible(false);
 
 		lblMetricValue1 = new Label(groupMetric1, SWT.NONE);
@@ -992,7 +992,7 @@ public class MainReportsView extends Composite {
 		lblMetricValue1.setBounds(5, 42, 100, 26);
 
 		compChart1 = new Composite(this, SWT.NONE);
-		compChart1.setBounds(291, 164, 704, 110);
+		compChart1.setBounds(291, 190, 704, 110);
 		compChart1.setVisible(false);
 
 		// ======================================================================
@@ -1002,7 +1002,7 @@ public class MainReportsView extends Composite {
 		groupMetric2.setForeground(SWTResourceManager.getColor(0, 121, 193));
 		groupMetric2.setFont(SWTResourceManager.getFont("Segoe UI", 12, SWT.BOLD));
 		groupMetric2.setBackground(SWTResourceManager.getColor(192, 192, 192));
-		groupMetric2.setBounds(175, 276, 110, 110);
+		groupMetric2.setBounds(175, 302, 110, 110);
 		groupMetric2.setVisible(false);
 
 		lblMetricValue2 = new Label(groupMetric2, SWT.NONE);
@@ -1011,7 +1011,7 @@ public class MainReportsView extends Composite {
 		lblMetricValue2.setBounds(5, 42, 100, 26);
 
 		compChart2 = new Composite(this, SWT.NONE);
-		compChart2.setBounds(291, 276, 704, 110);
+		compChart2.setBounds(291, 302, 704, 110);
 		compChart2.setVisible(false);
 
 		// ======================================================================
@@ -1021,7 +1021,7 @@ public class MainReportsView extends Composite {
 		groupMetric3.setForeground(SWTResourceManager.getColor(0, 121, 193));
 		groupMetric3.setFont(SWTResourceManager.getFont("Segoe UI", 12, SWT.BOLD));
 		groupMetric3.setBackground(SWTResourceManager.getColor(192, 192, 192));
-		groupMetric3.setBounds(175, 388, 110, 110);
+		groupMetric3.setBounds(175, 414, 110, 110);
 		groupMetric3.setVisible(false);
 
 		lblMetricValue3 = new Label(groupMetric3, SWT.NONE);
@@ -1030,7 +1030,7 @@ public class MainReportsView extends Composite {
 		lblMetricValue3.setBounds(5, 42, 100, 26);
 
 		compChart3 = new Composite(this, SWT.NONE);
-		compChart3.setBounds(291, 388, 704, 110);
+		compChart3.setBounds(291, 414, 704, 110);
 		compChart3.setVisible(false);
 
 		// Map the plot line colors here:
@@ -1073,7 +1073,7 @@ public class MainReportsView extends Composite {
 		// Action Buttons:
 		btnRunQuery = new Button(this, SWT.NONE);
 		btnRunQuery.setToolTipText("Click to query the filtered results.");
-		btnRunQuery.setBounds(10, 76, 75, 25);
+		btnRunQuery.setBounds(10, 102, 75, 25);
 		btnRunQuery.setText("Query");
 
 		btnRunQuery.addSelectionListener(new SelectionAdapter() {
@@ -1088,7 +1088,7 @@ public class MainReportsView extends Composite {
 		btnBack.setToolTipText("Click to return to the query results.");
 		btnBack.setText("Back");
 		// Back shares its bounds with Query. The two are never visible at the same time.
-		btnBack.setBounds(10, 76, 75, 25);
+		btnBack.setBounds(10, 102, 75, 25);
 		btnBack.setVisible(false);
 
 		btnBack.addSelectionListener(new SelectionAdapter() {
@@ -1101,7 +1101,7 @@ public class MainReportsView extends Composite {
 		btnExportQuery = new Button(this, SWT.NONE);
 		btnExportQuery.setToolTipText("Click to export the result set to a CSV formatted file.");
 		btnExportQuery.setText("Export");
-		btnExportQuery.setBounds(106, 76, 75, 25);
+		btnExportQuery.setBounds(106, 102, 75, 25);
 
 		btnExportQuery.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -1115,7 +1115,7 @@ public class MainReportsView extends Composite {
 		btnDeleteAll.setBackground(SWTResourceManager.getColor(0, 0, 64));
 		btnDeleteAll.setForeground(SWTResourceManager.getColor(255, 0, 0));
 		btnDeleteAll.setText("Delete");
-		btnDeleteAll.setBounds(201, 75, 75, 25);
+		btnDeleteAll.setBounds(201, 101, 75, 25);
 		btnDeleteAll.setVisible(false);
 
 		btnDeleteAll.addSelectionListener(new SelectionAdapter() {
@@ -1157,7 +1157,7 @@ public class MainReportsView extends Composite {
 		btnDeleteRecord.setText("Delete");
 		// This shares its bounds with Export. It is shown only in the single-record view, where
 		// Export is hidden.
-		btnDeleteRecord.setBounds(106, 76, 75, 25);
+		btnDeleteRecord.setBounds(106, 102, 75, 25);
 		btnDeleteRecord.setVisible(false);
 
 		btnDeleteRecord.addSelectionListener(new SelectionAdapter() {
@@ -1179,7 +1179,7 @@ public class MainReportsView extends Composite {
 		tableQueryResults.setBackground(SWTResourceManager.getColor(192, 192, 192));
 		tableQueryResults.setHeaderForeground(SWTResourceManager.getColor(0, 121, 193));
 		tableQueryResults.setHeaderBackground(SWTResourceManager.getColor(220, 220, 220));
-		tableQueryResults.setBounds(10, 136, 802, 350);
+		tableQueryResults.setBounds(10, 162, 802, 350);
 		tableQueryResults.setHeaderVisible(true);
 		tableQueryResults.setLinesVisible(true);
 

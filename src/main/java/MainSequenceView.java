@@ -126,6 +126,10 @@ public class MainSequenceView extends Composite {
 	private void refreshList()
 	{
 		listSequences.setItems(TestSequence.getNames());
+		// A GTK list that takes the focus with no cursor row selects its first row: a cursor on
+		// row 0 with nothing selected leaves loading to the user's choice of a name.
+		listSequences.setSelection(0);
+		listSequences.deselectAll();
 		lblDefault.setText("Default: " + UserSettings.test_name);
 		if(seq != null)
 			listSequences.setSelection(new String[]{seq.loaded_name});
@@ -247,7 +251,7 @@ public class MainSequenceView extends Composite {
 		TestSequence s;
 		try
 		{
-			s = TestSequence.Import(this, cfg.switches[0].model, cfg.num_switches, cfg.switch_control);
+			s = TestSequence.Import(this, cfg.use_switches ? cfg.switches[0].model : "", cfg.use_switches ? cfg.num_switches : 0, cfg.switch_control);
 		}
 		catch(RuntimeException e)
 		{

@@ -675,9 +675,10 @@ public class TestSequence {
 				}
 				else oops = "Cannot identify the instrument type";
 			}
-			else {
+			else if(StepFactory.makeStepFactory(line) != null) {
 				seq = importJson(line, input);
 			}
+			else oops = "Cannot identify the instrument type";
 			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();

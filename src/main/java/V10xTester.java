@@ -213,8 +213,9 @@ public class V10xTester extends Tester
 	            l = l.replaceAll("'", "");
 	            l = l.replaceAll(",", "");
 	            l = l.replaceAll(";", "");
-	            cmd += l + "'";
+	            cmd += l;
 	        }
+	        cmd += "'";
 	    }
 
 	    if (suspend)
