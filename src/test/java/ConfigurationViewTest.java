@@ -91,13 +91,7 @@ public class ConfigurationViewTest {
 	static List configs() { return find(shell, List.class, null); }
 
 	/** Runs action in the dialog titled title once it is up. */
-	/** Runs action in the dialog titled title once it is up. The dialogs place themselves by the
-	 * active shell: with no window manager, focus is given back by hand. */
 	static void answer(String title, java.util.function.Consumer<Shell> action) {
-		for (long end = System.currentTimeMillis() + 3000; display.getActiveShell() == null && System.currentTimeMillis() < end; ) {
-			shell.forceActive();
-			while (display.readAndDispatch());
-		}
 		answer(title, action, 100);
 	}
 
@@ -146,11 +140,33 @@ public class ConfigurationViewTest {
 	}
 
 	@Test
+	public void listTakingTheFocusLoadsNothing() {
+		SystemConfiguration c = new SystemConfiguration();
+		c.series = "95x";
+		c.saveAs("cvt A");
+		Shell s = new Shell(display);
+		s.setSize(800, 500);
+		try {
+			new MainConfigurationView(s, SWT.NONE).setSize(800, 500);
+			s.open();
+			for (long end = System.currentTimeMillis() + 3000; display.getActiveShell() != s && System.currentTimeMillis() < end;)
+				display.readAndDispatch();
+			find(s, List.class, null).setFocus();
+			while (display.readAndDispatch());
+			assertEquals(-1, find(s, List.class, null).getSelectionIndex());
+		} finally {
+			s.dispose();
+			c.delete();
+		}
+	}
+
+	@Test
 	public void switchAddedAndDeletedThroughDialog() {
 		click(shell, "New");
 		click(shell, "Use switches");
 		choose(find(shell, Combo.class, "948i,964i,M10x"), "M10x");
 		answer("Switch Connection Settings", d -> {
+			assertFalse("no GPIB driver here", find(d, Button.class, "GPIB").getVisible());
 			click(d, "Ethernet");
 			find(d, Text.class, null).setText("127.0.0.5");
 			click(d, "OK");

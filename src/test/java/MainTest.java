@@ -50,10 +50,15 @@ public class MainTest {
 
 	static void answer(String title, Consumer<Shell> action) {
 		shell.forceActive();
+		await(title, action);
+	}
+
+	/** As answer, leaving the active window as it is (none, after a message box). */
+	static void await(String title, Consumer<Shell> action) {
 		display.timerExec(300, () -> {
 			for (Shell s : display.getShells())
 				if (title.equals(s.getText()) && s.isVisible()) { action.accept(s); return; }
-			answer(title, action);
+			await(title, action);
 		});
 	}
 
@@ -87,9 +92,15 @@ public class MainTest {
 
 	@Test
 	public void startAndAdmin() {
-		// J1: no primary account, so the administrator is made first; then the log-in.
+		// J1: no primary account, so the administrator is made first, asked again after a
+		// refused name while no window is active; then the log-in.
 		assertEquals(2, UserSettings.checkPrimaryAccount());
-		answer("Add User", d -> { fill(d, "chief", "boss1"); ConfigurationViewTest.click(d, "OK"); });
+		answer("Add User", d -> {
+			fill(d, "ab", "x1");
+			closeMessageBox();
+			await("Add User", d2 -> { fill(d2, "chief", "boss1"); ConfigurationViewTest.click(d2, "OK"); });
+			ConfigurationViewTest.click(d, "OK");
+		});
 		assertTrue(Main.createPrimaryAccount(shell));
 		assertArrayEquals(new String[] {"1", "Administrator"}, row("select id,level from users where name='chief'"));
 
@@ -126,6 +137,14 @@ public class MainTest {
 		closeMessageBox();
 		add_level.notifyListeners(SWT.Selection, new Event());
 		assertEquals("4", row("select count(*) from access_levels")[0]);
+		// Tech deleted; the first levels shown then can't be edited or deleted.
+		Button edit_level = ConfigurationViewTest.find(group(admin, "Access Levels"), Button.class, "Edit");
+		ConfigurationViewTest.choose(ConfigurationViewTest.find(group(admin, "Access Levels"), Combo.class, "Administrator,Engineer,Operator,Tech"), "Tech");
+		assertTrue(edit_level.getVisible());
+		answer("Configure Access Level Permissions", d -> ConfigurationViewTest.click(d, "Delete"));
+		edit_level.notifyListeners(SWT.Selection, new Event());
+		assertEquals("3", row("select count(*) from access_levels")[0]);
+		assertFalse(edit_level.getVisible());
 
 		// J4: a key that does not decode is refused.
 		answer("Add Instrument Key", d -> { fill(d, "bm90IGEga2V5"); ConfigurationViewTest.click(d, "Validate"); ConfigurationViewTest.click(d, "OK"); });
@@ -139,8 +158,14 @@ public class MainTest {
 		ConfigurationViewTest.click(admin, "Delete Banner");
 		assertNull(new AnySql("").queryImage("select image from default_banner"));
 
-		// On close the user's defaults are kept.
-		UserSettings.configuration_name = "bench";
+		// The administrator's own new default is kept on close.
+		Table users = ConfigurationViewTest.find(group(admin, "User List"), Table.class, null);
+		users.setSelection(0);
+		answer("Add User", d -> {
+			((Combo) ConfigurationViewTest.all(d).stream().filter(c -> c instanceof Combo).skip(1).findFirst().get()).setText("bench");
+			ConfigurationViewTest.click(d, "OK");
+		});
+		users.notifyListeners(SWT.Selection, new Event());
 		shell.close();
 		assertEquals("bench", row("select default_config from users where name='chief'")[0]);
 	}

@@ -45,6 +45,9 @@ public class Nine5xStepsATest {
 			assertEquals(f.newStep(t).addStep(null, null), v.newStep(t).addStep(null, null));
 			assertEquals(t, v.newStep(t).getType());
 		}
+		HoldStep hold = new HoldStep(); // the V10x hold always sends both message fields, quoted
+		hold.text = "Check";
+		assertEquals("add,hold," + hold.hold_time + ",'Check',''", hold.addStep(null, new V10xTester()));
 	}
 
 	@Test

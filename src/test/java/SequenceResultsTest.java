@@ -14,8 +14,10 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -240,6 +242,9 @@ public class SequenceResultsTest {
 		assertEquals(3, steps.getItemCount());
 		assertEquals("ACW", steps.getItem(1).getText(1));
 		assertEquals("SN-0002", ((Label) get(v, "lblShowSerial")).getText());
+		for (String g : new String[] {"grpQueryFilters", "grpDutDetails", "grpReportDetailLevel"}) // nothing hidden below a title
+			for (Control c : ((Group) get(v, g)).getChildren())
+				assertTrue(g, c.getBounds().y + c.getBounds().height <= ((Group) get(v, g)).getClientArea().height);
 		assertEquals(SiTools.toString(b.step_results[0].final_metrics[1], "\u2126"), ((Label) get(v, "lblMetricValue2")).getText());
 		assertEquals(v.compChart2.getSize(), v.metricDisplays[1].chart.getSize()); // the chart fills its place
 		steps.setSelection(1);

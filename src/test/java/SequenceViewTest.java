@@ -125,11 +125,22 @@ public class SequenceViewTest {
 
 	/** Has xdotool answer the next GTK dialog (file chooser, message box) once it is up: keys, a path, Return. */
 	static Process gtk(String keys, File path) throws Exception {
-		String last = "xdotool search --onlyvisible --class SWT | sort -n | tail -1";
-		String before = new String(new ProcessBuilder("sh", "-c", last).start().getInputStream().readAllBytes()).trim();
+		return gtk(keys, path, "exit 0");
+	}
+
+	/** As gtk(keys, path), then closes the message box that opens after that dialog with Return. */
+	static Process gtkThenMessage(String keys, File path) throws Exception {
+		return gtk(keys, path, "f=$w; for i in $(seq 50); do w=$(" + LAST + "); if [ \"$w\" -gt \"$f\" ]; then sleep 0.5; "
+				+ "xdotool windowfocus --sync $w; xdotool key Return; exit 0; fi; sleep 0.2; done; exit 1");
+	}
+
+	static final String LAST = "xdotool search --onlyvisible --class SWT | sort -n | tail -1";
+
+	static Process gtk(String keys, File path, String then) throws Exception {
+		String before = new String(new ProcessBuilder("sh", "-c", LAST).start().getInputStream().readAllBytes()).trim();
 		String type = (path == null) ? "" : "xdotool key " + keys + "; sleep 0.3; xdotool type " + path + "; sleep 0.3; ";
-		return new ProcessBuilder("sh", "-c", "for i in $(seq 50); do w=$(" + last + "); if [ \"$w\" != \"" + before
-				+ "\" ]; then sleep 0.5; xdotool windowfocus --sync $w; " + type + "xdotool key Return; exit 0; fi; sleep 0.2; done; exit 1").start();
+		return new ProcessBuilder("sh", "-c", "for i in $(seq 50); do w=$(" + LAST + "); if [ \"$w\" != \"" + before
+				+ "\" ]; then sleep 0.5; xdotool windowfocus --sync $w; " + type + "xdotool key Return; " + then + "; fi; sleep 0.2; done; exit 1").start();
 	}
 
 	static java.util.List<String> json(TestSequence s) {
@@ -203,15 +214,17 @@ public class SequenceViewTest {
 				+ "ACW,1500,60,20,Y,1,2,FAST,ARMS,0,5,-3,N,N,4,10,N,Hipot\n"
 				+ "GNDLEAKAGE,Y,250,60,Y,1,2,FAST,ARMS,0,5,-3,N,N\n"
 				+ "DCIR,500,Y,1,2,FAST,0.5,TIME,N,1,100,6,N,N,0,N,Insul\n"
-				+ "PAUSE,1.5\nHOLD,3,Check the DUT,,,,\n\n");
+				+ "PAUSE,1.5\nSWITCH,HHHHLLLL\nHOLD,3,Check the DUT,,,,\n\n");
 		Process p = gtk("ctrl+l", csv);
 		click("Import");
 		assertEquals(0, p.waitFor());
 		TestSequence a = view.seq;
-		assertArrayEquals(new String[] {"GB", "ACW", "ACI", "DCIR", "Pause", "Hold"}, a.steps.stream().map(TestStep::getType).toArray());
+		// the configuration uses no switches: its SWITCH row is held instead, and that step opens
+		assertArrayEquals(new String[] {"GB", "ACW", "ACI", "DCIR", "Pause", "Hold", "Hold"}, a.steps.stream().map(TestStep::getType).toArray());
 		assertEquals("Insul", a.getStep(3).getName());
 		assertEquals("MODEL9", a.dut_settings.model);
-		assertEquals(6, steps().getItemCount());
+		assertEquals(7, steps().getItemCount());
+		select(steps(), 5);
 		p = gtk("ctrl+a", exported);
 		click("Export");
 		assertEquals(0, p.waitFor());
@@ -222,6 +235,34 @@ public class SequenceViewTest {
 		assertEquals(json(a), json(view.seq));
 		assertEquals(a.tester_settings.toString(), view.seq.tester_settings.toString());
 		assertEquals(a.report_settings.toString(), view.seq.report_settings.toString());
+	}
+
+	@Test
+	public void fileWithoutASequenceRefusedAndTheSequenceKept() throws Exception {
+		UserSettings.configuration_name = "sqv 95x";
+		click("New");
+		TestSequence shown = view.seq;
+		File hello = new File(dir, "hello.txt");
+		Files.writeString(hello.toPath(), "hello\n");
+		Process p = gtkThenMessage("ctrl+l", hello);
+		click("Import");
+		assertEquals("the message was shown", 0, p.waitFor());
+		assertSame(shown, view.seq);
+	}
+
+	@Test
+	public void listTakingTheFocusLoadsNothing() {
+		UserSettings.configuration_name = "sqv 95x";
+		click("New");
+		saveAs("sqv focus");
+		click("New");
+		add("Pause");
+		List l = find(view, List.class).get(0);
+		l.setFocus();
+		while (display.readAndDispatch()) { }
+		assertEquals(-1, l.getSelectionIndex());
+		assertEquals("", view.seq.loaded_name);
+		assertEquals(1, view.seq.num_steps);
 	}
 
 	@Test
