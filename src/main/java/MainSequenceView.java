@@ -106,6 +106,9 @@ public class MainSequenceView extends Composite {
 		tabDut.setText("DUT Settings");
 		tabReport = new TabItem(tabs, SWT.NONE);
 		tabReport.setText("Report Settings");
+		// The first editors are made before the tabs have their size: the Step editor takes it
+		// when the view gets its own.
+		addListener(SWT.Resize, e -> tabStep.setControl(tabStep.getControl()));
 
 		lblStatus = new Label(this, SWT.NONE);
 		lblStatus.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));

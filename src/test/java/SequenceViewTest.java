@@ -251,6 +251,31 @@ public class SequenceViewTest {
 	}
 
 	@Test
+	public void defaultSequenceOpensInItsStepEditor() {
+		TestSequence s = new TestSequence("95x");
+		s.addStep(new PauseStep());
+		assertEquals(0, s.saveAs("sqv default"));
+		UserSettings.test_name = "sqv default";
+		Shell sh = new Shell(display);
+		sh.setSize(1280, 800);
+		sh.setLayout(new org.eclipse.swt.layout.FillLayout());
+		try {
+			TabFolder tabs = new TabFolder(sh, SWT.NONE); // shown after another tab, as in the main window
+			new TabItem(tabs, SWT.NONE).setControl(new Composite(tabs, SWT.NONE));
+			MainSequenceView v = new MainSequenceView(tabs, SWT.NONE);
+			new TabItem(tabs, SWT.NONE).setControl(v);
+			sh.open();
+			tabs.setSelection(1);
+			while (display.readAndDispatch()) { }
+			assertEquals("sqv default", v.seq.loaded_name);
+			assertTrue(find(v, TabFolder.class).get(0).getItem(0).getControl().getSize().y > 100);
+		} finally {
+			sh.dispose();
+			UserSettings.test_name = "";
+		}
+	}
+
+	@Test
 	public void listTakingTheFocusLoadsNothing() {
 		UserSettings.configuration_name = "sqv 95x";
 		click("New");
