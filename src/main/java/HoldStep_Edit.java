@@ -121,6 +121,6 @@ public class HoldStep_Edit {
 
         settings.name = txtUserName.getText();
         settings.hold_time = Double.parseDouble( textTimePeriod.getText() );
-        settings.text = textInformation.getText();
+        settings.text = textInformation.getText().replaceAll("\r?\n", "\r\n");
     }
 }

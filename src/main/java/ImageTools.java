@@ -110,14 +110,14 @@ public class ImageTools {
                 int r = sql.updateImage(table,column,cond,i_data);
                 // Any nonzero result from updateImage is reported as a save failure.
                 if (r != 0) {
-                    MessageBox ed = new MessageBox(Display.getDefault().getActiveShell(), SWT.OK | SWT.ICON_ERROR);
+                    MessageBox ed = new MessageBox(dest.getShell(), SWT.OK | SWT.ICON_ERROR);
                     ed.setText("Error");
                     ed.setMessage("Cannot save image");
                     ed.open();
                 }
             }
         } else {
-            MessageBox ed = new MessageBox(Display.getDefault().getActiveShell(), SWT.OK | SWT.ICON_ERROR);
+            MessageBox ed = new MessageBox(dest.getShell(), SWT.OK | SWT.ICON_ERROR);
             ed.setText("Error");
             ed.setMessage("Cannot read image");
             ed.open();

@@ -363,6 +363,9 @@ public class MainReportsView extends Composite {
 					((sr.status == 0) ? "Pass" : "Failed")
 			});
 		}
+		// As in the Sequences view: the cursor row keeps GTK from opening a record on focus.
+		tableQueryResults.setSelection(0);
+		tableQueryResults.deselectAll();
 
 		BusySpinner.stop(false);
 	}

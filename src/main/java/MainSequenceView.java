@@ -272,6 +272,7 @@ public class MainSequenceView extends Composite {
 	{
 		if(!fetched(true))
 			return;
+		refreshSteps(seq.steps.indexOf(editing));
 		if(!as && !seq.loaded_name.isEmpty())
 		{
 			status(seq.save() == 0 ? "Saved " + seq.loaded_name : "Cannot save " + seq.loaded_name);

@@ -105,7 +105,7 @@ public class PauseStep_Edit {
     public static void fetch(PauseStep settings) {
         settings.name = txtUserName.getText();
         settings.pause_time = Double.parseDouble(textTimePeriod.getText());
-        settings.text = textInformation.getText();
+        settings.text = textInformation.getText().replaceAll("\r?\n", "\r\n");
     }
 
 }

@@ -127,6 +127,19 @@ public class MainTest {
 			add_user.notifyListeners(SWT.Selection, new Event());
 		}
 		assertEquals("1", row("select count(*) from users where name='tester1'")[0]);
+		// The rebuilt table taking the focus opens no user (the dialog is shut if it does).
+		Table users = ConfigurationViewTest.find(group(admin, "User List"), Table.class, null);
+		Runnable shut = () -> { for (Shell s : display.getShells()) if ("Add User".equals(s.getText())) ConfigurationViewTest.click(s, "Cancel"); };
+		for (TabItem t : ((TabFolder) admin.getParent()).getItems())
+			if (t.getControl() == admin) t.getParent().setSelection(t);
+		shell.forceActive();
+		for (long end = System.currentTimeMillis() + 3000; display.getActiveShell() == null && System.currentTimeMillis() < end;)
+			display.readAndDispatch();
+		display.timerExec(1500, shut);
+		users.setFocus();
+		while (display.readAndDispatch()) { }
+		display.timerExec(-1, shut);
+		assertEquals(-1, users.getSelectionIndex());
 
 		// J3: a level added; an empty name refused.
 		Button add_level = ConfigurationViewTest.find(group(admin, "Access Levels"), Button.class, "Add");
@@ -151,15 +164,16 @@ public class MainTest {
 		ConfigurationViewTest.find(group(admin, "Registered Keys"), Button.class, "Add").notifyListeners(SWT.Selection, new Event());
 		assertEquals("1", row("select count(*) from tester_keys")[0]);
 
-		// J5: a banner stored, then deleted.
+		// J5: a file that can't be read is told; a banner stored, then deleted.
 		Label preview = ConfigurationViewTest.find(admin, Label.class, "Default Report Banner\r\n910 x 260 pixels recommended");
+		closeMessageBox(); // "Cannot read image", with no window active after the key dialog
+		ImageTools.loadDrawAndSave("images", preview, "default_banner", "image", "id = 1");
 		ImageTools.loadDrawAndSave("images/ok_pass.png", preview, "default_banner", "image", "id = 1");
 		assertNotNull(new AnySql("").queryImage("select image from default_banner"));
 		ConfigurationViewTest.click(admin, "Delete Banner");
 		assertNull(new AnySql("").queryImage("select image from default_banner"));
 
 		// The administrator's own new default is kept on close.
-		Table users = ConfigurationViewTest.find(group(admin, "User List"), Table.class, null);
 		users.setSelection(0);
 		answer("Add User", d -> {
 			((Combo) ConfigurationViewTest.all(d).stream().filter(c -> c instanceof Combo).skip(1).findFirst().get()).setText("bench");

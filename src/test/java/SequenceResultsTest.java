@@ -232,6 +232,9 @@ public class SequenceResultsTest {
 		assertEquals(3, t.getItemCount());
 		assertEquals(TAG + "-C", t.getItem(0).getText(0));
 		assertEquals(TAG + "-B", t.getItem(1).getText(0));
+		t.setFocus(); // a table taking the focus opens no record
+		while (Display.getDefault().readAndDispatch()) { }
+		assertEquals(-1, t.getSelectionIndex());
 		t.setSelection(0);
 		click(t);
 		click(get(v, "btnDeleteRecord")); // the rows left still open their own records

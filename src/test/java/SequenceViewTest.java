@@ -291,6 +291,19 @@ public class SequenceViewTest {
 	}
 
 	@Test
+	public void typedHoldLinesKeptAsLinesAndTheListShowsWhatWasSaved() {
+		UserSettings.configuration_name = "sqv 95x";
+		click("New");
+		add("Hold");
+		text(0, "5.0").setText("8.0");
+		find((Composite) find(view, TabFolder.class).get(0).getItem(0).getControl(), Text.class).stream()
+				.filter(t -> (t.getStyle() & SWT.WRAP) != 0).findFirst().get().setText("Connect the DUT\nthen press START");
+		saveAs("sqv hold");
+		assertEquals("Connect the DUT\r\nthen press START", ((HoldStep) view.seq.getStep(0)).text);
+		assertTrue(steps().getItem(0).endsWith("Hold: 8.0s"));
+	}
+
+	@Test
 	public void switchStepsOutsideTheirConfigurationWarned() throws Exception {
 		UserSettings.configuration_name = "sqv switches";
 		click("New");
