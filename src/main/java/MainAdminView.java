@@ -226,6 +226,8 @@ public class MainAdminView extends Composite {
 			TableItem n_item = new TableItem(tableUserList, SWT.NONE);
 			n_item.setText(new String[]{n[1],n[3]});
 		}
+		tableUserList.setSelection(0);
+		tableUserList.deselectAll();
 		
 		Button btnUserListAdd = new Button(grpUserList, SWT.NONE);
 		btnUserListAdd.setBounds(74, 372, 100, 25);

@@ -119,6 +119,25 @@ public class MainTest {
 		assertTrue(shell.getText().contains(Version.QtInsiteVersion) && shell.getText().contains("chief"));
 		MainAdminView admin = (MainAdminView) ConfigurationViewTest.find(shell, MainAdminView.class, null);
 
+		// The table as first shown, and as rebuilt after Add, taking the focus opens no user
+		// (the dialog is shut if it does).
+		Table users = ConfigurationViewTest.find(group(admin, "User List"), Table.class, null);
+		Runnable shut = () -> { for (Shell s : display.getShells()) if ("Add User".equals(s.getText())) ConfigurationViewTest.click(s, "Cancel"); };
+		Runnable focus = () -> {
+			for (TabItem t : ((TabFolder) admin.getParent()).getItems())
+				if (t.getControl() == admin) t.getParent().setSelection(t);
+			shell.forceActive();
+			for (long end = System.currentTimeMillis() + 3000; display.getActiveShell() == null && System.currentTimeMillis() < end;)
+				display.readAndDispatch();
+			admin.getParent().setFocus();
+			display.timerExec(1500, shut);
+			users.setFocus();
+			while (display.readAndDispatch()) { }
+			display.timerExec(-1, shut);
+			assertEquals(-1, users.getSelectionIndex());
+		};
+		focus.run();
+
 		// J2: a user added, then the same name refused.
 		Button add_user = ConfigurationViewTest.find(group(admin, "User List"), Button.class, "Add");
 		for (int i = 0; i < 2; i++) {
@@ -127,19 +146,7 @@ public class MainTest {
 			add_user.notifyListeners(SWT.Selection, new Event());
 		}
 		assertEquals("1", row("select count(*) from users where name='tester1'")[0]);
-		// The rebuilt table taking the focus opens no user (the dialog is shut if it does).
-		Table users = ConfigurationViewTest.find(group(admin, "User List"), Table.class, null);
-		Runnable shut = () -> { for (Shell s : display.getShells()) if ("Add User".equals(s.getText())) ConfigurationViewTest.click(s, "Cancel"); };
-		for (TabItem t : ((TabFolder) admin.getParent()).getItems())
-			if (t.getControl() == admin) t.getParent().setSelection(t);
-		shell.forceActive();
-		for (long end = System.currentTimeMillis() + 3000; display.getActiveShell() == null && System.currentTimeMillis() < end;)
-			display.readAndDispatch();
-		display.timerExec(1500, shut);
-		users.setFocus();
-		while (display.readAndDispatch()) { }
-		display.timerExec(-1, shut);
-		assertEquals(-1, users.getSelectionIndex());
+		focus.run();
 
 		// J3: a level added; an empty name refused.
 		Button add_level = ConfigurationViewTest.find(group(admin, "Access Levels"), Button.class, "Add");
