@@ -60,6 +60,8 @@ public class AnySql {
 	}
 
 	public void close() {
+		if (this.conn == null)
+			return;
 		try {
 			this.conn.close();
 		} catch (SQLException e) {
@@ -71,8 +73,9 @@ public class AnySql {
 		boolean need_close = false;
 		ArrayList<String> qdata = new ArrayList<String>();
 		if (this.conn == null) {
-			need_close = false;
-			this.open();
+			need_close = true;
+			if (this.open() != 0)
+				return new String[0];
 		}
 		try {
 			Statement st = this.conn.createStatement();
@@ -95,16 +98,17 @@ public class AnySql {
 		return results;
 	}
 
-	public String[] queryRow(String query) {
+	public String[] queryRow(String query, Object... params) {
 		boolean need_close = false;
 		String[] results = null;
 		if (this.conn == null) {
-			need_close = false;
-			this.open();
+			need_close = true;
+			if (this.open() != 0)
+				return results;
 		}
 		try {
-			Statement st = this.conn.createStatement();
-			ResultSet rs = st.executeQuery(query + " limit 1");
+			PreparedStatement st = prepare(query + " limit 1", params);
+			ResultSet rs = st.executeQuery();
 			boolean rsr = rs.next();
 			if (rsr) {
 				ResultSetMetaData md = rs.getMetaData();
@@ -122,16 +126,17 @@ public class AnySql {
 		return results;
 	}
 
-	public ArrayList<String[]> queryRows(String query) {
+	public ArrayList<String[]> queryRows(String query, Object... params) {
 		boolean need_close = false;
 		ArrayList<String[]> qdata = new ArrayList<String[]>();
 		if (this.conn == null) {
-			need_close = false;
-			this.open();
+			need_close = true;
+			if (this.open() != 0)
+				return qdata;
 		}
 		try {
-			Statement st = this.conn.createStatement();
-			ResultSet rs = st.executeQuery(query);
+			PreparedStatement st = prepare(query, params);
+			ResultSet rs = st.executeQuery();
 			boolean rsr = rs.next();
 			if (rsr) {
 				ResultSetMetaData md = rs.getMetaData();
@@ -152,16 +157,18 @@ public class AnySql {
 		return qdata;
 	}
 
-	public int execute(String command) {
+	public int execute(String command, Object... params) {
 		boolean need_close = false;
 		int r = -1;
 		if (this.conn == null) {
-			need_close = false;
-			this.open();
+			need_close = true;
+			if (this.open() != 0)
+				return r;
 		}
 		try {
-			Statement st = this.conn.createStatement();
-			int sr = st.executeUpdate(command);
+			PreparedStatement st = prepare(command, params);
+			int sr = st.executeUpdate();
+			st.close();
 			if (sr == 1) {
 				r = 0;
 			}
@@ -173,16 +180,18 @@ public class AnySql {
 		return r;
 	}
 	
-	public int insertWithId(String command) {
+	public int insertWithId(String command, Object... params) {
 		boolean need_close = false;
 		int id = -1;
 		if (this.conn == null) {
-			need_close = false;
-			this.open();
+			need_close = true;
+			if (this.open() != 0)
+				return id;
 		}
 		try {
-			Statement st = this.conn.createStatement();
-			int sr = st.executeUpdate(command);
+			PreparedStatement st = prepare(command, params);
+			int sr = st.executeUpdate();
+			st.close();
 			if (sr == 1) {
 				String[] liid;
 				if (DbType == ANYSQL_IS_MARIADB)
@@ -203,16 +212,17 @@ public class AnySql {
 		return id;
 	}
 	
-	public byte[] queryImage(String query) {
+	public byte[] queryImage(String query, Object... params) {
 		boolean need_close = false;
 		byte[] idata = null;
 		if (this.conn == null) {
-			need_close = false;
-			this.open();
+			need_close = true;
+			if (this.open() != 0)
+				return idata;
 		}
 		try {
-			Statement st = this.conn.createStatement();
-			ResultSet rs = st.executeQuery(query + " limit 1");
+			PreparedStatement st = prepare(query + " limit 1", params);
+			ResultSet rs = st.executeQuery();
 			boolean rsr = rs.next();
 			if (rsr) {
 				idata = rs.getBytes(1);
@@ -226,18 +236,22 @@ public class AnySql {
 		return idata;
 	}
 	
-	public int updateImage(String table, String column, String cond, byte [] image_data) {
+	public int updateImage(String table, String column, String cond, byte [] image_data, Object... params) {
 		boolean need_close = false;
 		int r = -1;
 		if (this.conn == null) {
-			need_close = false;
-			this.open();
+			need_close = true;
+			if (this.open() != 0)
+				return r;
 		}
 		try {
 			String cmd = "UPDATE "+ table + " SET " + column + "=? WHERE " + cond;
 			PreparedStatement st = this.conn.prepareStatement(cmd);
 			st.setBytes(1, image_data);
+			for (int i = 0; i < params.length; i++)
+				st.setObject(i + 2, params[i]);
 			int sr = st.executeUpdate();
+			st.close();
 			if (sr == 1) {
 				r = 0;
 			}
@@ -248,6 +262,14 @@ public class AnySql {
 		if (need_close)
 			this.close();
 		return r;
+	}
+
+	// The values stand for the statement's ? marks, in order.
+	private PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+		PreparedStatement st = this.conn.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++)
+			st.setObject(i + 1, params[i]);
+		return st;
 	}
 	
 	static int dbType() {
@@ -291,6 +313,7 @@ public class AnySql {
 			}
 			rs.close();
 			st.close();
+			conn.close();
 		} catch (Exception e) {
 			System.err.println("Probe failed!");
 			System.err.println(e.getMessage());

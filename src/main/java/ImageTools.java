@@ -18,10 +18,10 @@ import org.eclipse.swt.widgets.MessageBox;
 public class ImageTools {
 
     // run an image select query and return the image bytes
-    static byte[] fetch(String query) {
+    static byte[] fetch(String query, Object... params) {
         AnySql sql = new AnySql(UserSettings.sql_hostname);
 
-        byte[] i_data = sql.queryImage(query);
+        byte[] i_data = sql.queryImage(query, params);
         return i_data;
     }
 
@@ -65,10 +65,10 @@ public class ImageTools {
     }
 
     // Save the image to the SQL database
-    static void save(byte[] image, String table, String column, String cond) {
+    static void save(byte[] image, String table, String column, String cond, Object... params) {
         AnySql sql = new AnySql(UserSettings.sql_hostname);
 
-        sql.updateImage(table,column,cond,image);
+        sql.updateImage(table,column,cond,image,params);
     }
 
     static void loadDrawAndSave(String path, Label dest, String table, String column, String cond) {

@@ -453,7 +453,7 @@ public class MainAdminView extends Composite {
 							// Update levels.
 							access_levels = sql.queryColumn("select name from access_levels order by id");
 							
-							if(access_levels.length > 0)
+							if(r == 0 && access_levels.length > 0)
 							{
 								levels_combo.setItems(access_levels);
 								levels_combo.setText(name);

@@ -1,4 +1,5 @@
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
@@ -178,8 +179,8 @@ public class TestSequence {
 		TestSequence seq = new TestSequence();
 		AnySql sql = new AnySql(UserSettings.sql_hostname);
 		sql.open();
-		String[] qdata = sql.queryRow("select series,switch_model,num_switches,instrument_settings,dut_settings,report_options from sequence where name='"+
-				name+"'");
+		String[] qdata = sql.queryRow("select series,switch_model,num_switches,instrument_settings,dut_settings,report_options from sequence where name=?",
+				name);
 		if(qdata != null) {
 			seq.loaded_name = name;
 			seq.series = qdata[0];
@@ -189,16 +190,16 @@ public class TestSequence {
 			seq.tester_settings = TesterSettings.loadTesterSettings(seq.series, qdata[3]);
 			seq.dut_settings = new Gson().fromJson(qdata[4], DutSettings.class);
 			seq.report_settings = new Gson().fromJson(qdata[5], ReportSettings.class);
-			seq.report_settings.banner = ImageTools.fetch("select banner_image from sequence where name='"+name+"'");
+			seq.report_settings.banner = ImageTools.fetch("select banner_image from sequence where name=?", name);
 		}
 		else seq = new TestSequence();
 		
 		seq.step_factory = StepFactory.makeStepFactory(seq.series);
 		seq.dut_settings.loadModelMap(name);
 		
-		ArrayList<String[]> res = sql.queryRows("select num,class_id,settings from steps where owner_name='"+name+"' order by num");
+		ArrayList<String[]> res = sql.queryRows("select num,class_id,settings from steps where owner_name=? order by num", name);
 		for(String s[] : res) {
-			byte[] id = ImageTools.fetch("select image from steps where num='"+s[0]+"' and owner_name='"+name+"'");
+			byte[] id = ImageTools.fetch("select image from steps where num=? and owner_name=?", s[0], name);
 			TestStep ts = seq.loadStep(s[1], s[2], id);
 			seq.steps.add(ts);
 			seq.num_steps++;
@@ -211,8 +212,8 @@ public class TestSequence {
 		TestSequence seq = new TestSequence();
 		AnySql sql = new AnySql(UserSettings.sql_hostname);
 		sql.open();
-		String[] qdata = sql.queryRow("select series,switch_model,num_switches,instrument_settings,dut_settings,report_options from sequence where name='"+
-				name+"'");
+		String[] qdata = sql.queryRow("select series,switch_model,num_switches,instrument_settings,dut_settings,report_options from sequence where name=?",
+				name);
 		if(qdata != null) {
 			seq.loaded_name = name;
 			seq.series = qdata[0];
@@ -222,7 +223,7 @@ public class TestSequence {
 			seq.tester_settings = TesterSettings.loadTesterSettings(seq.series, qdata[3]);
 			seq.dut_settings = new Gson().fromJson(qdata[4], DutSettings.class);
 			seq.report_settings = new Gson().fromJson(qdata[5], ReportSettings.class);
-			seq.report_settings.banner = ImageTools.fetch("select banner_image from sequence where name='"+name+"'");
+			seq.report_settings.banner = ImageTools.fetch("select banner_image from sequence where name=?", name);
 		}
 		else seq = new TestSequence();
 		
@@ -234,9 +235,9 @@ public class TestSequence {
 		seq.step_factory = StepFactory.makeStepFactory(seq.series);
 		seq.dut_settings.loadModelMap(name);
 		
-		ArrayList<String[]> res = sql.queryRows("select num,class_id,settings from steps where owner_name='"+name+"' order by num");
+		ArrayList<String[]> res = sql.queryRows("select num,class_id,settings from steps where owner_name=? order by num", name);
 		for(String s[] : res) {
-			byte[] id = ImageTools.fetch("select image from steps where num='"+s[0]+"' and owner_name='"+name+"'");
+			byte[] id = ImageTools.fetch("select image from steps where num=? and owner_name=?", s[0], name);
 			TestStep ts = seq.loadStep(s[1], s[2], id);
 			seq.steps.add(ts);
 			seq.num_steps++;
@@ -253,18 +254,17 @@ public class TestSequence {
 		dut_settings.saveModelMap(loaded_name);
 		
 		sql.open();
-		sql.execute("replace into sequence (name,series,switch_model,num_switches,instrument_settings,dut_settings,report_options) values ('"+
-				loaded_name+"',"+"'"+series+"',"+"'"+switch_model+"',"+"'"+Integer.toString(num_switches)+"',"+
-				"'"+enc_tester+"',"+"'"+enc_dut+"',"+"'"+enc_report+"'"+")");
+		sql.execute("replace into sequence (name,series,switch_model,num_switches,instrument_settings,dut_settings,report_options) values (?,?,?,?,?,?,?)",
+				loaded_name, series, switch_model, Integer.toString(num_switches), enc_tester, enc_dut, enc_report);
 		if(report_settings.banner != null) {
-			ImageTools.save(report_settings.banner, "sequence", "banner_image", "name = '"+loaded_name+"'");
+			ImageTools.save(report_settings.banner, "sequence", "banner_image", "name = ?", loaded_name);
 		}
-		String[] id = sql.queryRow("select id from sequence where name='"+loaded_name+"'");
+		String[] id = sql.queryRow("select id from sequence where name=?", loaded_name);
 		if(id == null) {
 			sql.close();
 			return -1;
 		}
-		sql.execute("delete from steps where owner_name='"+loaded_name+"'");
+		sql.execute("delete from steps where owner_name=?", loaded_name);
 		int num = 0;
 		TestStep step;
 		while(true) {
@@ -272,10 +272,10 @@ public class TestSequence {
 			if(null == step) break;
 			step.step_num = num;
 			TestStep.StepExport se = step.export();
-			sql.execute("insert into steps (owner_id,owner_name,num,class_id,settings) values ('"+id[0]+"',"+
-					"'"+loaded_name+"',"+"'"+num+"',"+"'"+step.getType()+"',"+"'"+se.in_json+"'"+")");
+			sql.execute("insert into steps (owner_id,owner_name,num,class_id,settings) values (?,?,?,?,?)",
+					id[0], loaded_name, Integer.toString(num), step.getType(), se.in_json);
 			if(se.image != null) {
-				ImageTools.save(se.image, "steps", "image", "owner_name='"+loaded_name+"' and num='"+num+"'");
+				ImageTools.save(se.image, "steps", "image", "owner_name=? and num=?", loaded_name, Integer.toString(num));
 			}
 			num++;	
 		}
@@ -291,14 +291,13 @@ public class TestSequence {
 		String enc_report = report_settings.toString();
 		
 		sql.open();
-		int id = sql.insertWithId("insert into sequence (name,series,switch_model,num_switches,instrument_settings,dut_settings,report_options) values ('"+
-				name+"',"+"'"+series+"',"+"'"+switch_model+"',"+"'"+Integer.toString(num_switches)+"',"+
-				"'"+enc_tester+"',"+"'"+enc_dut+"',"+"'"+enc_report+"'"+")");
+		int id = sql.insertWithId("insert into sequence (name,series,switch_model,num_switches,instrument_settings,dut_settings,report_options) values (?,?,?,?,?,?,?)",
+				name, series, switch_model, Integer.toString(num_switches), enc_tester, enc_dut, enc_report);
 		if(id != -1){
 			loaded_name = name;
 			dut_settings.saveModelMap(name);
 			if(report_settings.banner != null) {
-				ImageTools.save(report_settings.banner, "sequence", "banner_image", "name = '"+name+"'");
+				ImageTools.save(report_settings.banner, "sequence", "banner_image", "name = ?", name);
 			}
 			int num = 0;
 			TestStep step;
@@ -307,10 +306,10 @@ public class TestSequence {
 				if(null == step) break;
 				step.step_num = num;
 				TestStep.StepExport se = step.export();
-				sql.execute("insert into steps (owner_id,owner_name,num,class_id,settings) values ('"+id+"',"+
-						"'"+name+"',"+"'"+num+"',"+"'"+step.getType()+"',"+"'"+se.in_json+"'"+")");
+				sql.execute("insert into steps (owner_id,owner_name,num,class_id,settings) values (?,?,?,?,?)",
+						Integer.toString(id), name, Integer.toString(num), step.getType(), se.in_json);
 				if(se.image != null) {
-					ImageTools.save(se.image, "steps", "image", "owner_name='"+loaded_name+"' and num='"+num+"'");
+					ImageTools.save(se.image, "steps", "image", "owner_name=? and num=?", loaded_name, Integer.toString(num));
 				}
 				num++;	
 			}
@@ -324,8 +323,8 @@ public class TestSequence {
 		AnySql sql = new AnySql(UserSettings.sql_hostname);
 		sql.open();
 		dut_settings.deleteModelMap(loaded_name);
-		sql.execute("delete from sequence where name='"+loaded_name+"'");
-		sql.execute("delete from steps where owner_name='"+loaded_name+"'");
+		sql.execute("delete from sequence where name=?", loaded_name);
+		sql.execute("delete from steps where owner_name=?", loaded_name);
 		sql.close();
 		return 0;
 	}
@@ -568,8 +567,7 @@ public class TestSequence {
 		dialog.setOverwrite(true);
 		String save_path = dialog.open();
 		if(save_path == null) return;
-		try {
-			FileWriter writer = new FileWriter(save_path, false);
+		try (FileWriter writer = new FileWriter(save_path, false)) {
 			int num = 0;
 			writer.write(series+"\r\n");
 			writer.write(tester_settings.toString()+"\r\n");
@@ -585,6 +583,10 @@ public class TestSequence {
 			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			MessageBox ed = new MessageBox(parent.getShell(), SWT.OK | SWT.ICON_ERROR);
+			ed.setText("Error");
+			ed.setMessage("Cannot write export file");
+			ed.open();
 		}
 	}
 	
@@ -662,9 +664,9 @@ public class TestSequence {
 		dialog.setFilterExtensions(new String[] {"*.csv;*.json","*.*"});
 		String import_path = dialog.open();
 		if(import_path == null) return null;
-		try {
-			BufferedReader input = new BufferedReader(new FileReader(import_path));
+		try (BufferedReader input = new BufferedReader(new FileReader(import_path))) {
 			String line = input.readLine();;
+			if(line == null) line = "";
 			String[] f = line.split(",");
 			if(f.length > 1) {
 				if(f[0].replaceAll("\\P{Print}", "").equals("950")) {
@@ -680,7 +682,7 @@ public class TestSequence {
 			}
 			else oops = "Cannot identify the instrument type";
 			input.close();
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			e.printStackTrace();
 			MessageBox ed = new MessageBox(parent.getShell(), SWT.OK | SWT.ICON_ERROR);
 			ed.setText("Error");

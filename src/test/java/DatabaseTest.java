@@ -58,6 +58,8 @@ public class DatabaseTest {
 		assertEquals(AnySql.ANYSQL_IS_MARIADB, AnySql.dbType());
 		assertEquals(3, AnySql.probe(""));
 		assertEquals(-1, AnySql.probe("127.0.0.254"));
+		assertNull(new AnySql("127.0.0.254").queryRow("select name from users"));
+		for (int i = 0; i < 200; i++) assertNotNull(new AnySql("").queryRow("select name from access_levels"));
 		roundTrip();
 	}
 

@@ -194,12 +194,12 @@ public class Nine5xStepsATest {
 			TestSequence seq = new TestSequence(series);
 			for (String t : new String[] {"ACW", "DCW", "ACI", "DCI"}) {
 				Nine5xACW s = (Nine5xACW) seq.newStep(t);
-				s.name = series + t;
+				s.name = series + "'s " + t;
 				s.arc_settings.enabled = true;
 				s.maximum_limit = 0.002;
 				seq.addStep(s);
 			}
-			String name = "h95a " + series + " " + System.nanoTime();
+			String name = "h95a's " + series + " " + System.nanoTime();
 			assertEquals(0, seq.saveAs(name));
 			try {
 				TestSequence back = TestSequence.load(name);
@@ -210,9 +210,11 @@ public class Nine5xStepsATest {
 					assertEquals(seq.getStep(i).toString(), back.getStep(i).toString());
 					assertEquals(seq.getStep(i).addStep(null, null), back.getStep(i).addStep(null, null));
 				}
+				assertEquals(0, back.save());
 			} finally {
 				seq.delete();
 			}
+			assertFalse(java.util.Arrays.asList(TestSequence.getNames()).contains(name));
 		}
 	}
 }
