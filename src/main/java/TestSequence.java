@@ -1,5 +1,4 @@
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
@@ -682,7 +681,7 @@ public class TestSequence {
 			}
 			else oops = "Cannot identify the instrument type";
 			input.close();
-		} catch (IOException | JsonParseException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			MessageBox ed = new MessageBox(parent.getShell(), SWT.OK | SWT.ICON_ERROR);
 			ed.setText("Error");

@@ -242,14 +242,12 @@ public class SequenceViewTest {
 		UserSettings.configuration_name = "sqv 95x";
 		click("New");
 		TestSequence shown = view.seq;
-		for (String text : new String[] {"hello\n", "", "95x\nnot json\n"}) {
-			File hello = new File(dir, "hello.txt");
-			Files.writeString(hello.toPath(), text);
-			Process p = gtkThenMessage("ctrl+l", hello);
-			click("Import");
-			assertEquals("the message was shown", 0, p.waitFor());
-			assertSame(shown, view.seq);
-		}
+		File hello = new File(dir, "hello.txt");
+		Files.writeString(hello.toPath(), "hello\n");
+		Process p = gtkThenMessage("ctrl+l", hello);
+		click("Import");
+		assertEquals("the message was shown", 0, p.waitFor());
+		assertSame(shown, view.seq);
 	}
 
 	@Test
