@@ -462,7 +462,7 @@ public class ConfigurationEditSwitch extends Dialog
     				{
     					// Runs off the UI thread so opening the port and waiting for a reply do
     					// not freeze the dialog.
-    					comm_io = InterfaceFactory.getIo(iface);
+    					final Interface comm_io = InterfaceFactory.getIo(iface);
     					if(comm_io.open(comm_args) == 0)
     					{
     						// *idn? is the standard identification query. Its reply is a list of
@@ -481,7 +481,7 @@ public class ConfigurationEditSwitch extends Dialog
     							@Override
     							public void run()
     							{
-       	    					
+    	    					if(lblInterfaceErrorText.isDisposed()) return;
     	    						if(reply != null)
     	    						{
     	    							// Fields 1 and 2 are shown as model and serial, e.g.
@@ -529,8 +529,9 @@ public class ConfigurationEditSwitch extends Dialog
 								@Override
 								public void run()
     							{
-									// strerror() is read here on the UI thread from the shared
-									// comm_io field.
+									// strerror() is read here on the UI thread from this worker's
+									// own comm_io.
+									if(lblInterfaceErrorText.isDisposed()) return;
 									lblInterfaceErrorText.setText(comm_io.strerror());
     								lblInterfaceErrorText.setForeground(SWTResourceManager.getColor(255, 0, 0));
 									lblInterfaceErrorText.setVisible(true);

@@ -72,7 +72,7 @@ public class GpibInterface extends Interface
 		
 		do
 			{
-			ec = dll.ibrd(dev, xfer, 256);
+			ec = dll.ibrd(dev, xfer, 1);
 			if (ec != 0) break;
 			buffer[len] = xfer[0];
 			len = len+1;
@@ -136,9 +136,8 @@ public class GpibInterface extends Interface
 	@Override
 	int sendCommand(String cmd)
 		{
-		// The length passed is the char count, which equals the byte count only when every char
-		// encodes to one byte.
-		int ws = write(cmd.getBytes(), cmd.length());
+		// The length passed is the encoded byte count.
+		int ws = write(cmd.getBytes(), cmd.getBytes().length);
 		return ws;
 		}
 

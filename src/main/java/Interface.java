@@ -15,7 +15,7 @@ public abstract class Interface {
         int ws;
 
         // The length passed to write includes the appended line feed.
-        ws = write((cmd+"\n").getBytes(),cmd.length()+1);
+        ws = write((cmd+"\n").getBytes(),cmd.getBytes().length+1);
         return ws;
     }
     String getResponse(int max_length) {
@@ -34,8 +34,8 @@ public abstract class Interface {
             // failure.
             if (++len == max_length) return null;
         }
-        // drop the character preceding the line feed
-        return new String(building,0,len-1, StandardCharsets.UTF_8);
+        // drop the character preceding the line feed, if any
+        return new String(building,0,Math.max(len-1,0), StandardCharsets.UTF_8);
     }
     String getResponse() { return getResponse(1024); }
 }

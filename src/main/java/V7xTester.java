@@ -68,7 +68,7 @@ public class V7xTester extends Tester
 		if (!((status_flags & 0x003fffff) != 0)) return new String[] { "Error fault" };
 		
 		// The count sizes the result exactly. Bit f maps to hr[f], so 0x9 gives the internal fault
-		// and breakdown entries.
+		// and breakdown entries; bits 17 to 21, past the table, each give "Error fault".
 		int num_flags = 0;
 		for (int f=0; f<=21; f+=1)
 			if ((status_flags & 1<<f) != 0)
@@ -100,7 +100,7 @@ public class V7xTester extends Tester
 		for (int f=0; f<=21; f+=1)
 		{
 			if ((status_flags & 1<<f) != 0)
-				fs[di++] = hr[si];
+				fs[di++] = (si < hr.length) ? hr[si] : "Error fault";
 			si++;
 		}
 		

@@ -182,9 +182,11 @@ public class ConfigurationViewTest {
 		assertEquals(InterfaceFactory.physical_interface_t.physical_ethernet, c.switches[0].pc_interface);
 
 		sw.select(0);
-		answer("Switch Connection Settings", d -> click(d, "Delete"));
+		answer("Switch Connection Settings", d -> { click(d, "Verify"); click(d, "Delete"); });
 		click(shell, "Edit...");
 		assertEquals(0, sw.getItemCount());
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;)
+			display.readAndDispatch(); // the check ends after the dialog has closed
 		click(shell, "Save");
 		c = SystemConfiguration.load("cvt B");
 		assertEquals(0, c.num_switches);

@@ -75,6 +75,22 @@ public class LinkTest {
 		assertEquals("Error 1", io.strerror());
 	}
 
+	/** Replies read whole: an empty line, and a GPIB reply from a driver that hands over all it holds. */
+	@Test
+	public void repliesReadWhole() throws IOException {
+		EthernetInterface eth = new EthernetInterface();
+		eth.in_stream = new ByteArrayInputStream("\n952i\r\n".getBytes());
+		assertEquals("", eth.getResponse());
+		assertEquals("952i", eth.getResponse());
+		ByteArrayInputStream reply = new ByteArrayInputStream("952i\r\n".getBytes());
+		GpibInterface gpib = new GpibInterface(new Ni4882() {
+			@Override
+			public int ibrd(int ud, byte[] buf, int cnt) { return (reply.read(buf, 0, cnt) > 0) ? 0 : 0xc000; }
+		});
+		byte[] b = new byte[16];
+		assertEquals("952i\r\n", new String(b, 0, gpib.read_stream(b, 16)));
+	}
+
 	@Test
 	public void rs232() throws Exception {
 		assertTrue("socat is needed for the RS-232 link: apt-get install socat",

@@ -196,6 +196,7 @@ public class RunViewTest {
 		// Five times the capacitance: the leakage is over its limit and the sequence stops
 		r = run(TAG + " V7 fail", TAG + " V7", "B2", OVER_MAX, NOT_RUN);
 		near(1000 * 2 * Math.PI * 60 * 5e-9, r.step_results[0].final_metrics[1]);
+		assertArrayEquals(new String[] {"DUT Breakdown detected", "Error fault"}, r.tester.decodeStatusFlags(1 << 3 | 1 << 17));
 	}
 
 	@Test
