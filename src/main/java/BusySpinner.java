@@ -83,7 +83,7 @@ public class BusySpinner {
 				busySpinnerWorker.join(100);
 			} catch (InterruptedException e) {
 			}
-			while (busyWorkerState != 3) {
+			while (busyWorkerState != 3 && busySpinnerWorker.isAlive()) {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {

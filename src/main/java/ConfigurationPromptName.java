@@ -63,6 +63,16 @@ public class ConfigurationPromptName extends Dialog
 			}
 			
 		});
+		// Closed from its title bar: cancelled as by ESC, the shell kept for getName and close.
+		shl_prompt_name.addListener(SWT.Close, new Listener()
+		{
+			@Override
+			public void handleEvent(Event event) 
+			{
+				exit_code = SWT.CANCEL;
+				event.doit = false;
+			}
+		});
 		
         shl_prompt_name.open();
         shl_prompt_name.layout();

@@ -12,7 +12,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * A dialog for the SQL host name. open blocks until OK, Cancel or Escape sets exit_code.
+ * A dialog for the SQL host name. open blocks until OK, Cancel, Escape or the close control sets
+ * exit_code.
  */
 public class LoginPreferences extends Dialog {
 
@@ -45,6 +46,13 @@ public class LoginPreferences extends Dialog {
                     // only by close.
                     event.doit = false;
                 }
+            }
+        });
+        // Closed from its title bar: cancelled as by Escape, the shell kept for getHostname and close.
+        shl_preferences.addListener(SWT.Close, new Listener() {
+            public void handleEvent(Event event) {
+                exit_code = SWT.CANCEL;
+                event.doit = false;
             }
         });
 

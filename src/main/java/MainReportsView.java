@@ -275,8 +275,8 @@ public class MainReportsView extends Composite {
 		chart.getTitle().setVisible(false);
 		chart.getAxisSet().getXAxis(0).getTitle().setText("Time Index");
 		chart.getAxisSet().getYAxis(0).getTitle().setText(ylabel);
-		Font font = new Font(Display.getDefault(), "Tahoma", 8, SWT.ITALIC);
-		Color tcolor = new Color(Display.getDefault(), 0, 121, 193);
+		Font font = SWTResourceManager.getFont("Tahoma", 8, SWT.ITALIC);
+		Color tcolor = SWTResourceManager.getColor(0, 121, 193);
 
 		chart.getTitle().setFont(font);
 		chart.getAxisSet().getXAxis(0).getTitle().setFont(font);
@@ -569,8 +569,7 @@ public class MainReportsView extends Composite {
 		// This should only happen on the first time to extract the report page.
 		if (calQueryFrom == null) {
 			long tnow = System.currentTimeMillis();
-			// The range defaults to today, from 00:00:00 to 23:59:59. Milliseconds keep the value
-			// taken from the current time.
+			// The range defaults to today, from 00:00:00.000 to 23:59:59.999.
 			calQueryFrom = new GregorianCalendar();
 			calQueryTo = new GregorianCalendar();
 			calQueryFrom.setTimeInMillis(tnow);
@@ -579,10 +578,12 @@ public class MainReportsView extends Composite {
 			calQueryFrom.set(Calendar.HOUR_OF_DAY,  0);
 			calQueryFrom.set(Calendar.MINUTE,  0);
 			calQueryFrom.set(Calendar.SECOND,  0);
+			calQueryFrom.set(Calendar.MILLISECOND,  0);
 
 			calQueryTo.set(Calendar.HOUR_OF_DAY, 23);
 			calQueryTo.set(Calendar.MINUTE, 59);
 			calQueryTo.set(Calendar.SECOND, 59);
+			calQueryTo.set(Calendar.MILLISECOND, 999);
 		}
 
 		// Load the system configuration
@@ -1038,9 +1039,9 @@ public class MainReportsView extends Composite {
 
 		// Map the plot line colors here:
 		chartLineColors = new Color[3];
-		chartLineColors[0] = new Color(Display.getDefault(), 255, 0, 0);
-		chartLineColors[1] = new Color(Display.getDefault(), 0, 128, 64);
-		chartLineColors[2] = new Color(Display.getDefault(), 0, 128, 255);
+		chartLineColors[0] = SWTResourceManager.getColor(255, 0, 0);
+		chartLineColors[1] = SWTResourceManager.getColor(0, 128, 64);
+		chartLineColors[2] = SWTResourceManager.getColor(0, 128, 255);
 
 
 		metricDisplays = new MetricDisplay [3];
@@ -1060,15 +1061,15 @@ public class MainReportsView extends Composite {
 		Chart ch;
 
 		// These line colors repeat the values in chartLineColors, so each chart matches its index.
-		ch = blankChart(compChart1, "Chart 1", "Units", new Color(Display.getDefault(), 255, 0, 0));
+		ch = blankChart(compChart1, "Chart 1", "Units", SWTResourceManager.getColor(255, 0, 0));
 		ch.setVisible(false);
 		metricDisplays[0].chart = ch;
 
-		ch = blankChart(compChart2, "Chart 2", "Units", new Color(Display.getDefault(), 0, 128, 64));
+		ch = blankChart(compChart2, "Chart 2", "Units", SWTResourceManager.getColor(0, 128, 64));
 		ch.setVisible(false);
 		metricDisplays[1].chart = ch;
 
-		ch = blankChart(compChart3, "Chart 3", "Units", new Color(Display.getDefault(), 0, 128, 255));
+		ch = blankChart(compChart3, "Chart 3", "Units", SWTResourceManager.getColor(0, 128, 255));
 		ch.setVisible(false);
 		metricDisplays[2].chart = ch;
 		

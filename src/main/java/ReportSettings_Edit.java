@@ -451,7 +451,7 @@ public class ReportSettings_Edit {
 			}			
 			// The copy count is stored even when both auto-print flags are off and the spinner is
 			// hidden.
-			settings.num_print_copies = Integer.valueOf(spinnerNumCopies.getText());
+			settings.num_print_copies = spinnerNumCopies.getSelection();
 			settings.include_step_heading_in_csv = btnIncludeStepHeader.getSelection();
 			
 			path = textCsvPath.getText();

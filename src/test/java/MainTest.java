@@ -91,6 +91,22 @@ public class MainTest {
 	}
 
 	@Test
+	public void dialogsClosedFromTheirTitleBarCancel() {
+		Shell parent = new Shell(display); // never opened: no window is active
+		LoginPreferences lp = new LoginPreferences(parent, SWT.TITLE | SWT.BORDER | SWT.APPLICATION_MODAL);
+		await("Connection Settings", Shell::close);
+		display.timerExec(5000, () -> lp.exit_code = 0); // ends a loop that the close would leave running
+		assertEquals(SWT.CANCEL, lp.open());
+		lp.close();
+		ConfigurationPromptName p = new ConfigurationPromptName(parent);
+		await("Name the configuration", Shell::close);
+		display.timerExec(5000, () -> p.exit_code = 0);
+		assertEquals(SWT.CANCEL, p.open());
+		p.close();
+		parent.dispose();
+	}
+
+	@Test
 	public void startAndAdmin() {
 		// J1: no primary account, so the administrator is made first, asked again after a
 		// refused name while no window is active; then the log-in.

@@ -315,6 +315,31 @@ public class SequenceViewTest {
 		assertEquals("the warning was shown", 0, p.waitFor());
 	}
 
+	@Test
+	public void copyCountTypedAwayStillReads() throws Exception {
+		Shell sh = new Shell(display);
+		sh.setSize(1000, 600);
+		try {
+			ReportSettings rs = new ReportSettings();
+			rs.fail_auto_print = true;
+			rs.num_print_copies = 3;
+			rs.editor(sh).setSize(1000, 600);
+			sh.open();
+			sh.forceActive();
+			Spinner copies = find(sh, Spinner.class).get(0);
+			copies.setFocus();
+			while (display.readAndDispatch()) { }
+			new ProcessBuilder("xdotool", "key", "End", "BackSpace").start().waitFor(); // the focus stays in the spinner
+			for (long end = System.currentTimeMillis() + 3000; !copies.getText().isEmpty() && System.currentTimeMillis() < end;)
+				display.readAndDispatch();
+			assertEquals("", copies.getText());
+			rs.fetch();
+			assertEquals(3, rs.num_print_copies);
+		} finally {
+			sh.dispose();
+		}
+	}
+
 	static String saveInTester() {
 		click("Save in Tester");
 		for (long end = System.currentTimeMillis() + 5000; status().startsWith("Saving") && System.currentTimeMillis() < end;)
