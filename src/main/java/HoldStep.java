@@ -121,15 +121,15 @@ public class HoldStep extends TestStep {
     }
 
     /**
-     * Field 1 is the hold time in seconds. When more than two fields are present, fields 2 through
-     * 6 are read as text lines, so the row needs at least seven fields.
+     * Field 1 is the hold time in seconds. Fields 2 through 6, as many as the row has, are read as
+     * text lines.
      */
     public void importQt(String csv_data) {
         String[] settings = csv_data.split(",", -1);
 
         hold_time = Double.parseDouble(settings[1]);
         if (settings.length > 2) {
-            for (int i = 2; i<7; i++) {
+            for (int i = 2; i<Math.min(7, settings.length); i++) {
                 if (!settings[i].isEmpty()) {
                     // Lines are joined with "\r\n", the separator report splits on. Empty fields
                     // add no blank line.

@@ -1,6 +1,8 @@
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
@@ -74,12 +76,14 @@ public class HoldStep_Edit {
                     if (image_path != null) {
                         temp_image = ImageTools.read(image_path);
                         // read returns null when the file cannot be read, and then nothing
-                        // changes.
+                        // changes; nor does it for a file that is no image.
                         if (temp_image != null) {
-                            // The image goes straight into settings here. fetch does not copy
-                            // images.
-                            settings.image = temp_image;
-                            ImageTools.draw(lblGraphic, temp_image);
+                            // The image goes straight into settings here, once it draws. fetch
+                            // does not copy images.
+                            try {
+                                ImageTools.draw(lblGraphic, temp_image);
+                                settings.image = temp_image;
+                            } catch (SWTException ex) { }
                         }
                     }
                 } else {
@@ -93,7 +97,9 @@ public class HoldStep_Edit {
                         settings.image = null;
                         // Clearing the label's image lets the next double-click open the file
                         // chooser again.
+                        Image shown = lblGraphic.getImage();
                         lblGraphic.setImage(null);
+                        shown.dispose();
                     }
                 }
             }

@@ -58,9 +58,12 @@ public class ImageTools {
             }
 
             ImageData imgData = ni.getImageData();
+            ni.dispose();
             imgData = imgData.scaledTo(i_width,i_height);
             Image ni2 = new Image(Display.getDefault(),imgData);
+            Image shown = dest.getImage();
             dest.setImage(ni2);
+            if (shown != null) shown.dispose();
         }
     }
 
@@ -100,9 +103,12 @@ public class ImageTools {
                 i_height = (int)(yf*i_height);
             }
             ImageData imgData = ni.getImageData();
+            ni.dispose();
             imgData = imgData.scaledTo(i_width,i_height);
             Image ni2 = new Image(Display.getDefault(),imgData);
+            Image shown = dest.getImage();
             dest.setImage(ni2);
+            if (shown != null) shown.dispose();
 
             // A null table means draw only, with no database write.
             if (table != null) {
@@ -157,9 +163,12 @@ public class ImageTools {
             i_height = (int)(yf*i_height);
         }
         ImageData imgData = i.getImageData();
+        i.dispose();
         imgData = imgData.scaledTo(i_width,i_height);
         Image ni = new Image(Display.getDefault(),imgData);
+        Image shown = dest.getImage();
         dest.setImage(ni);
+        if (shown != null) shown.dispose();
     }
 
 }

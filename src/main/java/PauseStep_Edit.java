@@ -1,6 +1,8 @@
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
@@ -68,8 +70,10 @@ public class PauseStep_Edit {
                     if (image_path != null) {
                         temp_image = ImageTools.read(image_path);
                         if (temp_image != null) {
-                            settings.image = temp_image;
-                            ImageTools.draw(lblGraphic, temp_image);
+                            try {
+                                ImageTools.draw(lblGraphic, temp_image);
+                                settings.image = temp_image;
+                            } catch (SWTException ex) { }
                         }
                     }
                 } else {
@@ -80,7 +84,9 @@ public class PauseStep_Edit {
                     if (answer == SWT.OK) {
                         temp_image = null;
                         settings.image = temp_image;
+                        Image shown = lblGraphic.getImage();
                         lblGraphic.setImage(null);
+                        shown.dispose();
                     }
                 }
             }

@@ -99,7 +99,7 @@ public class SiTools {
 		} else if (abs >= 1e6) { // M
 			prefix = "M";
 			abs /= 1e6;
-		} else if (abs > 1.5e3) { // k
+		} else if (abs >= 1.5e3) { // k
 			prefix = "k";
 			abs /= 1e3;
 		}

@@ -360,7 +360,7 @@ public class Switch extends TestStep {
 		case full:
 			// Each unit takes a title line plus 8 bank lines, giving 9; Bank #1 shows banks[7].
 			rpt = new String[1 + num_units * 9];
-			rpt[0] = "Switch 964i  Pre-Delay:" + pre_delay + 
+			rpt[0] = "Switch " + model + "  Pre-Delay:" + pre_delay + 
 			" Post-Delay:" + post_delay;
 			for(int u=0;u<num_units;u++) {
 				rpt[1 + u*9] = "Unit #" + (u+1);
@@ -371,7 +371,7 @@ public class Switch extends TestStep {
 			break;
 		default:
 			rpt = new String[1];
-			rpt[0] = "Switch 964i  Pre-Delay:" + pre_delay + 
+			rpt[0] = "Switch " + model + "  Pre-Delay:" + pre_delay + 
 			" Post-Delay:" + post_delay;
 			break;
 		}
@@ -397,7 +397,7 @@ public class Switch extends TestStep {
 
 		// The extra V75/V76/V77 fields at 132 to 135 are read only when the line is long enough to
 		// hold them.
-		if (settings.length > 132 && settings[0].equals("V75/V76/V77")) {
+		if (settings.length > 135 && settings[0].equals("V75/V76/V77")) {
 			unit_info[0].sub_type = Integer.valueOf(settings[132]);
 			// Values above 2 fall back to 0; negative values are kept.
 			if (unit_info[0].sub_type > 2) 

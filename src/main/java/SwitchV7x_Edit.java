@@ -108,7 +108,7 @@ public class SwitchV7x_Edit {
 			public void widgetSelected(SelectionEvent e) {
 				Button source = (Button) e.getSource();
 
-				if (source.getSelection()) {
+				if (source.getSelection() && info_object[0].sub_type != 0) {
 					info_object[0].sub_type = 0;
 					
 					// Copy before clearing so the first column keeps its checked relays when
@@ -133,7 +133,7 @@ public class SwitchV7x_Edit {
 			public void widgetSelected(SelectionEvent e) {
 				Button source = (Button) e.getSource();
 
-				if (source.getSelection()) {
+				if (source.getSelection() && info_object[0].sub_type != 1) {
 					info_object[0].sub_type = 1;
 					
 					// Same move in the other direction, from banks[0] into banks[1].

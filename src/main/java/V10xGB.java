@@ -290,7 +290,7 @@ public class V10xGB extends TestStep {
 		case full:
 		case full_plus_charts_wide:
 		case full_plus_charts_tall:
-			rpt[1] = "Ramp: "+ramp_setting+(ramp_units == 1 ? "s" : "V/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type);
+			rpt[1] = "Ramp: "+ramp_setting+(ramp_units == 1 ? "s" : "A/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type);
 			rpt[2] = cl+" Load: "+SiTools.toString(((float) Float.parseFloat(rslts[8]))-((float)fixture_offset), cu )+" to "+
 	                             SiTools.toString(((float) Float.parseFloat(rslts[7]))-((float)fixture_offset), cu)+
 	                             ", Avg:"+SiTools.toString(((float) Float.parseFloat(rslts[9]))-((float)fixture_offset), cu)+
@@ -342,7 +342,7 @@ public class V10xGB extends TestStep {
         	cl = "RMS"; cu = "\u2126"; break;	
         }
 		if(level != ReportSettings.detail_level_t.brief) {
-			rpt[1] = "Ramp: "+ramp_setting+(ramp_units == 1 ? "s" : "V/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type);
+			rpt[1] = "Ramp: "+ramp_setting+(ramp_units == 1 ? "s" : "A/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type);
 			rpt[2] = cl+" Load: "+SiTools.toString(minimum_limit,cu)+" to "+SiTools.toString(maximum_limit,cu)+
 				      (fixture_offset != 0.0 ? " (Fixture offset "+fixture_offset+"\u2126)" : "");
 		}

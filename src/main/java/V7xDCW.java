@@ -406,8 +406,8 @@ public class V7xDCW extends TestStep
 		// 2.5E-5.
 		minimum_leakage_limit = Double.parseDouble(settings[5]) * Math.pow(10, Double.parseDouble(settings[8]));
 		maximum_leakage_limit = Double.parseDouble(settings[6]) * Math.pow(10, Double.parseDouble(settings[8]));
-		// Only the maximum flag is imported, so no_minimum_limit keeps its previous value.
-		no_maximum_limit = settings[7].equals("Y");
+		// Max leakage only drops the minimum limit; no_maximum_limit keeps its previous value.
+		no_minimum_limit = settings[7].equals("Y");
 		is_capacitive = settings[9].equals("Y");
 		// Only "Y" selects system grounding, and anything else means floating.
 		grounding = (settings[10].equals("Y")) ? GROUND_GROUNDED : GROUND_ISOLATED;

@@ -331,7 +331,6 @@ public class V7xIR extends TestStep {
 			if (no_maximum_limit)
 			{
 				limits = SiTools.toString(minimum_leakage_limit, "\u2126") + " minimum limit";
-				limits = "No limits";
 			}
 			else
 			{

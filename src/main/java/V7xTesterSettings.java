@@ -69,7 +69,7 @@ public class V7xTesterSettings extends TesterSettings
 	
 	@Override public void importQt(String csv_data)
 	{
-		// Fields are read by fixed position, so a line with fewer than 14 fields throws.
+		// Fields are read by fixed position, so a line with fewer than 16 fields throws.
 		// Non-numeric fields 12 or 13 throw NumberFormatException. Field 11 of Y means 50 Hz,
 		// anything else 60. Values of field 13 outside 1-3 fall back to fail.
 		String [] settings = csv_data.split(",");
@@ -86,12 +86,12 @@ public class V7xTesterSettings extends TesterSettings
 			default: this.ir_end_on = ir_end_on_t.fail; break;
 		}
 		
-		if (settings[10].equals("Y"))
+		if (settings[14].equals("Y"))
 			this.ramp_down = ramp_down_t.as_ramp;
 		else
 			this.ramp_down =ramp_down_t.fast;
 		
-		if (settings[10].equals("Y"))
+		if (settings[15].equals("Y"))
 			this.on_fail = on_fail_t.cont;
 		else
 			this.on_fail = on_fail_t.stop;

@@ -304,6 +304,56 @@ public class SequenceViewTest {
 	}
 
 	@Test
+	public void aFileThatIsNoImageLeavesHoldAndPauseWithout() throws Exception {
+		UserSettings.configuration_name = "sqv 95x";
+		click("New");
+		File bad = new File(dir, "bad.png");
+		Files.writeString(bad.toPath(), "no image\n");
+		for (String t : new String[] {"Hold", "Pause"}) {
+			add(t);
+			Process p = gtk("ctrl+l", bad);
+			find(view, Label.class).stream().filter(l -> l.getText().contains("Double click")).findFirst().get()
+					.notifyListeners(SWT.MouseDoubleClick, new Event());
+			assertEquals(0, p.waitFor());
+		}
+		assertNull(((HoldStep) view.seq.getStep(0)).image);
+		assertNull(((PauseStep) view.seq.getStep(1)).image);
+	}
+
+	@Test
+	public void v7xSwitchKeepsItsRelaysWhenItsSubTypeIsPickedAgain() {
+		Switch sw = new Switch("V7x", "V75/V76/V77", 1, switch_control_t.switch_control_tester_internal);
+		sw.unit_info[0].banks[0] = 5;
+		Composite e = sw.editor(shell, null);
+		try {
+			for (String t : new String[] {"HV", "CONT", "CONT"}) { // HV picked again, then CONT twice
+				Button b = find(e, Button.class).stream().filter(x -> x.getText().equals(t)).findFirst().get();
+				b.setSelection(true);
+				fire(b);
+			}
+			assertEquals(5, sw.unit_info[0].banks[1]);
+		} finally {
+			e.dispose();
+		}
+	}
+
+	@Test
+	public void qtRowsReadTheirOwnFields() {
+		HoldStep h = new HoldStep(); // a short row: the lines it has
+		h.importQt("HOLD,3,Check the DUT");
+		assertEquals("Check the DUT", h.text);
+		V7xDCW d = new V7xDCW(); // max leakage only
+		d.importQt("DCW,500,Y,1,60,0.0,25,Y,-6,N,Y");
+		assertTrue(d.no_minimum_limit && !d.no_maximum_limit);
+		V7xIR ir = new V7xIR(); // no maximum: the minimum still applies
+		ir.importQt("IR,500,60,0,100,0,6,Y,N,N");
+		assertEquals("Load: 100.000M\u2126 minimum limit", ir.report(null, ReportSettings.detail_level_t.normal)[1]);
+		V7xTesterSettings t = new V7xTesterSettings(); // arc detection on, ramp down fast, stop on failure
+		t.importQt("V7x,M,N,N,N,x,N,N,x,2,Y,N,10,0,N,N");
+		assertArrayEquals(new String[] {"Ramp down fast", "Sequence stops on failure"}, java.util.Arrays.copyOfRange(t.report(), 3, 5));
+	}
+
+	@Test
 	public void switchStepsOutsideTheirConfigurationWarned() throws Exception {
 		UserSettings.configuration_name = "sqv switches";
 		click("New");
