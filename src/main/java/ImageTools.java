@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
@@ -77,8 +78,9 @@ public class ImageTools {
     static void loadDrawAndSave(String path, Label dest, String table, String column, String cond) {
 
         byte[] i_data = null;
-        // A read failure leaves i_data null, which leads to the "Cannot read image" message.
-        try { i_data = Files.readAllBytes(Paths.get(path)); } catch (IOException e) { }
+        // A read failure, or bytes that are no image, leave i_data null, which leads to the
+        // "Cannot read image" message.
+        try { i_data = Files.readAllBytes(Paths.get(path)); new ImageData(new ByteArrayInputStream(i_data)); } catch (IOException | SWTException e) { i_data = null; }
 
         if (i_data != null) {
             ImageData imageData;

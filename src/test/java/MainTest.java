@@ -171,10 +171,12 @@ public class MainTest {
 		ConfigurationViewTest.find(group(admin, "Registered Keys"), Button.class, "Add").notifyListeners(SWT.Selection, new Event());
 		assertEquals("1", row("select count(*) from tester_keys")[0]);
 
-		// J5: a file that can't be read is told; a banner stored, then deleted.
+		// J5: a file that can't be read, and one that is no image, are told; a banner stored, then deleted.
 		Label preview = ConfigurationViewTest.find(admin, Label.class, "Default Report Banner\r\n910 x 260 pixels recommended");
 		closeMessageBox(); // "Cannot read image", with no window active after the key dialog
 		ImageTools.loadDrawAndSave("images", preview, "default_banner", "image", "id = 1");
+		closeMessageBox();
+		ImageTools.loadDrawAndSave("pom.xml", preview, "default_banner", "image", "id = 1");
 		ImageTools.loadDrawAndSave("images/ok_pass.png", preview, "default_banner", "image", "id = 1");
 		assertNotNull(new AnySql("").queryImage("select image from default_banner"));
 		ConfigurationViewTest.click(admin, "Delete Banner");
