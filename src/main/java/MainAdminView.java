@@ -154,10 +154,10 @@ public class MainAdminView extends Composite {
 					String seq = dialog.getSequence();					
 					
 					// Dialog result.
-					if(dr != (int)SWT.CANCEL)
+					if(dr != SWT.CANCEL)
 					{
 						// Must update the user.
-						if(dr == (int)SWT.OK)
+						if(dr == SWT.OK)
 						{
 							// Must be a valid password.
 							if(AdminEditUser.validatePasswordChoice(pw) == true)
@@ -494,7 +494,7 @@ public class MainAdminView extends Composite {
 				AdminEditAccessLevel dialog = 
 						new AdminEditAccessLevel(parent.getShell(),levels_combo.getText(),perms);
 				int dr = dialog.open();
-				if(dr == (int)SWT.OK)
+				if(dr == SWT.OK)
 				{
 					// Get new access levels.
 					String flags = dialog.getAccessFlags();
@@ -580,7 +580,7 @@ public class MainAdminView extends Composite {
 				// Add a key.
 				AdminAddKey dialog = new AdminAddKey(parent.getShell());
 				int dr = dialog.open();
-				if(dr == (int)SWT.OK)
+				if(dr == SWT.OK)
 				{
 					String model = dialog.getModel();
 					String sn = dialog.getSerialNumber();
