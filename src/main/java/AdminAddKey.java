@@ -72,7 +72,6 @@ public class AdminAddKey extends Dialog {
         shl_add_key = new Shell(getParent(), getStyle());
         shl_add_key.setSize(386, 235);
         shl_add_key.setText("Add Instrument Key");
-		Display d = Display.getDefault();
 		// Placed relative to the parent shell.
 		Point loc = getParent().getLocation();
         shl_add_key.setLocation(loc.x + 100, loc.y + 100);

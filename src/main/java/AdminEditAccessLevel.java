@@ -102,7 +102,6 @@ public class AdminEditAccessLevel extends Dialog {
         shl_add_level = new Shell(getParent(), getStyle());
         shl_add_level.setSize(412, 270);
         shl_add_level.setText("Configure Access Level Permissions");
-		Display d = Display.getDefault();
 		// Placed relative to the parent shell.
 		Point loc = getParent().getLocation();
         shl_add_level.setLocation(loc.x + 100, loc.y + 100);

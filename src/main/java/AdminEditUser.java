@@ -102,7 +102,6 @@ public class AdminEditUser extends Dialog {
 		shl_add_user.setSize(344, 325);
 		shl_add_user.setText("Add User");
 		
-		Display d = Display.getDefault();
 		Point loc = getParent().getLocation();
         shl_add_user.setLocation(loc.x + 100, loc.y + 100); 
 		

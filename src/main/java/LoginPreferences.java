@@ -92,7 +92,6 @@ public class LoginPreferences extends Dialog {
         shl_preferences.setSize(386, 235);
         shl_preferences.setText("Connection Settings");
 
-        Display d = Display.getDefault();
         Point loc = getParent().getLocation();
         shl_preferences.setLocation(loc.x+100,loc.y+100);
 
