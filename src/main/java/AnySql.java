@@ -80,8 +80,7 @@ public class AnySql {
 		try {
 			Statement st = this.conn.createStatement();
 			ResultSet rs = st.executeQuery(query);
-			boolean rsr = rs.next();
-			if (rsr) {
+			if (rs.next()) {
 				do {
 					String s = rs.getObject(1, String.class);
 					qdata.add(s);
@@ -109,8 +108,7 @@ public class AnySql {
 		try {
 			PreparedStatement st = prepare(query + " limit 1", params);
 			ResultSet rs = st.executeQuery();
-			boolean rsr = rs.next();
-			if (rsr) {
+			if (rs.next()) {
 				ResultSetMetaData md = rs.getMetaData();
 				results = new String[md.getColumnCount()];
 				for (int i = 0; i < md.getColumnCount(); i++) {
@@ -137,8 +135,7 @@ public class AnySql {
 		try {
 			PreparedStatement st = prepare(query, params);
 			ResultSet rs = st.executeQuery();
-			boolean rsr = rs.next();
-			if (rsr) {
+			if (rs.next()) {
 				ResultSetMetaData md = rs.getMetaData();
 				do {
 					String[] s = new String[md.getColumnCount()];
@@ -223,8 +220,7 @@ public class AnySql {
 		try {
 			PreparedStatement st = prepare(query + " limit 1", params);
 			ResultSet rs = st.executeQuery();
-			boolean rsr = rs.next();
-			if (rsr) {
+			if (rs.next()) {
 				idata = rs.getBytes(1);
 			}
 			rs.close();

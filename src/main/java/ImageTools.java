@@ -22,8 +22,7 @@ public class ImageTools {
     static byte[] fetch(String query, Object... params) {
         AnySql sql = new AnySql(UserSettings.sql_hostname);
 
-        byte[] i_data = sql.queryImage(query, params);
-        return i_data;
+        return sql.queryImage(query, params);
     }
 
     /**
