@@ -84,7 +84,7 @@ public class UserSettings {
 		return value == null ? null : value.replace("'", "''");
 	}
 	
-	public static int loadUserAppSettings(String n,String p) {
+	public static int loadUserAppSettings(String name,String password) {
 		int status = 0;
 		AnySql sql = new AnySql(sql_hostname);
 		if (sql.open() != 0)
@@ -92,11 +92,11 @@ public class UserSettings {
 		
 		status = 2;
 		
-		String [] ui = sql.queryRow("select password,level,default_config,default_sequence from users where name='"+sqlQuote(n)+"'");
+		String [] ui = sql.queryRow("select password,level,default_config,default_sequence from users where name='"+sqlQuote(name)+"'");
 		if (ui != null) {
-			if (ui[0].equals(p)) {
+			if (ui[0].equals(password)) {
 				status = 0;
-				user_name = n;
+				user_name = name;
 				level_name = ui[1];
 				configuration_name = ui[2];
 				test_name = ui[3];
