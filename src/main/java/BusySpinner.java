@@ -36,7 +36,7 @@ public class BusySpinner {
 						}
 					}
 				});
-				int ii = 0;
+				int frame = 0;
 				while (busyWorkerState == 1 && !display.isDisposed()) {
 					try {
 						Thread.sleep(50);
@@ -44,14 +44,14 @@ public class BusySpinner {
 					}
 					if (display.isDisposed() || busyWorkerState != 1)
 						break;
-					++ii;
-					if (ii > 7)
-						ii = 0;
-					final int rii = ii;
+					++frame;
+					if (frame > 7)
+						frame = 0;
+					final int shownFrame = frame;
 					display.asyncExec(new Runnable() {
 						public void run() {
 							if (!label.isDisposed()) {
-								label.setImage(spinners[rii]);
+								label.setImage(spinners[shownFrame]);
 							}
 						}
 					});
