@@ -263,7 +263,7 @@ public class ConfigurationEditSwitch extends Dialog
 		spinner_gpib_controller = new Spinner(shl_edit, SWT.BORDER);
 		spinner_gpib_controller.setVisible(false);
 		// The controller index runs from 0 to 7, and the address below from 1 to 32.
-		spinner_gpib_controller.setMaximum(7);
+		spinner_gpib_controller.setMaximum(Ni4882.MAX_BOARD);
 		spinner_gpib_controller.setMinimum(0);
 		spinner_gpib_controller.setBounds(159, 60, 47, 22);
 		

@@ -34,7 +34,7 @@ public class GpibInterface extends Interface
 			System.out.println("Unable to open board 0");
 			return -1;
 			}
-		int lr = dll.ibln(board, addr, 0, listen);
+		int lr = dll.ibln(board, addr, Ni4882.NO_SAD, listen);
 		if ((lr & ~0x7fff) != 0)
 			{
 			return -1;
@@ -44,7 +44,7 @@ public class GpibInterface extends Interface
 			{
 			return -1;
 			}
-		dev = dll.ibdev(board, addr, 0, 13, 1, 0); // 13 = T10s timeout
+		dev = dll.ibdev(board, addr, Ni4882.NO_SAD, Ni4882.T10s, 1, 0);
 		if ((dll.ThreadIbsta() & ~0x7fff) != 0)
 			{
 			dll.ibonl(board, 0);

@@ -65,13 +65,13 @@ public class InterfaceFactory {
         num_devices[0] = 99;
 
         // USB vendor id 0x10C4, product id 0x8835
-        r = cp2110_dll.HidUart_GetNumDevices(num_devices,(short) 0x10C4,(short) 0x8835);
+        r = cp2110_dll.HidUart_GetNumDevices(num_devices,Cp2110HidToUart.VID,Cp2110HidToUart.PID);
         if (num_devices[0] > 0) {
             devices = new String[num_devices[0]];
             for (int d=0; d<num_devices[0]; d++) {
                 byte[] sn = new byte[256];
                 // Any nonzero result discards the whole list and returns null.
-                r = cp2110_dll.HidUart_GetString(d,(short) 0x10C4,(short) 0x8835,sn,4);
+                r = cp2110_dll.HidUart_GetString(d,Cp2110HidToUart.VID,Cp2110HidToUart.PID,sn,Cp2110HidToUart.HID_UART_GET_SERIAL_STR);
                 if (r != 0) {
                     devices = null;
                     break;
@@ -110,7 +110,7 @@ public class InterfaceFactory {
         }
         // The list holds addresses 1 to 30, so FindLstn can report at most 30 listeners. result
         // has room for 31.
-        instruments[30] = (short) 0xFFFF;
+        instruments[30] = Ni4882.NOADDR;
 
         // Find listeners
         ni4882_dll.FindLstn(board_id, instruments, result, 31);

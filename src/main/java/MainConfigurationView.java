@@ -137,7 +137,7 @@ public class MainConfigurationView extends Composite {
 		textHost.setBounds(45, 0, 200, 23);
 		label(panels[2], "Board", 0, 3, 45);
 		spinnerBoard = new Spinner(panels[2], SWT.BORDER);
-		spinnerBoard.setValues(0, 0, 7, 0, 1, 1);
+		spinnerBoard.setValues(0, 0, Ni4882.MAX_BOARD, 0, 1, 1);
 		spinnerBoard.setBounds(50, 0, 60, 23);
 		label(panels[2], "Address", 125, 3, 60);
 		spinnerAddress = new Spinner(panels[2], SWT.BORDER);

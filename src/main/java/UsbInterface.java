@@ -16,7 +16,7 @@ public class UsbInterface extends Interface {
 		int [] num_devices = new int[1];
 		num_devices[0] = 99;
 		
-		int r = dll.HidUart_GetNumDevices(num_devices, (short) 0x10C4, (short) 0x8835);
+		int r = dll.HidUart_GetNumDevices(num_devices, Cp2110HidToUart.VID, Cp2110HidToUart.PID);
 		
 		if (num_devices[0] <= 0) {
 			last_error = "No devices";
@@ -27,7 +27,7 @@ public class UsbInterface extends Interface {
 		
 		for (dnum = 0; dnum < num_devices[0] ; dnum++) {
 			byte [] sn = new byte[256];
-			r = dll.HidUart_GetString(dnum,(short) 0x10C4, (short) 0x8835, sn, 4);
+			r = dll.HidUart_GetString(dnum,Cp2110HidToUart.VID, Cp2110HidToUart.PID, sn, Cp2110HidToUart.HID_UART_GET_SERIAL_STR);
 			if (r == 0) {
 				// serial number is NUL-terminated
 				int i;
@@ -45,10 +45,10 @@ public class UsbInterface extends Interface {
 			return -1;
 		}
 		
-		r = dll.HidUart_Open(udevice, dnum, (short) 0x10C4, (short) 0x8835);
+		r = dll.HidUart_Open(udevice, dnum, Cp2110HidToUart.VID, Cp2110HidToUart.PID);
 		if (r == 0) {
 			
-			dll.HidUart_SetUartConfig(udevice[0],115200,(byte) 3, (byte) 0, (byte) 0, (byte) 1); 
+			dll.HidUart_SetUartConfig(udevice[0],115200,Cp2110HidToUart.HID_UART_EIGHT_DATA_BITS, Cp2110HidToUart.HID_UART_NO_PARITY, Cp2110HidToUart.HID_UART_SHORT_STOP_BIT, Cp2110HidToUart.HID_UART_RTS_CTS_FLOW_CONTROL); 
 			dll.HidUart_SetTimeouts(udevice[0], 100, 1000);
 			
 		} else {
