@@ -2,8 +2,8 @@ public class Nine8xTester extends Tester {
 
     // Enable or disable starting the test with the START button on the tester.
     @Override
-    void configureRemoteStart(Interface io_handle, boolean flag) {
-        io_handle.sendCommand("remstart," + (flag ? "Y" : "N"));
+    void configureRemoteStart(Interface io_handle, boolean enable) {
+        io_handle.sendCommand("remstart," + (enable ? "Y" : "N"));
     }
 
     // Poll the button state to see if the test has started.

@@ -16,19 +16,19 @@ class SwitchSettings
 		isettings    = new String[] {"", ""};
 	}
 
-	public SwitchSettings(InterfaceFactory.physical_interface_t pi, String mmodel)
+	public SwitchSettings(InterfaceFactory.physical_interface_t pi, String model_name)
 	{
 		pc_interface = pi;
-		model        = mmodel;
+		model        = model_name;
 		// Fixed at 64 for every model.
 		num_relays   = 64;
 		isettings    = new String[] {"", ""};
 	}
 	
-	public SwitchSettings(InterfaceFactory.physical_interface_t pi, String mmodel, final String settings[])
+	public SwitchSettings(InterfaceFactory.physical_interface_t pi, String model_name, final String settings[])
 	{
 		pc_interface = pi;
-		model        = mmodel;
+		model        = model_name;
 		num_relays   = 64;
 		// Needs at least two entries; only the first two are copied, into a new array.
 		isettings    = new String[] {settings[0], settings[1]};

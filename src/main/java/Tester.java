@@ -7,7 +7,7 @@ public abstract class Tester {
 
 	static final int NOT_RUN = 0x4000_0000;
 
-	abstract void configureRemoteStart(Interface intf, boolean enable_invert);
+	abstract void configureRemoteStart(Interface intf, boolean enable);
 
 	abstract int pollRemoteStart(Interface intf);
 
@@ -19,15 +19,15 @@ public abstract class Tester {
 
 	abstract String continueSequence();
 
-	abstract String saveSequence(String name, String user);
+	abstract String saveSequence(String name, String slot);
 
 	abstract String strerror(int e);
 
 	abstract String[] decodeStatusFlags(int flags);
 
-	abstract String addHoldStep(double seconds, String user, boolean manual_abort);
+	abstract String addHoldStep(double seconds, String message, boolean manual_abort);
 
-	abstract String addPauseStep(double seconds, String user);
+	abstract String addPauseStep(double seconds, String message);
 
 	abstract String csvStepHeading();
 	

@@ -30,23 +30,23 @@ public class V10xTester extends Tester
 	 * first switch's model picks 948; otherwise RS232 control picks the serial form, else the
 	 * count is appended, e.g. 4 switches gives "switches,964VICL4".
 	 */
-	String configureSwitches(SystemConfiguration props)
+	String configureSwitches(SystemConfiguration config)
 	{
 		String sw_command = "switches,none";
 
-		if (props.use_switches && props.switch_control != switch_control_t.switch_control_computer)
+		if (config.use_switches && config.switch_control != switch_control_t.switch_control_computer)
 		{
-			if (props.switches[0].model.equals("948i"))
+			if (config.switches[0].model.equals("948i"))
 			{
 				sw_command = "switches,948";
 			}
-			else if (props.switch_control == switch_control_t.switch_control_tester_RS232)
+			else if (config.switch_control == switch_control_t.switch_control_tester_RS232)
 			{
 				sw_command = "switches,964SER";
 			}
 			else
 			{
-				sw_command = "switches,964VICL" + props.num_switches;
+				sw_command = "switches,964VICL" + config.num_switches;
 			}
 		}
 
