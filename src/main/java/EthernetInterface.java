@@ -49,8 +49,7 @@ public class EthernetInterface extends Interface
 			{
 			// Returns up to max_to_read bytes. It returns -1 at end of stream, and also on a read
 			// timeout because the timeout exception is caught.
-			int l = in_stream.read(buffer, 0, max_to_read);
-			return l;
+			return in_stream.read(buffer, 0, max_to_read);
 			} catch (IOException e)
 			{
 			return -1;
@@ -71,7 +70,6 @@ public class EthernetInterface extends Interface
 			r = 0;
 			} catch (IOException e)
 			{
-			;
 			}
 		return r;
 		}

@@ -137,8 +137,7 @@ public class GpibInterface extends Interface
 	int sendCommand(String cmd)
 		{
 		// The length passed is the encoded byte count.
-		int ws = write(cmd.getBytes(), cmd.getBytes().length);
-		return ws;
+		return write(cmd.getBytes(), cmd.getBytes().length);
 		}
 
 	@Override

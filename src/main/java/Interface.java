@@ -12,11 +12,8 @@ public abstract class Interface {
     public boolean isByteStream() { return true; } // the data read/write interface is a raw byte stream
 
     int sendCommand(String cmd) {
-        int ws;
-
         // The length passed to write includes the appended line feed.
-        ws = write((cmd+"\n").getBytes(),cmd.getBytes().length+1);
-        return ws;
+        return write((cmd+"\n").getBytes(),cmd.getBytes().length+1);
     }
     String getResponse(int max_length) {
         // Two bytes are added beyond max_length to make room for the line ending.

@@ -80,7 +80,7 @@ public class InterfaceFactory {
                 // Takes the bytes up to the first zero byte, or all 256 if none.
                 for (i=0; i<sn.length; i++) {
                     if (sn[i] == 0x00) break;
-                };
+                }
                 String s = new String(sn,0,i,StandardCharsets.UTF_8);
                 devices[d] = s;
             }

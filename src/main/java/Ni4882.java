@@ -76,7 +76,7 @@ public class Ni4882 implements Ni4882Api
 		String path = "c:/Windows/System32/ni4882.dll";
 	    File file = new File(path);
 	    if (file.exists()) {
-	    	dll = (Ni4882Api)Native.load(path, Ni4882Api.class);
+	    	dll = Native.load(path, Ni4882Api.class);
 	    }
 	}
 	

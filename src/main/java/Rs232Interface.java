@@ -45,8 +45,7 @@ public class Rs232Interface extends Interface {
 	@Override
 	public int read(byte[] buffer, int max_to_read) {
 		try {
-			int num = in_stream.read(buffer, 0, max_to_read);
-			return num;
+			return in_stream.read(buffer, 0, max_to_read);
 		}
 		catch (IOException e) {
 			return -1;

@@ -36,8 +36,7 @@ public abstract class Tester {
 	}
 
 	public static String[] getTesterSeriesList() {
-		String[] list = new String[] { "V10x", "95x", "98x", "V7x" };
-		return list;
+		return new String[] { "V10x", "95x", "98x", "V7x" };
 	}
 
 	public static Tester makeTester(String series) {

@@ -127,15 +127,13 @@ public class V10xTester extends Tester
 	    // Query error?
 	    if ((status_flags & 0x40000000) != 0)
 	    {
-	    	String [] flags = {"Query error"};
-	        return flags;
+	    	return new String[] {"Query error"};
 	    }
 
 	    // There must be at least one flag
 	    if ((status_flags & 0x003FFFFF) == 0)
 	    {
-	    	String [] flags = {"Error fault"};
-	        return flags;
+	    	return new String[] {"Error fault"};
 	    }
 
 	    // How many non-zero flags are there?

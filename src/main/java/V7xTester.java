@@ -65,7 +65,7 @@ public class V7xTester extends Tester
 		// Bit 30 overrides every other bit.
 		if ((status_flags & 1<<30) != 0) return new String[] { "Query error" };
 		// A nonzero value with none of bits 0-21 set gives one general fault.
-		if (!((status_flags & 0x003fffff) != 0)) return new String[] { "Error fault" };
+		if ((status_flags & 0x003fffff) == 0) return new String[] { "Error fault" };
 		
 		// The count sizes the result exactly. Bit f maps to hr[f], so 0x9 gives the internal fault
 		// and breakdown entries; bits 17 to 21, past the table, each give "Error fault".
