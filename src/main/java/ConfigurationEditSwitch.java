@@ -22,7 +22,7 @@ import org.eclipse.wb.swt.SWTResourceManager;
  */
 public class ConfigurationEditSwitch extends Dialog 
 {
-	//UI componenets
+	//UI components
 	protected Shell shl_edit;
 	
 	String[] serial_ports;
@@ -31,7 +31,7 @@ public class ConfigurationEditSwitch extends Dialog
 	InterfaceFactory.physical_interface_t iface;
 	String [] init_settings;
 	
-	//Specifc UI components
+	//Specific UI components
 	private Button btnRS232;
 	private Button btnEthernet;
 	private Button btnGpib;
@@ -47,7 +47,6 @@ public class ConfigurationEditSwitch extends Dialog
 	private Label lblVerifyFailedIcon;
 	
 	private Thread com_worker;
-	private Interface comm_io;
 	
 	
 	int exit_code;
@@ -132,7 +131,6 @@ public class ConfigurationEditSwitch extends Dialog
         shl_edit.setSize(344, 282);
         shl_edit.setText("Switch Connection Settings");
         
-        Display d = Display.getDefault();
         // Places the dialog 100 pixels right of and below its parent shell.
         Point loc = getParent().getLocation();
         shl_edit.setLocation(loc.x+100,loc.y+100);

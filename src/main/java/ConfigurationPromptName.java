@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Text;
 public class ConfigurationPromptName extends Dialog 
 {
 
-	//UI componenets
+	//UI components
 	protected Shell shl_prompt_name;
 	private Text config_name;
 	
@@ -105,7 +105,6 @@ public class ConfigurationPromptName extends Dialog
         shl_prompt_name.setSize(412, 139);
         shl_prompt_name.setText(getText());
         
-        Display d = Display.getDefault();
         Point loc = getParent().getLocation();
         shl_prompt_name.setLocation(loc.x+100,loc.y+100);
         
