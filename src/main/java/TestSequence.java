@@ -75,15 +75,15 @@ public class TestSequence {
 		TestStep s;
 		switch(id) {
 		case "Pause":
-			s = (TestStep) new Gson().fromJson(json, PauseStep.class);
+			s = new Gson().fromJson(json, PauseStep.class);
 			s.importImage(im);
 			break;
 		case "Hold":
-			s = (TestStep) new Gson().fromJson(json, HoldStep.class);
+			s = new Gson().fromJson(json, HoldStep.class);
 			s.importImage(im);
 			break;
 		case "Switch":
-			s = (TestStep) new Gson().fromJson(json, Switch.class);
+			s = new Gson().fromJson(json, Switch.class);
 			s.importImage(im);
 			s.fixupSwitch(series, switch_model, num_switches, switch_interface);
 			loaded_switch_step = true;
@@ -106,13 +106,13 @@ public class TestSequence {
 		TestStep s;
 		switch(id) {
 		case "Pause":
-			s = (TestStep) new Gson().fromJson(json, PauseStep.class);
+			s = new Gson().fromJson(json, PauseStep.class);
 			break;
 		case "Hold":
-			s = (TestStep) new Gson().fromJson(json, HoldStep.class);
+			s = new Gson().fromJson(json, HoldStep.class);
 			break;
 		case "Switch":
-			s = (TestStep) new Gson().fromJson(json, Switch.class);
+			s = new Gson().fromJson(json, Switch.class);
 			break;
 		default:
 			s = step_factory.loadStep(id, json, null);
@@ -501,7 +501,7 @@ public class TestSequence {
 					y -= report_text_height + (report_text_height / 8f);
 				}
 				stream.setFont(font2, 12);
-				String fline = "Step #"+Integer.toString(step_num+1) + ((step.name.isEmpty()) ? " " : " "+step.name+" ") + rpt[0];;
+				String fline = "Step #"+Integer.toString(step_num+1) + ((step.name.isEmpty()) ? " " : " "+step.name+" ") + rpt[0];
 				stream.beginText();
 				stream.newLineAtOffset(left_margin, y);
 				stream.showText(fline);
@@ -664,7 +664,7 @@ public class TestSequence {
 		String import_path = dialog.open();
 		if(import_path == null) return null;
 		try (BufferedReader input = new BufferedReader(new FileReader(import_path))) {
-			String line = input.readLine();;
+			String line = input.readLine();
 			if(line == null) line = "";
 			String[] f = line.split(",");
 			if(f.length > 1) {
