@@ -53,11 +53,11 @@ public class TestSequence {
 		this(instrument_series, "", 0);
 	}
 	
-	public TestSequence(String instrument_series, String swtich_model, int num_switches) {
+	public TestSequence(String instrument_series, String switch_model, int num_switches) {
 		loaded_name = "";
 		
 		this.series = instrument_series;
-		this.switch_model = swtich_model;
+		this.switch_model = switch_model;
 		this.num_switches = num_switches;
 		
 		tester_settings = TesterSettings.loadTesterSettings(series, null);
@@ -120,7 +120,7 @@ public class TestSequence {
 		return s;
 	}
 	
-	public static TestStep loadStep(StepFactory step_factory, String csv, String switch_model, int num_switches, switch_control_t sface) {
+	public static TestStep loadStep(StepFactory step_factory, String csv, String switch_model, int num_switches, switch_control_t switch_interface) {
 		String[] f = csv.split(",");
 		TestStep s;
 		switch(f[0]) {
@@ -134,7 +134,7 @@ public class TestSequence {
 			break;
 		case "SWITCH":
 			if(!switch_model.isEmpty()) {
-				s = new Switch(step_factory.getSeriesName(),switch_model, num_switches, sface);
+				s = new Switch(step_factory.getSeriesName(),switch_model, num_switches, switch_interface);
 				s.importQt(switch_model+","+csv);
 			}
 			else {
@@ -198,8 +198,8 @@ public class TestSequence {
 		
 		ArrayList<String[]> res = sql.queryRows("select num,class_id,settings from steps where owner_name=? order by num", name);
 		for(String s[] : res) {
-			byte[] id = ImageTools.fetch("select image from steps where num=? and owner_name=?", s[0], name);
-			TestStep ts = seq.loadStep(s[1], s[2], id);
+			byte[] image = ImageTools.fetch("select image from steps where num=? and owner_name=?", s[0], name);
+			TestStep ts = seq.loadStep(s[1], s[2], image);
 			seq.steps.add(ts);
 			seq.num_steps++;
 		}
@@ -236,8 +236,8 @@ public class TestSequence {
 		
 		ArrayList<String[]> res = sql.queryRows("select num,class_id,settings from steps where owner_name=? order by num", name);
 		for(String s[] : res) {
-			byte[] id = ImageTools.fetch("select image from steps where num=? and owner_name=?", s[0], name);
-			TestStep ts = seq.loadStep(s[1], s[2], id);
+			byte[] image = ImageTools.fetch("select image from steps where num=? and owner_name=?", s[0], name);
+			TestStep ts = seq.loadStep(s[1], s[2], image);
 			seq.steps.add(ts);
 			seq.num_steps++;
 		}
@@ -589,7 +589,7 @@ public class TestSequence {
 		}
 	}
 	
-	private static TestSequence qtImport95x(String first_line, BufferedReader input, String switch_model, int num_switches, switch_control_t sface) {
+	private static TestSequence qtImport95x(String first_line, BufferedReader input, String switch_model, int num_switches, switch_control_t switch_interface) {
 		TestSequence seq = new TestSequence("95x");
 		String step_line;
 	
@@ -599,7 +599,7 @@ public class TestSequence {
 		
 		try {
 			while((step_line = input.readLine()) != null) {
-				TestStep ts = loadStep(seq.step_factory, step_line, switch_model, num_switches, sface);
+				TestStep ts = loadStep(seq.step_factory, step_line, switch_model, num_switches, switch_interface);
 				if(ts == null) continue;
 				seq.steps.add(ts);
 				++seq.num_steps;
@@ -610,7 +610,7 @@ public class TestSequence {
 		return seq;
 	}
 	
-	private static TestSequence qtImportV7x(String first_line, BufferedReader input, String switch_model, int num_switches, switch_control_t sface) {
+	private static TestSequence qtImportV7x(String first_line, BufferedReader input, String switch_model, int num_switches, switch_control_t switch_interface) {
 		TestSequence seq = new TestSequence("V7x");
 		String step_line;
 	
@@ -620,7 +620,7 @@ public class TestSequence {
 		
 		try {
 			while((step_line = input.readLine()) != null) {
-				TestStep ts = loadStep(seq.step_factory, step_line, switch_model, num_switches, sface);
+				TestStep ts = loadStep(seq.step_factory, step_line, switch_model, num_switches, switch_interface);
 				if(ts == null) continue;
 				seq.steps.add(ts);
 				++seq.num_steps;
@@ -656,7 +656,7 @@ public class TestSequence {
 		return seq;
 	}
 	
-	public static TestSequence Import(Composite parent, String switch_model, int num_switches, switch_control_t sface) {
+	public static TestSequence Import(Composite parent, String switch_model, int num_switches, switch_control_t switch_interface) {
 		TestSequence seq = null;
 		String oops = null;
 		FileDialog dialog = new FileDialog(parent.getShell(), SWT.OPEN);
@@ -669,10 +669,10 @@ public class TestSequence {
 			String[] f = line.split(",");
 			if(f.length > 1) {
 				if(f[0].replaceAll("\\P{Print}", "").equals("950")) {
-					seq = qtImport95x(line, input, switch_model, num_switches, sface);
+					seq = qtImport95x(line, input, switch_model, num_switches, switch_interface);
 				}
 				else if(f[0].replaceAll("\\P{Print}", "").equals("V7x")) {
-					seq = qtImportV7x(line, input, switch_model, num_switches, sface);
+					seq = qtImportV7x(line, input, switch_model, num_switches, switch_interface);
 				}
 				else oops = "Cannot identify the instrument type";
 			}
