@@ -192,7 +192,7 @@ public class MainReportsView extends Composite {
 		if (result.step_results[index].status == 0) {
 			lblStepResult.setText("Step Passed");
 			lblStepResult.setForeground(passColor);
-		} else if ((result.step_results[index].status & 0x40000000) != 0) {
+		} else if ((result.step_results[index].status & Tester.NOT_RUN) != 0) {
 			// The step was not run
 			lblStepResult.setText("Not Run");
 			lblStepResult.setForeground(failColor);
