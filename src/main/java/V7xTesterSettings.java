@@ -19,9 +19,9 @@ public class V7xTesterSettings extends TesterSettings
 	ramp_down_t ramp_down = ramp_down_t.fast;
 	on_fail_t on_fail = on_fail_t.stop;
 	
-	@Override public Composite editor(org.eclipse.swt.widgets.Composite toolkit)
+	@Override public Composite editor(Composite parent)
 	{
-		return V7xTesterSettings_Edit.editor(toolkit, this);
+		return V7xTesterSettings_Edit.editor(parent, this);
 	}
 	
 	@Override public void fetch()
