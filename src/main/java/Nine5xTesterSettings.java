@@ -86,11 +86,11 @@ public class Nine5xTesterSettings extends TesterSettings {
         // indexes up to 15. The row needs at least 16 fields.
         String[] settings = csv_data.split(",", -1);
         // A flag is true only for an exact uppercase "Y".
-        enable_tester_start = (settings[10].equals("Y")) ? true : false;
-        check_chassis_continuity = (settings[11].equals("Y")) ? true : false;
-        arc_detect_only = (settings[12].equals("Y")) ? true : false;
-        enable_hv_safety_trip = (settings[13].equals("Y")) ? true : false;
-        enable_dc_min_load = (settings[14].equals("Y")) ? true : false;
+        enable_tester_start = settings[10].equals("Y");
+        check_chassis_continuity = settings[11].equals("Y");
+        arc_detect_only = settings[12].equals("Y");
+        enable_hv_safety_trip = settings[13].equals("Y");
+        enable_dc_min_load = settings[14].equals("Y");
         // Field 15 is in mA, e.g. "200" gives 0.2 A. An empty or non-numeric field throws
         // NumberFormatException.
         max_dc_discharge = Double.parseDouble(settings[15]) / 1000;
