@@ -76,8 +76,7 @@ public class DutSettings
 	@Override
 	public String toString()
 		{
-		String serialized = new Gson().toJson(this);
-		return serialized;
+		return new Gson().toJson(this);
 		}
 
 	/**

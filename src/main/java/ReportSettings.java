@@ -43,8 +43,7 @@ public class ReportSettings {
 	public String toString() { 
 		// Every non-transient field is written under its own name, so renaming a field changes the
 		// JSON keys.
-		String serialized = (new Gson()).toJson(this);
-		return( serialized );
+		return new Gson().toJson(this);
 	}
 
 	//--------------------------------------------------------------------------------------------------------------

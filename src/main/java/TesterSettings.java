@@ -25,9 +25,7 @@ public abstract class TesterSettings {
 	}
 	
 	@Override public String toString() {
-		Gson g = new Gson();
-		String s = g.toJson(this);
-		return s;
+		return new Gson().toJson(this);
 	}
 
 	public static TesterSettings loadTesterSettings(String series,String json) {
