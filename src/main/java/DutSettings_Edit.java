@@ -215,24 +215,24 @@ public class DutSettings_Edit
 							}
 						if (found)
 							{
-							MessageBox mil = new MessageBox(parent.getShell(), SWT.OK | SWT.ICON_WARNING);
-							mil.setText("Information");
-							mil.setMessage("That model is already mapped.");
-							mil.open();
+							MessageBox messageBox = new MessageBox(parent.getShell(), SWT.OK | SWT.ICON_WARNING);
+							messageBox.setText("Information");
+							messageBox.setMessage("That model is already mapped.");
+							messageBox.open();
 							return;
 							}
 						// Queries the database on every Enter. The stored mapping is not changed
 						// here; the table only takes effect after fetch() and saveModelMap().
-						String s = DutSettings.modelToSequence(m);
+						String mapped_sequence = DutSettings.modelToSequence(m);
 						boolean do_add = true;
 						// A model already mapped to this sequence is added without a prompt.
 						// Whether the user answers Yes or No, the field is cleared below.
-						if ((s != null) && (!sequenceName.equals(s)))
+						if ((mapped_sequence != null) && (!sequenceName.equals(mapped_sequence)))
 							{
-							MessageBox mas = new MessageBox(parent.getShell(), SWT.YES | SWT.NO | SWT.ICON_WARNING);
-							mas.setText("Information");
-							mas.setMessage("That model is mapped to '" + s + "'.\n\nClick on Yes to remap the model.");
-							int r = mas.open();
+							MessageBox messageBox = new MessageBox(parent.getShell(), SWT.YES | SWT.NO | SWT.ICON_WARNING);
+							messageBox.setText("Information");
+							messageBox.setMessage("That model is mapped to '" + mapped_sequence + "'.\n\nClick on Yes to remap the model.");
+							int r = messageBox.open();
 							if (r == SWT.NO)
 								{
 								do_add = false;
