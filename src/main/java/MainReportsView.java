@@ -68,10 +68,10 @@ public class MainReportsView extends Composite {
 	// Sort column (0 = run date) and direction (256 = ascending, 512 = descending)
 	int order_by = 0;
 	/**
-	 * order_by and order_order are OR-ed into one int for SequenceResults.query, so every order_by
+	 * order_by and order_direction are OR-ed into one int for SequenceResults.query, so every order_by
 	 * value must stay below 256. For example, DUT Model descending is 3 | 512 = 515.
 	 */
-	int order_order = 256;
+	int order_direction = 256;
 
 	// Query Actions
 	private Button btnRunQuery;
@@ -337,7 +337,7 @@ public class MainReportsView extends Composite {
 				textUser.getText(), comboSequenceList.getText(), textDutModel.getText(), 
 				textDutSnStart.getText(), textDutSnEnd.getText(),
 				textTesterModel.getText(), textTesterSn.getText(), 
-				options, order_by | order_order);
+				options, order_by | order_direction);
 
 
 		if (result_list.length > 0) {
@@ -409,15 +409,15 @@ public class MainReportsView extends Composite {
 		// If we're reselecting the current column then toggle the sort order
 		String dir = upTriangle;
 		if (new_order_by == order_by) {
-			if (order_order == 256) {
-				order_order = 512;
+			if (order_direction == 256) {
+				order_direction = 512;
 				dir = downTriangle;
 			} else {
-				order_order = 256;
+				order_direction = 256;
 				dir = upTriangle;
 			}
 		} else {
-			order_order = 256;
+			order_direction = 256;
 			dir = upTriangle;
 		}
 		order_by = new_order_by;
@@ -1194,7 +1194,7 @@ public class MainReportsView extends Composite {
 
 		tblclmnRunOn = new TableColumn(tableQueryResults, SWT.NONE);
 		tblclmnRunOn.setWidth(129);
-		// The initial arrow reflects the defaults order_by 0 (run date) and order_order 256
+		// The initial arrow reflects the defaults order_by 0 (run date) and order_direction 256
 		// (ascending).
 		tblclmnRunOn.setText("Run Date/Time" + upTriangle);
 		tblclmnRunOn.addListener(SWT.Selection, event -> selectSorting(tblclmnRunOn));
