@@ -53,11 +53,11 @@ public class TestSequence {
 		this(instrument_series, "", 0);
 	}
 	
-	public TestSequence(String instrument_series, String swtich_model, int num_switches) {
+	public TestSequence(String instrument_series, String switch_model, int num_switches) {
 		loaded_name = "";
 		
 		this.series = instrument_series;
-		this.switch_model = swtich_model;
+		this.switch_model = switch_model;
 		this.num_switches = num_switches;
 		
 		tester_settings = TesterSettings.loadTesterSettings(series, null);
@@ -75,15 +75,15 @@ public class TestSequence {
 		TestStep s;
 		switch(id) {
 		case "Pause":
-			s = (TestStep) new Gson().fromJson(json, PauseStep.class);
+			s = new Gson().fromJson(json, PauseStep.class);
 			s.importImage(im);
 			break;
 		case "Hold":
-			s = (TestStep) new Gson().fromJson(json, HoldStep.class);
+			s = new Gson().fromJson(json, HoldStep.class);
 			s.importImage(im);
 			break;
 		case "Switch":
-			s = (TestStep) new Gson().fromJson(json, Switch.class);
+			s = new Gson().fromJson(json, Switch.class);
 			s.importImage(im);
 			s.fixupSwitch(series, switch_model, num_switches, switch_interface);
 			loaded_switch_step = true;
@@ -106,13 +106,13 @@ public class TestSequence {
 		TestStep s;
 		switch(id) {
 		case "Pause":
-			s = (TestStep) new Gson().fromJson(json, PauseStep.class);
+			s = new Gson().fromJson(json, PauseStep.class);
 			break;
 		case "Hold":
-			s = (TestStep) new Gson().fromJson(json, HoldStep.class);
+			s = new Gson().fromJson(json, HoldStep.class);
 			break;
 		case "Switch":
-			s = (TestStep) new Gson().fromJson(json, Switch.class);
+			s = new Gson().fromJson(json, Switch.class);
 			break;
 		default:
 			s = step_factory.loadStep(id, json, null);
@@ -120,7 +120,7 @@ public class TestSequence {
 		return s;
 	}
 	
-	public static TestStep loadStep(StepFactory step_factory, String csv, String switch_model, int num_switches, switch_control_t sface) {
+	public static TestStep loadStep(StepFactory step_factory, String csv, String switch_model, int num_switches, switch_control_t switch_interface) {
 		String[] f = csv.split(",");
 		TestStep s;
 		switch(f[0]) {
@@ -134,7 +134,7 @@ public class TestSequence {
 			break;
 		case "SWITCH":
 			if(!switch_model.isEmpty()) {
-				s = new Switch(step_factory.getSeriesName(),switch_model, num_switches, sface);
+				s = new Switch(step_factory.getSeriesName(),switch_model, num_switches, switch_interface);
 				s.importQt(switch_model+","+csv);
 			}
 			else {
@@ -198,8 +198,8 @@ public class TestSequence {
 		
 		ArrayList<String[]> res = sql.queryRows("select num,class_id,settings from steps where owner_name=? order by num", name);
 		for(String s[] : res) {
-			byte[] id = ImageTools.fetch("select image from steps where num=? and owner_name=?", s[0], name);
-			TestStep ts = seq.loadStep(s[1], s[2], id);
+			byte[] image = ImageTools.fetch("select image from steps where num=? and owner_name=?", s[0], name);
+			TestStep ts = seq.loadStep(s[1], s[2], image);
 			seq.steps.add(ts);
 			seq.num_steps++;
 		}
@@ -236,8 +236,8 @@ public class TestSequence {
 		
 		ArrayList<String[]> res = sql.queryRows("select num,class_id,settings from steps where owner_name=? order by num", name);
 		for(String s[] : res) {
-			byte[] id = ImageTools.fetch("select image from steps where num=? and owner_name=?", s[0], name);
-			TestStep ts = seq.loadStep(s[1], s[2], id);
+			byte[] image = ImageTools.fetch("select image from steps where num=? and owner_name=?", s[0], name);
+			TestStep ts = seq.loadStep(s[1], s[2], image);
 			seq.steps.add(ts);
 			seq.num_steps++;
 		}
@@ -501,7 +501,7 @@ public class TestSequence {
 					y -= report_text_height + (report_text_height / 8f);
 				}
 				stream.setFont(font2, 12);
-				String fline = "Step #"+Integer.toString(step_num+1) + ((step.name.isEmpty()) ? " " : " "+step.name+" ") + rpt[0];;
+				String fline = "Step #"+Integer.toString(step_num+1) + ((step.name.isEmpty()) ? " " : " "+step.name+" ") + rpt[0];
 				stream.beginText();
 				stream.newLineAtOffset(left_margin, y);
 				stream.showText(fline);
@@ -589,7 +589,7 @@ public class TestSequence {
 		}
 	}
 	
-	private static TestSequence qtImport95x(String first_line, BufferedReader input, String switch_model, int num_switches, switch_control_t sface) {
+	private static TestSequence qtImport95x(String first_line, BufferedReader input, String switch_model, int num_switches, switch_control_t switch_interface) {
 		TestSequence seq = new TestSequence("95x");
 		String step_line;
 	
@@ -599,7 +599,7 @@ public class TestSequence {
 		
 		try {
 			while((step_line = input.readLine()) != null) {
-				TestStep ts = loadStep(seq.step_factory, step_line, switch_model, num_switches, sface);
+				TestStep ts = loadStep(seq.step_factory, step_line, switch_model, num_switches, switch_interface);
 				if(ts == null) continue;
 				seq.steps.add(ts);
 				++seq.num_steps;
@@ -610,7 +610,7 @@ public class TestSequence {
 		return seq;
 	}
 	
-	private static TestSequence qtImportV7x(String first_line, BufferedReader input, String switch_model, int num_switches, switch_control_t sface) {
+	private static TestSequence qtImportV7x(String first_line, BufferedReader input, String switch_model, int num_switches, switch_control_t switch_interface) {
 		TestSequence seq = new TestSequence("V7x");
 		String step_line;
 	
@@ -620,7 +620,7 @@ public class TestSequence {
 		
 		try {
 			while((step_line = input.readLine()) != null) {
-				TestStep ts = loadStep(seq.step_factory, step_line, switch_model, num_switches, sface);
+				TestStep ts = loadStep(seq.step_factory, step_line, switch_model, num_switches, switch_interface);
 				if(ts == null) continue;
 				seq.steps.add(ts);
 				++seq.num_steps;
@@ -656,7 +656,7 @@ public class TestSequence {
 		return seq;
 	}
 	
-	public static TestSequence Import(Composite parent, String switch_model, int num_switches, switch_control_t sface) {
+	public static TestSequence Import(Composite parent, String switch_model, int num_switches, switch_control_t switch_interface) {
 		TestSequence seq = null;
 		String oops = null;
 		FileDialog dialog = new FileDialog(parent.getShell(), SWT.OPEN);
@@ -664,15 +664,15 @@ public class TestSequence {
 		String import_path = dialog.open();
 		if(import_path == null) return null;
 		try (BufferedReader input = new BufferedReader(new FileReader(import_path))) {
-			String line = input.readLine();;
+			String line = input.readLine();
 			if(line == null) line = "";
 			String[] f = line.split(",");
 			if(f.length > 1) {
 				if(f[0].replaceAll("\\P{Print}", "").equals("950")) {
-					seq = qtImport95x(line, input, switch_model, num_switches, sface);
+					seq = qtImport95x(line, input, switch_model, num_switches, switch_interface);
 				}
 				else if(f[0].replaceAll("\\P{Print}", "").equals("V7x")) {
-					seq = qtImportV7x(line, input, switch_model, num_switches, sface);
+					seq = qtImportV7x(line, input, switch_model, num_switches, switch_interface);
 				}
 				else oops = "Cannot identify the instrument type";
 			}
