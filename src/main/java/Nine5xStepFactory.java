@@ -59,38 +59,38 @@ public class Nine5xStepFactory extends StepFactory {
     }
 
     @Override
-    public TestStep loadStep(String step_id, String steps_listing, byte[] images) {
+    public TestStep loadStep(String step_id, String json_data, byte[] image) {
         TestStep step = null;
         switch (step_id) {
             case "ACW":
-                step = new Gson().fromJson(steps_listing, Nine5xACW.class);
+                step = new Gson().fromJson(json_data, Nine5xACW.class);
                 break;
             case "ACCAP":
-                step = new Gson().fromJson(steps_listing, Nine5xACCAP.class);
+                step = new Gson().fromJson(json_data, Nine5xACCAP.class);
                 break;
             case "DCW":
-                step = new Gson().fromJson(steps_listing, Nine5xDCW.class);
+                step = new Gson().fromJson(json_data, Nine5xDCW.class);
                 break;
             case "DCIR":
-                step = new Gson().fromJson(steps_listing, Nine5xDCIR.class);
+                step = new Gson().fromJson(json_data, Nine5xDCIR.class);
                 break;
             case "GB":
-                step = new Gson().fromJson(steps_listing, Nine5xGB.class);
+                step = new Gson().fromJson(json_data, Nine5xGB.class);
                 break;
             case "LowOhms":
-                step = new Gson().fromJson(steps_listing, Nine5xLowOhms.class);
+                step = new Gson().fromJson(json_data, Nine5xLowOhms.class);
                 break;
             case "ACI":
-                step = new Gson().fromJson(steps_listing, Nine5xACI.class);
+                step = new Gson().fromJson(json_data, Nine5xACI.class);
                 break;
             case "DCI":
-                step = new Gson().fromJson(steps_listing, Nine5xDCI.class);
+                step = new Gson().fromJson(json_data, Nine5xDCI.class);
                 break;
             case "Pulse":
-                step = new Gson().fromJson(steps_listing, Nine5xPulse.class);
+                step = new Gson().fromJson(json_data, Nine5xPulse.class);
                 break;
             case "BRKDN":
-                step = new Gson().fromJson(steps_listing, Nine5xBRKDN.class);
+                step = new Gson().fromJson(json_data, Nine5xBRKDN.class);
                 break;
         }
         return step;

@@ -21,7 +21,7 @@ public class Nine8xStepFactory extends StepFactory {
     }
 
     @Override
-    public TestStep loadStep(final String id, final String json, byte[] im) {
+    public TestStep loadStep(final String id, final String json, byte[] image) {
         TestStep step = null;
         switch (id) {
             case "DCIR" : step = new Gson().fromJson(json, Nine8xDCIR.class); break;

@@ -9,9 +9,9 @@ public abstract class StepFactory {
 	Map<String,TestStep> cache = new HashMap<>();
 	abstract String getSeriesName();
 	abstract String[] getStepTypes();
-	abstract TestStep newStep(String ent);
-	abstract TestStep loadStep(String ent);
-	abstract TestStep loadStep(String ent,String hdrsu1,byte[]buf);
+	abstract TestStep newStep(String step_type);
+	abstract TestStep loadStep(String csv_data);
+	abstract TestStep loadStep(String step_type,String json_data,byte[]image);
 	
 	public void cacheStep(TestStep step) {
 		cache.put(step.getType(), step);

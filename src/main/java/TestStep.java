@@ -183,7 +183,7 @@ public abstract class TestStep {
 	
 	abstract float [] extractFinal(String line);
 	
-	abstract StepStatus monitor(Interface i,long timeout);
+	abstract StepStatus monitor(Interface io_handle,long start_time);
 	
 	abstract String makeCsv(TesterSettings ss, String run_number);
 	
