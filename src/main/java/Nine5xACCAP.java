@@ -12,11 +12,11 @@ public class Nine5xACCAP extends TestStep
     boolean use_ac30 = false;
     double breakdown_limit = 0.015;
     double ramp_setting = 1.5;	
-	int ramp_units = 1;				// 1: ramp in seconds, otherwise in V/s
+	int ramp_units = RAMP_IS_TIME;	// 1: ramp in seconds, otherwise in V/s
 	double dwell_time = 60.0;
 	boolean user_terminated = false;
     double discharge_setting = 1.5;
-    int discharge_ramp_type = 1;
+    int discharge_ramp_type = DISCHARGE_FAST;
     
     double minimum_capacitance_limit = 0.9e-9;
     double maximum_capacitance_limit = 1.1e-9;
@@ -25,7 +25,7 @@ public class Nine5xACCAP extends TestStep
     
 	TestStep.ArcSettings arc_settings = new ArcSettings();
 	double lead_compensation;
-	int grounding = 2;				// 2: isolated, otherwise grounded
+	int grounding = GROUND_ISOLATED;	// 2: isolated, otherwise grounded
 	
     public String getType() {
         return id;
@@ -48,7 +48,7 @@ public class Nine5xACCAP extends TestStep
     	// The tester always takes a ramp time in seconds. A rate in V/s is converted first, e.g.
     	// 1000 V at 1.5 V/s gives 666.67 s.
     	double ramp_time;
-    	if (ramp_units == 1) ramp_time = ramp_setting;
+    	if (ramp_units == RAMP_IS_TIME) ramp_time = ramp_setting;
     	else ramp_time = test_voltage / ramp_setting;
     	
     	String arc;
@@ -65,7 +65,7 @@ public class Nine5xACCAP extends TestStep
 		+ ramp_time + "," + (user_terminated?"":dwell_time) + "," 
 		+ minimum_capacitance_limit + "," + maximum_capacitance_limit + "," 
 		+ minimum_df_limit + "," + maximum_df_limit + "," + arc + "," + dischargeKeyword(discharge_ramp_type)
-		+ "," + abortKeyword() + "," + (use_ac30?"ext,":"int,") + (grounding==2?"iso":"gnd");
+		+ "," + abortKeyword() + "," + (use_ac30?"ext,":"int,") + (grounding==GROUND_ISOLATED?"iso":"gnd");
     	// Field order must match the format comment above. When user_terminated, the dwell field
     	// is left empty; use_ac30 selects ext instead of int.
     	return command;
@@ -134,7 +134,7 @@ public class Nine5xACCAP extends TestStep
     			// creeps. Worked example: 60 s dwell plus 1.5 s ramp is 61500 ms, so 30750 ms
     			// elapsed gives 50.
     			total_step_time = user_terminated?9999:dwell_time;
-    			if (ramp_units == 1) total_step_time += ramp_setting;
+    			if (ramp_units == RAMP_IS_TIME) total_step_time += ramp_setting;
     			else total_step_time += test_voltage / ramp_setting;
     			total_step_time *= 1000;
     			double progress_fraction = 100.0 * (double)elapsed_time / total_step_time;
@@ -320,7 +320,7 @@ public class Nine5xACCAP extends TestStep
     		rpt[1] = new StringBuilder()
     		.append("Ramp: ")
     		.append(ramp_setting)
-    		.append((ramp_units==1)?"s":"V/s")
+    		.append((ramp_units==RAMP_IS_TIME)?"s":"V/s")
 		    .append(", Discharge: ").append(dischargeKeyword(discharge_ramp_type))
     		.toString();
     		rpt[2] = new StringBuilder()
@@ -406,7 +406,7 @@ public class Nine5xACCAP extends TestStep
     			rpt[1] = new StringBuilder()
     			.append("Ramp: ")
     			.append(ramp_setting)
-    			.append((ramp_units==1)?"s":"V/s")
+    			.append((ramp_units==RAMP_IS_TIME)?"s":"V/s")
     		    .append(", Discharge: ").append(dischargeKeyword(discharge_ramp_type))
     			.toString();
     			rpt[2] = new StringBuilder()

@@ -8,11 +8,11 @@ public class Nine5xGB extends TestStep {
 	double test_frequency = 60.0;
 	double maximum_drive = 8.0;
 	double ramp_setting = 1.0; // Seconds
-	int ramp_units = 1; // Seconds
+	int ramp_units = RAMP_IS_TIME; // Seconds
 	double dwell_time = 10.0; // Seconds
 	boolean user_terminated = false;
 	double discharge_setting = 2.0;
-	int discharge_ramp_type = 1; // Fast
+	int discharge_ramp_type = DISCHARGE_FAST; // Fast
 	TestStep.hipot_check_t test_check = TestStep.hipot_check_t.check_RMSO;
 	double minimum_limit = 0.0;
 	double maximum_limit = 0.1;
@@ -39,7 +39,7 @@ public class Nine5xGB extends TestStep {
 		String command = "add,GB," + this.test_level + "," + this.test_frequency + "," +
 				this.maximum_drive + "," +
 				// A ramp rate is converted to a ramp time
-				((ramp_units == 1) ? this.ramp_setting : (this.test_level/this.ramp_setting)) + "," + 
+				((ramp_units == RAMP_IS_TIME) ? this.ramp_setting : (this.test_level/this.ramp_setting)) + "," + 
 				(user_terminated ? "" : this.dwell_time) + "," +
 				checkKeyword(test_check) + "," +
 				(minimum_limit + fixture_offset) + "," +
@@ -116,7 +116,7 @@ public class Nine5xGB extends TestStep {
 				long elapsed = now - start_time;
 				double total_step_time = user_terminated ? 9999.0 : (double)dwell_time;
 				// Add in ramp time
-				if (this.ramp_units == 1) {
+				if (this.ramp_units == RAMP_IS_TIME) {
 					total_step_time += this.ramp_setting;
 				}
 				else {
@@ -234,7 +234,7 @@ public class Nine5xGB extends TestStep {
 		case full:
 		case full_plus_charts_wide:
 		case full_plus_charts_tall: 
-			rpt[1] = "Ramp: " + this.ramp_setting + ((this.ramp_units==1) ? "s" : "V/s") +
+			rpt[1] = "Ramp: " + this.ramp_setting + ((this.ramp_units==RAMP_IS_TIME) ? "s" : "V/s") +
 					", Discharge: " + dischargeKeyword(this.discharge_ramp_type);
 			rpt[2] = cl + " Load: " + SiTools.toString(Utils.parseFloat(rslts[8])-(float)this.fixture_offset, cu) + " to " + SiTools.toString(Utils.parseFloat(rslts[7])-(float)this.fixture_offset, cu) +
 					", Avg:" + SiTools.toString(Utils.parseFloat(rslts[9])-(float)this.fixture_offset, cu) + ", Final:" + SiTools.toString(Utils.parseFloat(rslts[10])-(float)this.fixture_offset, cu) +
@@ -278,7 +278,7 @@ public class Nine5xGB extends TestStep {
 		}
 
 		if (level != ReportSettings.detail_level_t.brief) {
-			rpt[1] = "Ramp: " + this.ramp_setting + ((this.ramp_units==1) ? "s" : "V/s") +
+			rpt[1] = "Ramp: " + this.ramp_setting + ((this.ramp_units==RAMP_IS_TIME) ? "s" : "V/s") +
 					", Discharge: " + dischargeKeyword(this.discharge_ramp_type);
 			rpt[2] = cl + " Load: " + SiTools.toString(this.minimum_limit, cu) + " to " + SiTools.toString(this.maximum_limit, cu) +
 					((this.fixture_offset != 0.0) ? (" (Fixture offset " + this.fixture_offset + "\u2126)") : "");
@@ -295,20 +295,20 @@ public class Nine5xGB extends TestStep {
 		this.maximum_drive = Double.parseDouble(settings[3]);
 
 		// Any value other than "Y" selects a rate.
-		this.ramp_units = settings[4].equals("Y") ? 1 : 2; // Seconds, V/s
+		this.ramp_units = settings[4].equals("Y") ? RAMP_IS_TIME : RAMP_IS_RATE; // Seconds, V/s
 		this.ramp_setting = Double.parseDouble(settings[5]);
 		this.dwell_time = Double.parseDouble(settings[6]);
 		// An unknown keyword leaves the earlier discharge type in place. The check switch below
 		// does the same.
 		switch(settings[7]) {
 			case "NONE":
-				this.discharge_ramp_type = 0;
+				this.discharge_ramp_type = DISCHARGE_NONE;
 				break;
 			case "FAST":
-				this.discharge_ramp_type = 1;
+				this.discharge_ramp_type = DISCHARGE_FAST;
 				break;
 			case "AS RAMP":
-				this.discharge_ramp_type = 2;
+				this.discharge_ramp_type = DISCHARGE_RAMP;
 		}
 		
 		switch(settings[8]) {

@@ -177,7 +177,7 @@ public class Nine8xDCIR_Edit {
             public void widgetSelected(SelectionEvent e) {
                 Button source = (Button)e.getSource();
                 if(source.getSelection()) {
-                    settings.charge_units = 1;
+                    settings.charge_units = TestStep.RAMP_IS_TIME;
                     // Converts the current V/s rate into seconds (level / rate). Rates under 0.1
                     // V/s are raised to 0.1, so at 1000 V the longest derived ramp is 10000 s.
                     double t1 = Double.parseDouble(textLevel.getText());
@@ -204,7 +204,7 @@ public class Nine8xDCIR_Edit {
             public void widgetSelected(SelectionEvent e) {
                 Button source = (Button)e.getSource();
                 if(source.getSelection()) {
-                    settings.charge_units = 2;
+                    settings.charge_units = TestStep.RAMP_IS_RATE;
                     // Converts the current ramp time into V/s (level / time). Times under 1 ms are
                     // raised to 1 ms, so 1000 V gives at most 1,000,000 V/s.
                     double t1 = Double.parseDouble(textLevel.getText());
@@ -239,7 +239,7 @@ public class Nine8xDCIR_Edit {
 
         // charge_units 1 means charge_setting holds seconds; any other value means it holds V/s.
         // The inactive field shows the value derived as test_voltage / charge_setting.
-        if(settings.charge_units == 1){
+        if(settings.charge_units == TestStep.RAMP_IS_TIME){
             textRampTime.setText(Double.toString(settings.charge_setting));
             textRampVoltsSec.setText(df3.format(settings.test_voltage/settings.charge_setting));
             textRampVoltsSec.setEnabled(false);
@@ -466,7 +466,7 @@ public class Nine8xDCIR_Edit {
         btnDutGrounded.setBounds(258, 25, 121, 16);
         btnDutGrounded.setText("DUT Grounded");
         // grounding 1 means grounded; fetch() writes 2 otherwise.
-        if(settings.grounding == 1)
+        if(settings.grounding == TestStep.GROUND_GROUNDED)
             btnDutGrounded.setSelection(true);
 
         btnContinueOnFailure = new Button(grpOptions, SWT.CHECK);
@@ -489,7 +489,7 @@ public class Nine8xDCIR_Edit {
         settings.test_voltage = Double.parseDouble(textLevel.getText());
         // charge_units has already been updated by the radio listeners, so the value is read from
         // whichever ramp field is active.
-        if(settings.charge_units == 1)
+        if(settings.charge_units == TestStep.RAMP_IS_TIME)
             settings.charge_setting = Double.parseDouble(textRampTime.getText());
         else
             settings.charge_setting = Double.parseDouble(textRampVoltsSec.getText());
@@ -510,9 +510,9 @@ public class Nine8xDCIR_Edit {
         settings.maximum_leakage_limit = SiTools.toReal(textMaximumLeakage.getText(), lblMaximumLeakagePrefix.getText());
         settings.zero_offset = SiTools.toReal(txtZeroOffset.getText(), lblZeroOffsetPrefix.getText());
         if(btnDutGrounded.getSelection())
-            settings.grounding = 1;
+            settings.grounding = TestStep.GROUND_GROUNDED;
         else
-            settings.grounding = 2;
+            settings.grounding = TestStep.GROUND_ISOLATED;
         settings.continue_on_failure = btnContinueOnFailure.getSelection();
     }
 }

@@ -9,11 +9,11 @@ public class V10xGB extends TestStep {
 	double test_frequency = 60.0;
 	double maximum_drive = 8.0;
 	double ramp_setting = 1.0;
-	int ramp_units = 1;  // 1 ramp time in seconds, 2 ramp rate
+	int ramp_units = RAMP_IS_TIME;  // 1 ramp time in seconds, 2 ramp rate
 	double dwell_time = 10.0;
 	boolean user_terminated = false;
 	double discharge_setting = 2.0;
-	int discharge_ramp_type = 1; // 0 for none, 1 for fast, 2 for as ramp
+	int discharge_ramp_type = DISCHARGE_FAST; // 0 for none, 1 for fast, 2 for as ramp
 	hipot_check_t test_check = hipot_check_t.check_RMSO;
 	double minimum_limit = 0.0;					
 	double maximum_limit = 0.1;
@@ -39,7 +39,7 @@ public class V10xGB extends TestStep {
 		// ramp field becomes a time, test_level/ramp_setting, so 10 A at 2 per second sends 5. A
 		// user-terminated step sends an empty dwell field.
 		command = "add,"+id+","+test_level+","+test_frequency+","+maximum_drive+","+
-		          (ramp_units == 1 ? ramp_setting : (test_level/ramp_setting))+","+
+		          (ramp_units == RAMP_IS_TIME ? ramp_setting : (test_level/ramp_setting))+","+
 				  (user_terminated ? "" : dwell_time)+","+checkKeyword(test_check)+","+
 				  (minimum_limit+fixture_offset)+","+(maximum_limit+fixture_offset)+","+
 				  dischargeKeyword(discharge_ramp_type)+","+
@@ -141,7 +141,7 @@ public class V10xGB extends TestStep {
  				// There is no fixed end when the user terminates, so 9999 s stands as the dwell
  				// and progress creeps up slowly.
  				total_step_time = user_terminated ? 9999 : dwell_time; 
- 				if(ramp_units == 1) {
+ 				if(ramp_units == RAMP_IS_TIME) {
  					total_step_time += ramp_setting;
  				} else {
  					total_step_time += test_level / ramp_setting;
@@ -290,7 +290,7 @@ public class V10xGB extends TestStep {
 		case full:
 		case full_plus_charts_wide:
 		case full_plus_charts_tall:
-			rpt[1] = "Ramp: "+ramp_setting+(ramp_units == 1 ? "s" : "A/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type);
+			rpt[1] = "Ramp: "+ramp_setting+(ramp_units == RAMP_IS_TIME ? "s" : "A/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type);
 			rpt[2] = cl+" Load: "+SiTools.toString(((float) Float.parseFloat(rslts[8]))-((float)fixture_offset), cu )+" to "+
 	                             SiTools.toString(((float) Float.parseFloat(rslts[7]))-((float)fixture_offset), cu)+
 	                             ", Avg:"+SiTools.toString(((float) Float.parseFloat(rslts[9]))-((float)fixture_offset), cu)+
@@ -342,7 +342,7 @@ public class V10xGB extends TestStep {
         	cl = "RMS"; cu = "\u2126"; break;	
         }
 		if(level != ReportSettings.detail_level_t.brief) {
-			rpt[1] = "Ramp: "+ramp_setting+(ramp_units == 1 ? "s" : "A/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type);
+			rpt[1] = "Ramp: "+ramp_setting+(ramp_units == RAMP_IS_TIME ? "s" : "A/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type);
 			rpt[2] = cl+" Load: "+SiTools.toString(minimum_limit,cu)+" to "+SiTools.toString(maximum_limit,cu)+
 				      (fixture_offset != 0.0 ? " (Fixture offset "+fixture_offset+"\u2126)" : "");
 		}
@@ -357,15 +357,15 @@ public class V10xGB extends TestStep {
 		test_frequency = Double.parseDouble(settings[2]);
 		maximum_drive = Double.parseDouble(settings[3]);
 		// "Y" selects a ramp time in seconds, and anything else selects a ramp rate.
-		ramp_units = settings[4].equals("Y") ? 1 : 2;
+		ramp_units = settings[4].equals("Y") ? RAMP_IS_TIME : RAMP_IS_RATE;
 		ramp_setting  = Double.parseDouble(settings[5]);
 		dwell_time = Double.parseDouble(settings[6]);
 		// An unrecognised keyword leaves the current setting unchanged. The same holds for the
 		// check type below.
 		switch(settings[7]) {
-		case "FAST": discharge_ramp_type = 1; break;
-		case "NONE": discharge_ramp_type = 0; break;
-		case "AS RAMP": discharge_ramp_type = 2; break;
+		case "FAST": discharge_ramp_type = DISCHARGE_FAST; break;
+		case "NONE": discharge_ramp_type = DISCHARGE_NONE; break;
+		case "AS RAMP": discharge_ramp_type = DISCHARGE_RAMP; break;
 		}
 		switch(settings[8]) {
 		case "ORMS": test_check = hipot_check_t.check_RMSO; break;
