@@ -137,7 +137,7 @@ public class Nine5xACCAP extends TestStep
     			if (ramp_units == RAMP_IS_TIME) total_step_time += ramp_setting;
     			else total_step_time += test_voltage / ramp_setting;
     			total_step_time *= 1000;
-    			double progress_fraction = 100.0 * (double)elapsed_time / total_step_time;
+    			double progress_fraction = 100.0 * elapsed_time / total_step_time;
     			r.progress = (int)progress_fraction;
     			// Capped at 99 so that only the step-change branch reports 100.
     			if (r.progress >= 100) r.progress = 99;

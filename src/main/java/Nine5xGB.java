@@ -114,7 +114,7 @@ public class Nine5xGB extends TestStep {
 				
 				long now = System.currentTimeMillis();
 				long elapsed = now - start_time;
-				double total_step_time = user_terminated ? 9999.0 : (double)dwell_time;
+				double total_step_time = user_terminated ? 9999.0 : dwell_time;
 				// Add in ramp time
 				if (this.ramp_units == RAMP_IS_TIME) {
 					total_step_time += this.ramp_setting;

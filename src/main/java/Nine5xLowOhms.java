@@ -207,7 +207,7 @@ public class Nine5xLowOhms extends TestStep
             
             // Progress is elapsed time over dwell plus delay. A 5 s test with no delay gives 50 at
             // 2500 ms. A user-terminated step assumes 9999 s, so its progress barely moves.
-            double percent = 100.0 * (double)elapsed / (total_step_time * 1000.0);
+            double percent = 100.0 * elapsed / (total_step_time * 1000.0);
             
             result.progress = (int) percent;
             if (result.progress >= 100) result.progress = 99;  // Completion is reported only by the step reading 0.

@@ -62,7 +62,7 @@ public class PauseStep extends TestStep {
             int reported_step = Integer.parseInt(step);
             if (reported_step == 0) {
                 r.status = step_status_t.done;
-            } else if (Integer.parseInt(step) == this.step_num + 1) {
+            } else if (reported_step == this.step_num + 1) {
                 long now = System.currentTimeMillis();
                 long i = now - start_time;
                 double p = 100.0 * i / (this.pause_time * 1000);

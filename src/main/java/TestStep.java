@@ -247,9 +247,7 @@ public abstract class TestStep {
 	}
 	
 	@Override public String toString() {
-		Gson g = new Gson();
-		String s = g.toJson(this);
-		return s;
+		return new Gson().toJson(this);
 	}
 	
 	public StepExport export() {

@@ -83,7 +83,7 @@ public class V10xGB extends TestStep {
 		String fields[];
 		fields = steprslt.split(",");					       // Final Amps	                           // Avg Check	
 		// Result field 3 is the final current and field 9 the average check value.
-		rslts[0] = Float.parseFloat(fields[3]);   rslts[1] = ((float) Float.parseFloat(fields[9])) - ((float) fixture_offset); // Leave Amps regular, Check value remove fixture offset
+		rslts[0] = Float.parseFloat(fields[3]);   rslts[1] = Float.parseFloat(fields[9]) - ((float) fixture_offset); // Leave Amps regular, Check value remove fixture offset
 		return rslts;
 	}
 	
@@ -163,7 +163,7 @@ public class V10xGB extends TestStep {
  				if( phase >= 1 && phase <= 3 ) {
  	 				status.metrics = new float[2];
  					status.metrics[0] = Float.parseFloat(fields[1]);                         // Amps
- 					status.metrics[1] = ((float) Float.parseFloat(fields[2])) - ((float) fixture_offset);   // Check remove fixture offset
+ 					status.metrics[1] = Float.parseFloat(fields[2]) - ((float) fixture_offset);   // Check remove fixture offset
  				}
  			} else {
  				status.progress = 100;
@@ -283,18 +283,18 @@ public class V10xGB extends TestStep {
         switch(level){
         case normal:
         	// Field 8 is the low end of the load range and field 7 the high end.
-        	rpt[1] = cl+" Load: "+SiTools.toString(((float) Float.parseFloat(rslts[8]))-((float)fixture_offset), cu )+" to "+
-        	                      SiTools.toString(((float) Float.parseFloat(rslts[7]))- ((float)fixture_offset), cu)+" ("+
+        	rpt[1] = cl+" Load: "+SiTools.toString(Float.parseFloat(rslts[8])-((float)fixture_offset), cu )+" to "+
+        	                      SiTools.toString(Float.parseFloat(rslts[7])- ((float)fixture_offset), cu)+" ("+
         	                      SiTools.toString(minimum_limit,cu)+" to "+SiTools.toString(maximum_limit,cu)+" limits)";
         	break;
 		case full:
 		case full_plus_charts_wide:
 		case full_plus_charts_tall:
 			rpt[1] = "Ramp: "+ramp_setting+(ramp_units == RAMP_IS_TIME ? "s" : "A/s")+", Discharge: "+dischargeKeyword(discharge_ramp_type);
-			rpt[2] = cl+" Load: "+SiTools.toString(((float) Float.parseFloat(rslts[8]))-((float)fixture_offset), cu )+" to "+
-	                             SiTools.toString(((float) Float.parseFloat(rslts[7]))-((float)fixture_offset), cu)+
-	                             ", Avg:"+SiTools.toString(((float) Float.parseFloat(rslts[9]))-((float)fixture_offset), cu)+
-	                             ", Final:"+SiTools.toString(((float) Float.parseFloat(rslts[10]))-((float)fixture_offset), cu)+" ("+
+			rpt[2] = cl+" Load: "+SiTools.toString(Float.parseFloat(rslts[8])-((float)fixture_offset), cu )+" to "+
+	                             SiTools.toString(Float.parseFloat(rslts[7])-((float)fixture_offset), cu)+
+	                             ", Avg:"+SiTools.toString(Float.parseFloat(rslts[9])-((float)fixture_offset), cu)+
+	                             ", Final:"+SiTools.toString(Float.parseFloat(rslts[10])-((float)fixture_offset), cu)+" ("+
         	                      SiTools.toString(minimum_limit,cu)+" to "+SiTools.toString(maximum_limit,cu)+" limits)";
 	        break;
 		}
