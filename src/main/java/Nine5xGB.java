@@ -81,16 +81,16 @@ public class Nine5xGB extends TestStep {
 		StepStatus r = new StepStatus();
 		
 		// Query for continuous metrics and then the step number
-		String m2;
+		String measure;
 		switch (this.test_check) {
-			case check_RMSV: m2 = "VOLTS"; break;
-			case check_INPHSV: m2 = "INPHSV"; break;
-			case check_QUADV: m2 = "QUADV"; break;
-			case check_INPHSO: m2 = "INPHSO"; break;
-			case check_QUADO: m2 = "QUADO"; break;
-			default: m2 = "OHMS"; break;
+			case check_RMSV: measure = "VOLTS"; break;
+			case check_INPHSV: measure = "INPHSV"; break;
+			case check_QUADV: measure = "QUADV"; break;
+			case check_INPHSO: measure = "INPHSO"; break;
+			case check_QUADO: measure = "QUADO"; break;
+			default: measure = "OHMS"; break;
 		}
-		io_handle.sendCommand("phase?;measrslt?,amps;measrslt?," + m2 + ";step?");
+		io_handle.sendCommand("phase?;measrslt?,amps;measrslt?," + measure + ";step?");
 		String response = io_handle.getResponse(100);
 		
 		if (response == null) {

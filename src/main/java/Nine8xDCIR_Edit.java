@@ -180,12 +180,12 @@ public class Nine8xDCIR_Edit {
                     settings.charge_units = TestStep.RAMP_IS_TIME;
                     // Converts the current V/s rate into seconds (level / rate). Rates under 0.1
                     // V/s are raised to 0.1, so at 1000 V the longest derived ramp is 10000 s.
-                    double t1 = Double.parseDouble(textLevel.getText());
-                    double t2 = Double.parseDouble(textRampVoltsSec.getText());
+                    double level = Double.parseDouble(textLevel.getText());
+                    double rate = Double.parseDouble(textRampVoltsSec.getText());
                     // A non-numeric level or rate makes parseDouble throw, and the mode still
                     // switches without the ramp time being updated.
-                    if(t2 < 0.1) t2 = 0.1;
-                    textRampTime.setText(df3.format(t1/t2));
+                    if(rate < 0.1) rate = 0.1;
+                    textRampTime.setText(df3.format(level/rate));
                     textRampVoltsSec.setEnabled(false);
                     textRampTime.setEnabled(true);
                     lblRampVsec.setEnabled(false);
@@ -207,10 +207,10 @@ public class Nine8xDCIR_Edit {
                     settings.charge_units = TestStep.RAMP_IS_RATE;
                     // Converts the current ramp time into V/s (level / time). Times under 1 ms are
                     // raised to 1 ms, so 1000 V gives at most 1,000,000 V/s.
-                    double t1 = Double.parseDouble(textLevel.getText());
-                    double t2 = Double.parseDouble(textRampTime.getText());
-                    if(t2 < 1.0e-3) t2 = 1.0e-3;
-                    textRampVoltsSec.setText(df3.format(t1/t2));
+                    double level = Double.parseDouble(textLevel.getText());
+                    double time = Double.parseDouble(textRampTime.getText());
+                    if(time < 1.0e-3) time = 1.0e-3;
+                    textRampVoltsSec.setText(df3.format(level/time));
                     textRampTime.setEnabled(false);
                     textRampVoltsSec.setEnabled(true);
                     lblRampSeconds.setEnabled(false);

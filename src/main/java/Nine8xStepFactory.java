@@ -34,8 +34,8 @@ public class Nine8xStepFactory extends StepFactory {
         TestStep step = null;
         // The first comma-separated field selects the step type. The whole line is handed to
         // importQt, and an unknown type returns null.
-        String codes[] = csv.split(",");
-        switch (codes[0]){
+        String fields[] = csv.split(",");
+        switch (fields[0]){
             case "DCIR": step = new Nine8xDCIR(); step.importQt(csv); break;
         }
         return step;

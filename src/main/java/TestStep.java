@@ -126,21 +126,21 @@ public abstract class TestStep {
 	
 	public boolean checkIsImpedance(hipot_check_t code) {
 
-		boolean flag = false;
+		boolean is_impedance = false;
 		
 		switch (code) {
 		case check_RMSO:
 		case check_INPHSO:
 		case check_QUADO:
 		case check_DC_Z:
-			flag = true;
+			is_impedance = true;
 			break;
 
 		default:
 			break;
 		}
 
-		return flag;
+		return is_impedance;
 	}
 	
 	public String abortKeyword() {
