@@ -59,10 +59,10 @@ public class HoldStep extends TestStep {
             if (reported_step == 0) r.status = step_status_t.done;
             else if (reported_step == step_num+1) {
                 long now = System.currentTimeMillis();
-                long i = (now-start_time);
+                long elapsed = (now-start_time);
                 // Elapsed time as a percentage of hold_time. For example, 2500 ms into a 5.0 s
                 // hold gives 50.
-                double p = 100.0*i/(hold_time*1000.0);
+                double p = 100.0*elapsed/(hold_time*1000.0);
                 r.progress = (int)p;
                 // Capped at 99 so the step reads complete only once the device reports a different
                 // step.

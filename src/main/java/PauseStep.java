@@ -64,8 +64,8 @@ public class PauseStep extends TestStep {
                 r.status = step_status_t.done;
             } else if (reported_step == this.step_num + 1) {
                 long now = System.currentTimeMillis();
-                long i = now - start_time;
-                double p = 100.0 * i / (this.pause_time * 1000);
+                long elapsed = now - start_time;
+                double p = 100.0 * elapsed / (this.pause_time * 1000);
                 r.progress = (int) p;
                 if (r.progress >= 100) {
                     r.progress = 99;

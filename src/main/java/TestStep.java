@@ -227,7 +227,7 @@ public abstract class TestStep {
 		return r;
 	}
 	
-	public void fixupSwitch(String product_series, String tester_model, int channels,switch_control_t control) {
+	public void fixupSwitch(String product_series, String switch_model, int num_switches,switch_control_t control) {
 		return;
 	}
 	
