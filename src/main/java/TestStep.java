@@ -126,21 +126,21 @@ public abstract class TestStep {
 	
 	public boolean checkIsImpedance(hipot_check_t code) {
 
-		boolean flag = false;
+		boolean is_impedance = false;
 		
 		switch (code) {
 		case check_RMSO:
 		case check_INPHSO:
 		case check_QUADO:
 		case check_DC_Z:
-			flag = true;
+			is_impedance = true;
 			break;
 
 		default:
 			break;
 		}
 
-		return flag;
+		return is_impedance;
 	}
 	
 	public String abortKeyword() {
@@ -183,7 +183,7 @@ public abstract class TestStep {
 	
 	abstract float [] extractFinal(String line);
 	
-	abstract StepStatus monitor(Interface i,long timeout);
+	abstract StepStatus monitor(Interface io_handle,long start_time);
 	
 	abstract String makeCsv(TesterSettings ss, String run_number);
 	
@@ -227,7 +227,7 @@ public abstract class TestStep {
 		return r;
 	}
 	
-	public void fixupSwitch(String product_series, String tester_model, int channels,switch_control_t control) {
+	public void fixupSwitch(String product_series, String switch_model, int num_switches,switch_control_t control) {
 		return;
 	}
 	
@@ -247,9 +247,7 @@ public abstract class TestStep {
 	}
 	
 	@Override public String toString() {
-		Gson g = new Gson();
-		String s = g.toJson(this);
-		return s;
+		return new Gson().toJson(this);
 	}
 	
 	public StepExport export() {
