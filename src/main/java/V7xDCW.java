@@ -315,7 +315,7 @@ public class V7xDCW extends TestStep
 		if (do_arc != 0)
 		{
 			rpt[do_arc] = "Highest ARC detected: " + SiTools.toString(rslts[6], "A") + "("
-					+ ((V7xTesterSettings) v_settings).arc_level + "mA limit)";
+					+ v_settings.arc_level + "mA limit)";
 		}
 
 		return rpt;

@@ -52,11 +52,11 @@ public class V7xStepFactory extends StepFactory {
 		
 		switch (id) {
 		// The id picks the class, and the JSON fields fill that step directly.
-		case "ACW": s = (TestStep) new Gson().fromJson(json, V7xACW.class);  break;
-		case "CONT": s = (TestStep) new Gson().fromJson(json, V7xCONT.class);  break;
-		case "DCW": s = (TestStep) new Gson().fromJson(json, V7xDCW.class);  break;
-		case "GB": s = (TestStep) new Gson().fromJson(json, V7xGB.class);  break;
-		case "IR": s = (TestStep) new Gson().fromJson(json, V7xIR.class);  break;
+		case "ACW": s = new Gson().fromJson(json, V7xACW.class);  break;
+		case "CONT": s = new Gson().fromJson(json, V7xCONT.class);  break;
+		case "DCW": s = new Gson().fromJson(json, V7xDCW.class);  break;
+		case "GB": s = new Gson().fromJson(json, V7xGB.class);  break;
+		case "IR": s = new Gson().fromJson(json, V7xIR.class);  break;
 		}		
 		
 		return s;
