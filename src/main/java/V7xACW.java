@@ -5,14 +5,14 @@ public class V7xACW extends TestStep {
 
 	double test_voltage = 1000.0;
 	double ramp_setting = 1.5;
-	int ramp_units = 1;
+	int ramp_units = RAMP_IS_TIME;
 	double dwell_time = 60.0;
 	boolean user_terminated = false;
 	double minimum_leakage_limit = 0.0;
 	double maximum_leakage_limit = 0.001;
 	boolean no_minimum_limit = false;
 	boolean no_maximum_limit = false;
-	int grounding = 2;
+	int grounding = GROUND_ISOLATED;
 	
 	public String getType() {
 		return id;
@@ -28,7 +28,7 @@ public class V7xACW extends TestStep {
 
 	public String addStep(TesterSettings settings, Tester tester) {
 		double ramp_time;
-		if (ramp_units == 1) {
+		if (ramp_units == RAMP_IS_TIME) {
 			ramp_time = ramp_setting;
 		} else {
 			// With ramp_units other than 1 the setting is a rate in V/s, so 1000 V at 1.5 V/s
@@ -47,7 +47,7 @@ public class V7xACW extends TestStep {
 			+ ","
 			+ (no_maximum_limit ? "" : maximum_leakage_limit)
 			+ ","
-			+ (grounding == 2 ? "" : "gnd");
+			+ (grounding == GROUND_ISOLATED ? "" : "gnd");
 		return command;
 	}
 	
@@ -93,7 +93,7 @@ public class V7xACW extends TestStep {
 					// A user-terminated step has no fixed dwell, so 9999 s stands in to keep
 					// progress low until the tester moves on.
 					double total_step_time = user_terminated ? 9999.0 : dwell_time;
-					if (ramp_units == 1) {
+					if (ramp_units == RAMP_IS_TIME) {
 						total_step_time += ramp_setting;
 					} else {
 						total_step_time += (test_voltage/ramp_setting);
@@ -223,7 +223,7 @@ public class V7xACW extends TestStep {
 		case full_plus_charts_tall:
 		case full_plus_charts_wide:
 			do_arc *= 4;
-			rpt[1] = "Ramp: "+ramp_setting+(ramp_units == 1 ? "s" : "V/s");
+			rpt[1] = "Ramp: "+ramp_setting+(ramp_units == RAMP_IS_TIME ? "s" : "V/s");
 			rpt[2] =  "Leakage: "+SiTools.toString(rslts[5], "A")
 			+" ("+limits+")";
 			rpt[3] = "Highest breakdown: "+SiTools.toString(rslts[4], "Apk");
@@ -262,7 +262,7 @@ public class V7xACW extends TestStep {
 				+" user terminated";
 		}
 		if (level != ReportSettings.detail_level_t.brief) {
-			rpt[1] = "Ramp: "+ramp_setting+(ramp_units == 1 ? "s" : "V/s");
+			rpt[1] = "Ramp: "+ramp_setting+(ramp_units == RAMP_IS_TIME ? "s" : "V/s");
 			if (no_minimum_limit && no_maximum_limit) {
 				rpt[2] = "Leakage: no limits";
 			} else if (no_minimum_limit) {
@@ -283,7 +283,7 @@ public class V7xACW extends TestStep {
 		String[] settings = csv_data.split(",");
 		test_voltage = Double.parseDouble(settings[1]);
 		// "Y" means the ramp is given in seconds; anything else means V/s.
-		ramp_units = settings[2].equals("Y") ? 1 : 2;
+		ramp_units = settings[2].equals("Y") ? RAMP_IS_TIME : RAMP_IS_RATE;
 		ramp_setting = Double.parseDouble(settings[3]);
 		dwell_time = Double.parseDouble(settings[4]);
 		// Both limits share the exponent in field 8, so 1.5 with exponent -3 gives 0.0015 A.
@@ -291,7 +291,7 @@ public class V7xACW extends TestStep {
 		maximum_leakage_limit = Double.parseDouble(settings[6])*Math.pow(10.0,  Double.parseDouble(settings[8]));
 		// The import never sets no_minimum_limit, so it keeps its previous value.
 		no_maximum_limit = settings[7].equals("Y");
-		grounding = settings[9].equals("Y") ? 1 : 2;
+		grounding = settings[9].equals("Y") ? GROUND_GROUNDED : GROUND_ISOLATED;
 		// The name field is optional, so it is read only when present.
 		if (settings.length > 10) {
 			name = settings[10];

@@ -105,7 +105,7 @@ public class V7xACW_Edit {
 				if (source.getSelection()) {
 					// ramp_units is written into settings as soon as the radio changes. fetch
 					// relies on it to decide which ramp field to read.
-					settings.ramp_units = 1;
+					settings.ramp_units = TestStep.RAMP_IS_TIME;
 					// Non-numeric text in either field makes parseDouble throw before anything is
 					// updated.
 					double t1 = Double.parseDouble(textLevel.getText());
@@ -134,7 +134,7 @@ public class V7xACW_Edit {
 			public void widgetSelected(SelectionEvent e) {
 				Button source = (Button) e.getSource();
 				if (source.getSelection()) {
-					settings.ramp_units = 2;
+					settings.ramp_units = TestStep.RAMP_IS_RATE;
 					double t1 = Double.parseDouble(textLevel.getText());
 					double t2 = Double.parseDouble(textRampTime.getText());
 					// The time is floored at 1 ms to avoid dividing by zero. For example, 1500 V
@@ -169,7 +169,7 @@ public class V7xACW_Edit {
 		
 		// ramp_setting holds seconds when ramp_units is 1 and volts per second for any other
 		// value. The other field is derived as test_voltage / ramp_setting.
-		if (settings.ramp_units == 1) {
+		if (settings.ramp_units == TestStep.RAMP_IS_TIME) {
 			// Times units
 			textRampTime.setText(Double.toString(settings.ramp_setting));
 			textRampVoltsSec.setText(df3.format(settings.test_voltage/settings.ramp_setting));
@@ -346,7 +346,7 @@ public class V7xACW_Edit {
 		btnDutGrounded.setText("DUT Grounded");
 		
 		// grounding 1 means the DUT is grounded. fetch writes 2 for any unchecked state.
-		if (settings.grounding == 1) {
+		if (settings.grounding == TestStep.GROUND_GROUNDED) {
 			btnDutGrounded.setSelection(true);
 		}
 		
@@ -359,7 +359,7 @@ public class V7xACW_Edit {
 		settings.test_voltage = Double.parseDouble(textLevel.getText());
 		// Only the field matching the currently chosen units is stored. The derived field is
 		// discarded.
-		if (settings.ramp_units == 1) {
+		if (settings.ramp_units == TestStep.RAMP_IS_TIME) {
 			settings.ramp_setting = Double.parseDouble(textRampTime.getText());
 		} else {
 			settings.ramp_setting = Double.parseDouble(textRampVoltsSec.getText());
@@ -373,9 +373,9 @@ public class V7xACW_Edit {
 		settings.no_minimum_limit = btnNoMin.getSelection();
 		settings.no_maximum_limit = btnNoMax.getSelection();
 		if (btnDutGrounded.getSelection()) {
-			settings.grounding = 1;
+			settings.grounding = TestStep.GROUND_GROUNDED;
 		} else {
-			settings.grounding = 2;
+			settings.grounding = TestStep.GROUND_ISOLATED;
 		}
 	}
 	

@@ -114,7 +114,7 @@ public class V7xDCW_Edit {
 				if (source.getSelection()) {
 					// ramp_units is set before the texts are parsed, so it changes even if a text
 					// is not a number.
-					settings.ramp_units = 1;
+					settings.ramp_units = TestStep.RAMP_IS_TIME;
 					double t1 = Double.parseDouble( textLevel.getText() );
 					double t2 = Double.parseDouble( textRampVoltsSec.getText() );
 					// Converts volts/second into seconds as level / rate. The rate is held at no
@@ -141,7 +141,7 @@ public class V7xDCW_Edit {
 				if (source.getSelection()) {
 					// ramp_units is set before the texts are parsed, so it changes even if a text
 					// is not a number.
-					settings.ramp_units = 2;
+					settings.ramp_units = TestStep.RAMP_IS_RATE;
 					double t1 = Double.parseDouble( textLevel.getText() );
 					double t2 = Double.parseDouble( textRampTime.getText() );
 					// Converts seconds into volts/second as level / time. The time is held at no
@@ -177,7 +177,7 @@ public class V7xDCW_Edit {
 		// When ramp_units is 1, ramp_setting holds seconds; any other value means it holds
 		// volts/second. Both boxes are filled so that switching the radio has a starting value.
 		// Example: 1500 V with a 3 s ramp shows "500.000" V/sec.
-		if (settings.ramp_units == 1) {
+		if (settings.ramp_units == TestStep.RAMP_IS_TIME) {
 			textRampTime.setText(Double.toString(settings.ramp_setting));
 			textRampVoltsSec.setText(df3.format(settings.test_voltage/settings.ramp_setting));
 			textRampVoltsSec.setEnabled(false);
@@ -347,7 +347,7 @@ public class V7xDCW_Edit {
 		btnDutGrounded.setText("DUT Grounded");
 
 		// Only grounding == 1 counts as grounded. fetch() writes back 1 or 2.
-		if (settings.grounding == 1) {
+		if (settings.grounding == TestStep.GROUND_GROUNDED) {
 			btnDutGrounded.setSelection(true);
 		}
 		
@@ -373,7 +373,7 @@ public class V7xDCW_Edit {
 		settings.test_voltage							= Double.parseDouble( textLevel.getText() );
 		// The ramp text is read from the box that matches ramp_units, which the radio listeners
 		// keep in step with the selected radio.
-		if (settings.ramp_units == 1) {
+		if (settings.ramp_units == TestStep.RAMP_IS_TIME) {
 			settings.ramp_setting = Double.parseDouble( textRampTime.getText() );
 		} else {
 			settings.ramp_setting = Double.parseDouble( textRampVoltsSec.getText() );
@@ -389,9 +389,9 @@ public class V7xDCW_Edit {
 		settings.no_minimum_limit					= btnLeakageNoMin.getSelection();
 		settings.no_maximum_limit					= btnLeakageNoMax.getSelection();
 		if (btnDutGrounded.getSelection()) {
-			settings.grounding = 1;
+			settings.grounding = TestStep.GROUND_GROUNDED;
 		} else {
-			settings.grounding = 2;
+			settings.grounding = TestStep.GROUND_ISOLATED;
 		}
 		settings.is_capacitive						= btnIsCapacitive.getSelection();
 	}

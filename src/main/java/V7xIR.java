@@ -33,7 +33,7 @@ public class V7xIR extends TestStep {
 	public V7xIR()
 	{
 		// Defaults to floating, so the add command leaves the ground field blank.
-		grounding = 2;
+		grounding = GROUND_ISOLATED;
 	}
 	
 	
@@ -76,7 +76,7 @@ public class V7xIR extends TestStep {
 				pre_check_delay + "," +
 				minimum_leakage_limit + "," +
 				(no_maximum_limit ? ("") : (maximum_leakage_limit)) + "," +
-				(grounding == 2 ? ("") : ("gnd")) + "," +
+				(grounding == GROUND_ISOLATED ? ("") : ("gnd")) + "," +
 				(is_capacitive ? ("cap") : (""));
 		
 		return command;
@@ -360,7 +360,7 @@ public class V7xIR extends TestStep {
 		// Fields 7 to 9 are flags that count only when they equal "Y". A grounded flag maps to 1
 		// and anything else maps to 2.
 		no_maximum_limit = settings[7].equals("Y");
-		grounding = (settings[8].equals("Y")) ? 1 : 2;
+		grounding = (settings[8].equals("Y")) ? GROUND_GROUNDED : GROUND_ISOLATED;
 		is_capacitive = settings[9].equals("Y");
 		
 		// The step name in field 10 is optional.

@@ -225,7 +225,7 @@ public class V7xIR_Edit {
 		btnDutGrounded.setBounds(258, 25, 121, 16);
 		btnDutGrounded.setText("DUT Grounded");
 		// Only grounding 1 checks the box, and any other value leaves it clear.
-		if (settings.grounding == 1) {
+		if (settings.grounding == TestStep.GROUND_GROUNDED) {
 			btnDutGrounded.setSelection(true);
 		}
 
@@ -257,10 +257,10 @@ public class V7xIR_Edit {
 		// The maximum limit is read and stored even when No maximum is checked.
 		settings.maximum_leakage_limit = SiTools.toReal(textMaximumLeakage.getText(), lblMaximumLeakagePrefix.getText());
 		if (btnDutGrounded.getSelection()) {
-			settings.grounding = 1;
+			settings.grounding = TestStep.GROUND_GROUNDED;
 		} else {
 			// An unchecked box maps to 2, which is floating.
-			settings.grounding = 2;
+			settings.grounding = TestStep.GROUND_ISOLATED;
 		}
 		settings.is_capacitive = btnIsCapacitive.getSelection();
 	}
