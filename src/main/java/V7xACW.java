@@ -151,7 +151,7 @@ public class V7xACW extends TestStep {
 			r_5 = "";
 			r_6 = "";
 		}
-		String csv1 = (user_terminated ? r_1 : dwell_time)+","
+		String csv = (user_terminated ? r_1 : dwell_time)+","
 				+test_voltage+","
 				+r_3+","
 				+v_settings.ac_frequency+","
@@ -161,7 +161,7 @@ public class V7xACW extends TestStep {
 				+r_4+","
 				+(v_settings.enable_arc_detect ? arc : "")+","
 				+(v_settings.enable_arc_detect ? r_6 : "");
-		return csv1;
+		return csv;
 	}
 	
 	public String[] report(TesterSettings ts, String steprslt, ReportSettings.detail_level_t level) {

@@ -108,14 +108,14 @@ public class V7xACW_Edit {
 					settings.ramp_units = TestStep.RAMP_IS_TIME;
 					// Non-numeric text in either field makes parseDouble throw before anything is
 					// updated.
-					double t1 = Double.parseDouble(textLevel.getText());
-					double t2 = Double.parseDouble(textRampVoltsSec.getText());
+					double volts = Double.parseDouble(textLevel.getText());
+					double rate = Double.parseDouble(textRampVoltsSec.getText());
 					// The rate is floored at 0.1 V/s to avoid dividing by zero. For example, 1000
 					// V with a rate of 0 gives 10000.000 seconds.
-					if (t2 < 0.1) t2 = 0.1;
+					if (rate < 0.1) rate = 0.1;
 					// Time is level divided by rate. For example, 1500 V at 100 V/s gives 15.000
 					// seconds.
-					textRampTime.setText(df3.format(t1/t2));
+					textRampTime.setText(df3.format(volts/rate));
 					textRampVoltsSec.setEnabled(false);
 					textRampTime.setEnabled(true);
 					lblRampVsec.setEnabled(false);
@@ -135,12 +135,12 @@ public class V7xACW_Edit {
 				Button source = (Button) e.getSource();
 				if (source.getSelection()) {
 					settings.ramp_units = TestStep.RAMP_IS_RATE;
-					double t1 = Double.parseDouble(textLevel.getText());
-					double t2 = Double.parseDouble(textRampTime.getText());
+					double volts = Double.parseDouble(textLevel.getText());
+					double seconds = Double.parseDouble(textRampTime.getText());
 					// The time is floored at 1 ms to avoid dividing by zero. For example, 1500 V
 					// over 10 s gives 150.000 V/s.
-					if (t2 < 0.001) t2 = 0.001;
-					textRampVoltsSec.setText(df3.format(t1/t2));
+					if (seconds < 0.001) seconds = 0.001;
+					textRampVoltsSec.setText(df3.format(volts/seconds));
 					textRampTime.setEnabled(false);
 					textRampVoltsSec.setEnabled(true);
 					lblRampSeconds.setEnabled(false);

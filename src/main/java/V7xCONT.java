@@ -84,13 +84,13 @@ public class V7xCONT extends TestStep {
 			} else {
 				// Still in the current step
 				long now = System.currentTimeMillis();
-				long i = now - start_time;
+				long elapsed = now - start_time;
 				// A user-terminated step has no known length, so 9999 s is used to make the bar
 				// creep slowly.
 				double total_step_time = user_terminated ? 9999 : test_time; 
 				// For example, 2500 ms into a 5 s step gives 50.
-				double p = 100.0 * i/(total_step_time*1000); 
-				r.progress = (int) p;
+				double percent = 100.0 * elapsed/(total_step_time*1000); 
+				r.progress = (int) percent;
 				// Progress is held at 99 until the instrument reports another step.
 				if (r.progress >= 100) r.progress = 99;
 				r.metrics = new float[1];
@@ -177,8 +177,8 @@ public class V7xCONT extends TestStep {
 		case full_plus_charts_wide:
 		case full_plus_charts_tall:
 			// The report subtracts the fixture offset, the same as extractFinal and makeCsv.
-			float am = Float.parseFloat(rslts[5]) - (float) fixture_offset;
-			rpt[1] = "Load: " + SiTools.toString(am, "\u2126") + " (" + limits + ")";
+			float load = Float.parseFloat(rslts[5]) - (float) fixture_offset;
+			rpt[1] = "Load: " + SiTools.toString(load, "\u2126") + " (" + limits + ")";
 			break;
 		}
 	

@@ -115,13 +115,13 @@ public class V7xDCW_Edit {
 					// ramp_units is set before the texts are parsed, so it changes even if a text
 					// is not a number.
 					settings.ramp_units = TestStep.RAMP_IS_TIME;
-					double t1 = Double.parseDouble( textLevel.getText() );
-					double t2 = Double.parseDouble( textRampVoltsSec.getText() );
+					double volts = Double.parseDouble( textLevel.getText() );
+					double rate = Double.parseDouble( textRampVoltsSec.getText() );
 					// Converts volts/second into seconds as level / rate. The rate is held at no
 					// less than 0.1 to keep the quotient bounded. Example: 1500 V at 500 V/sec
 					// gives "3.000".
-					if (t2 < 0.1) {t2 = 0.1;}
-					textRampTime.setText( df3.format(t1/t2) );
+					if (rate < 0.1) {rate = 0.1;}
+					textRampTime.setText( df3.format(volts/rate) );
 					textRampVoltsSec.setEnabled(false);
 					textRampTime.setEnabled(true);
 					lblRampVsec.setEnabled(false);
@@ -142,12 +142,12 @@ public class V7xDCW_Edit {
 					// ramp_units is set before the texts are parsed, so it changes even if a text
 					// is not a number.
 					settings.ramp_units = TestStep.RAMP_IS_RATE;
-					double t1 = Double.parseDouble( textLevel.getText() );
-					double t2 = Double.parseDouble( textRampTime.getText() );
+					double volts = Double.parseDouble( textLevel.getText() );
+					double seconds = Double.parseDouble( textRampTime.getText() );
 					// Converts seconds into volts/second as level / time. The time is held at no
 					// less than 0.001 s. Example: 1000 V over 2 s gives "500.000".
-					if (t2 < 0.001) {t2 = 0.001;}
-					textRampVoltsSec.setText( df3.format(t1/t2) );
+					if (seconds < 0.001) {seconds = 0.001;}
+					textRampVoltsSec.setText( df3.format(volts/seconds) );
 					textRampTime.setEnabled(false);
 					textRampVoltsSec.setEnabled(true);
 					lblRampSeconds.setEnabled(false);

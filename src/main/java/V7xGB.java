@@ -183,9 +183,9 @@ public class V7xGB extends TestStep  {
 			 case full_plus_charts_tall:
 				 
 					// The reported resistance is net of the fixture offset.
-					float am = Float.parseFloat(rslts[5])- (float)fixture_offset;
+					float load = Float.parseFloat(rslts[5])- (float)fixture_offset;
 					
-				 	rpt[1] =  "Load: " + SiTools.toString(am,"\u2126") + " (" +
+				 	rpt[1] =  "Load: " + SiTools.toString(load,"\u2126") + " (" +
 				 			(no_minimum_limit? "No-minimum" : SiTools.toString(minimum_limit,"\u2126")) + 
 				 			" to " + SiTools.toString(maximum_limit,"\u2126") + " limits)"; break;
 				 default:
