@@ -161,7 +161,7 @@ public class V7xIR_Edit {
 
 		lblMinimumLeakagePrefix = new Label(grpLimits, SWT.BORDER);
 		lblMinimumLeakagePrefix.setToolTipText("Double click to change the prefix.");
-		lblMinimumLeakagePrefix.setText(("" + SiTools.prefix(settings.minimum_leakage_limit)) + leakage_units);
+		lblMinimumLeakagePrefix.setText(SiTools.prefix(settings.minimum_leakage_limit) + leakage_units);
 		lblMinimumLeakagePrefix.setBounds(161, 58, 46, 19);
 		lblMinimumLeakagePrefix.addMouseListener(new MouseAdapter(){
 			public void mouseDoubleClick(MouseEvent e) {
@@ -179,7 +179,7 @@ public class V7xIR_Edit {
 		lblMaximumLeakagePrefix = new Label(grpLimits, SWT.BORDER);
 		lblMaximumLeakagePrefix.setToolTipText("Double click to change the prefix.");
 		lblMaximumLeakagePrefix.setBounds(161, 83, 46, 19);
-		lblMaximumLeakagePrefix.setText(("" + SiTools.prefix(settings.maximum_leakage_limit)) + leakage_units);
+		lblMaximumLeakagePrefix.setText(SiTools.prefix(settings.maximum_leakage_limit) + leakage_units);
 		lblMaximumLeakagePrefix.addMouseListener(new MouseAdapter(){
 			public void mouseDoubleClick(MouseEvent e) {
 				SiTools.shiftPrefix(lblMaximumLeakagePrefix);
