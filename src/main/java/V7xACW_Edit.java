@@ -105,17 +105,17 @@ public class V7xACW_Edit {
 				if (source.getSelection()) {
 					// ramp_units is written into settings as soon as the radio changes. fetch
 					// relies on it to decide which ramp field to read.
-					settings.ramp_units = 1;
+					settings.ramp_units = TestStep.RAMP_IS_TIME;
 					// Non-numeric text in either field makes parseDouble throw before anything is
 					// updated.
-					double t1 = Double.parseDouble(textLevel.getText());
-					double t2 = Double.parseDouble(textRampVoltsSec.getText());
+					double volts = Double.parseDouble(textLevel.getText());
+					double rate = Double.parseDouble(textRampVoltsSec.getText());
 					// The rate is floored at 0.1 V/s to avoid dividing by zero. For example, 1000
 					// V with a rate of 0 gives 10000.000 seconds.
-					if (t2 < 0.1) t2 = 0.1;
+					if (rate < 0.1) rate = 0.1;
 					// Time is level divided by rate. For example, 1500 V at 100 V/s gives 15.000
 					// seconds.
-					textRampTime.setText(df3.format(t1/t2));
+					textRampTime.setText(df3.format(volts/rate));
 					textRampVoltsSec.setEnabled(false);
 					textRampTime.setEnabled(true);
 					lblRampVsec.setEnabled(false);
@@ -134,13 +134,13 @@ public class V7xACW_Edit {
 			public void widgetSelected(SelectionEvent e) {
 				Button source = (Button) e.getSource();
 				if (source.getSelection()) {
-					settings.ramp_units = 2;
-					double t1 = Double.parseDouble(textLevel.getText());
-					double t2 = Double.parseDouble(textRampTime.getText());
+					settings.ramp_units = TestStep.RAMP_IS_RATE;
+					double volts = Double.parseDouble(textLevel.getText());
+					double seconds = Double.parseDouble(textRampTime.getText());
 					// The time is floored at 1 ms to avoid dividing by zero. For example, 1500 V
 					// over 10 s gives 150.000 V/s.
-					if (t2 < 0.001) t2 = 0.001;
-					textRampVoltsSec.setText(df3.format(t1/t2));
+					if (seconds < 0.001) seconds = 0.001;
+					textRampVoltsSec.setText(df3.format(volts/seconds));
 					textRampTime.setEnabled(false);
 					textRampVoltsSec.setEnabled(true);
 					lblRampSeconds.setEnabled(false);
@@ -169,7 +169,7 @@ public class V7xACW_Edit {
 		
 		// ramp_setting holds seconds when ramp_units is 1 and volts per second for any other
 		// value. The other field is derived as test_voltage / ramp_setting.
-		if (settings.ramp_units == 1) {
+		if (settings.ramp_units == TestStep.RAMP_IS_TIME) {
 			// Times units
 			textRampTime.setText(Double.toString(settings.ramp_setting));
 			textRampVoltsSec.setText(df3.format(settings.test_voltage/settings.ramp_setting));
@@ -346,7 +346,7 @@ public class V7xACW_Edit {
 		btnDutGrounded.setText("DUT Grounded");
 		
 		// grounding 1 means the DUT is grounded. fetch writes 2 for any unchecked state.
-		if (settings.grounding == 1) {
+		if (settings.grounding == TestStep.GROUND_GROUNDED) {
 			btnDutGrounded.setSelection(true);
 		}
 		
@@ -359,7 +359,7 @@ public class V7xACW_Edit {
 		settings.test_voltage = Double.parseDouble(textLevel.getText());
 		// Only the field matching the currently chosen units is stored. The derived field is
 		// discarded.
-		if (settings.ramp_units == 1) {
+		if (settings.ramp_units == TestStep.RAMP_IS_TIME) {
 			settings.ramp_setting = Double.parseDouble(textRampTime.getText());
 		} else {
 			settings.ramp_setting = Double.parseDouble(textRampVoltsSec.getText());
@@ -373,9 +373,9 @@ public class V7xACW_Edit {
 		settings.no_minimum_limit = btnNoMin.getSelection();
 		settings.no_maximum_limit = btnNoMax.getSelection();
 		if (btnDutGrounded.getSelection()) {
-			settings.grounding = 1;
+			settings.grounding = TestStep.GROUND_GROUNDED;
 		} else {
-			settings.grounding = 2;
+			settings.grounding = TestStep.GROUND_ISOLATED;
 		}
 	}
 	
