@@ -145,14 +145,14 @@ public class Switch extends TestStep {
 						command+=r;
 					}
 				else {
-					// 948i sends only unit 0, banks 0 to 6.
-					String r = "," + unit_info[0].banks[0] +
-					"," + unit_info[0].banks[1] +
+					// 948i sends only unit 0, banks 1 to 7 (banks[7] is its "Bank 0").
+					String r = "," + unit_info[0].banks[1] +
 					"," + unit_info[0].banks[2] +
 					"," + unit_info[0].banks[3] +
 					"," + unit_info[0].banks[4] +
 					"," + unit_info[0].banks[5] +
-					"," + unit_info[0].banks[6];
+					"," + unit_info[0].banks[6] +
+					"," + unit_info[0].banks[7];
 					command+=r;
 				}
 			}

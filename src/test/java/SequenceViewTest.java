@@ -338,6 +338,20 @@ public class SequenceViewTest {
 	}
 
 	@Test
+	public void a948iSwitchSendsItsBank0ToTheTester() {
+		Switch sw = new Switch("95x", "948i", 1, switch_control_t.switch_control_tester_RS232);
+		Composite e = sw.editor(shell, null);
+		try {
+			Button k1 = find(e, Button.class).stream().filter(x -> x.getText().equals("K1")).findFirst().get();
+			k1.setSelection(true);
+			fire(k1);
+			assertEquals("add,switch,0.05,0.25,0,0,0,0,0,0,1", sw.addStep(null, new Nine5xTester()));
+		} finally {
+			e.dispose();
+		}
+	}
+
+	@Test
 	public void qtRowsReadTheirOwnFields() {
 		HoldStep h = new HoldStep(); // a short row: the lines it has
 		h.importQt("HOLD,3,Check the DUT");
